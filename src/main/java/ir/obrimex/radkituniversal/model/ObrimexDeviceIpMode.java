@@ -1,0 +1,6 @@
+package ir.obrimex.radkituniversal.model;
+
+/**
+ * getIpMode may return null while no mode has been set.
+ */
+public enum ObrimexDeviceIpMode {AUTOMATIC, STATIC}

@@ -448,7 +448,11 @@ public class ControlRgbActivity extends AppCompatActivity {
         // the preview.
         int color = Color.argb(255, (red < 2 ? 2 : red), green < 2 ? 2 : green, blue < 2 ? 2 : blue);
         ColorPickerView colorPickerView = findViewById(R.id.colorPickerView);
-        colorPickerView.selectByHsv(color);
+        try {
+            colorPickerView.selectByHsvColor(color);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
         colorPickerView.setPureColor(color);
         updateView();
     }

@@ -307,7 +307,7 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             // Sends one status request per distinct device, not per scenario.
             for (String deviceSerial : mPresentDeviceSerials) {
                 String userName = "xxxyyy";
-                String command = CommandFactory.makeRequestStatus(userName, (byte) 0);
+                byte[] command = CommandFactory.makeRequestStatus(userName, (byte) 0);
                 ConnectionService.getInstance().send(deviceSerial, command);
             }
         }

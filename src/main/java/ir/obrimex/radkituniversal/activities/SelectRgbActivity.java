@@ -249,7 +249,11 @@ public class SelectRgbActivity extends AppCompatActivity {
 
         // Selects by HSV, sets the pure colour, then re-sets the selector at its current point so
         // the picker's displayed selection is refreshed with the new colour.
-        colorPicker1.selectByHsv(color);
+        try {
+            colorPicker1.selectByHsvColor(color);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
         colorPicker1.setPureColor(color);
         colorPicker1.setSelectorPoint(colorPicker1.getSelectedPoint().x, colorPicker1.getSelectedPoint().y);
         selectRgbChannel(1);
@@ -290,7 +294,15 @@ public class SelectRgbActivity extends AppCompatActivity {
                 break;
         }
 
-        colorPicker2.selectByHsv(color);
+        try {
+
+            colorPicker2.selectByHsvColor(color);
+
+        } catch (IllegalAccessException e) {
+
+            e.printStackTrace();
+
+        }
         colorPicker2.setPureColor(color);
         colorPicker2.setSelectorPoint(colorPicker2.getSelectedPoint().x, colorPicker2.getSelectedPoint().y);
         selectRgbChannel(2);

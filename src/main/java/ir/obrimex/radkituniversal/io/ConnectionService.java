@@ -144,7 +144,7 @@ public class ConnectionService extends Service {
     public void restartService() {
         if (mLanConnections != null)
             stopLan();
-        if (mLanConnections != null)
+        if (mMqttConnections != null)
             stopMqtt();
         checkNetworkAndStartConnections();
     }
@@ -168,7 +168,7 @@ public class ConnectionService extends Service {
 
                     //send status request
                     byte[] statusCommand = CommandFactory.makeRequestStatus("xxxyyy", (byte) 0x00);
-                    byte[] localToken = getDeviceBySerial(connection.getHandle()).getLocalToken();
+                    String localToken = getDeviceBySerial(connection.getHandle()).getLocalToken();
                     CommandFactory.fillToken(localToken, statusCommand);
 
                     if (mSecureProtocol) {

@@ -22,7 +22,7 @@ import java.util.List;
  * Panel listing the switches of a four-channel relay box so the hosting activity can read which
  * ones the user picked.
  */
-public class Switches04chFragment extends Fragment implements
+public class Switches004chFragment extends Fragment implements
                         AddSwitchesActivity.ChooseSwitchPanel {
 
     // Member variables
@@ -38,12 +38,12 @@ public class Switches04chFragment extends Fragment implements
      * The framework recreates fragments through this constructor, so after recreation the status
      * flag is back to false.
      */
-    public Switches04chFragment() {
+    public Switches004chFragment() {
         // Required empty public constructor
     }
 
     // Constructor with Parameter
-    public Switches04chFragment(boolean selectWithStatus) {
+    public Switches004chFragment(boolean selectWithStatus) {
         mSelectWithStatus = selectWithStatus;
     }
 

@@ -47,30 +47,34 @@ for aar in $T/aars/*/; do
 done
 for aar in $T/test-aars/*/; do take_classes "${aar%/}" $T/test-classes; done
 
-rm -rf $T/generated-sources/r/*
+rm -rf $T/r-new && mkdir -p $T/r-new
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets -I $FRAMEWORK \
-    -J $T/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -J $T/r-new --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F $T/resources.ap_
 
-# ColorStateListItem gains android:lStar (0x01010647) at its sorted place, third
-python3 - $T/generated-sources/r <<'PY'
+# ColorStateListItem gains android:lStar (0x01010647) at its sorted place, third; only R files
+# whose text changed are written, so that javac need not compile everything again
+python3 - $T/r-new $T/generated-sources/r <<'PY'
 import pathlib, re, sys
-for f in pathlib.Path(sys.argv[1]).rglob('R.java'):
+new, out = pathlib.Path(sys.argv[1]), pathlib.Path(sys.argv[2])
+def shift(k):
+    n = int(k.group(2))
+    return k.group(1) + str(n + 1 if n >= 2 else n)
+for f in new.rglob('R.java'):
     s = f.read_text()
     m = re.search(r'(public static final int\[\] ColorStateListItem = \{\s*)([^}]*)\}', s)
-    if not m:
-        continue
-    ids = [x.strip() for x in m.group(2).split(',') if x.strip()]
-    ids.insert(2, '0x01010647')
-    s = s[:m.start(2)] + ', '.join(ids) + '\n        ' + s[m.end(2):]
-    def shift(k):
-        n = int(k.group(2))
-        return k.group(1) + str(n + 1 if n >= 2 else n)
-    s = re.sub(r'(public static final int ColorStateListItem_\w+ = )(\d+)', shift, s)
-    s = s.replace('public static final int ColorStateListItem_alpha',
-                  'public static final int ColorStateListItem_android_lStar = 2;\n        public static final int ColorStateListItem_alpha', 1)
-    f.write_text(s)
+    if m:
+        ids = [x.strip() for x in m.group(2).split(',') if x.strip()]
+        ids.insert(2, '0x01010647')
+        s = s[:m.start(2)] + ', '.join(ids) + '\n        ' + s[m.end(2):]
+        s = re.sub(r'(public static final int ColorStateListItem_\w+ = )(\d+)', shift, s)
+        s = s.replace('public static final int ColorStateListItem_alpha',
+                      'public static final int ColorStateListItem_android_lStar = 2;\n        public static final int ColorStateListItem_alpha', 1)
+    target = out / f.relative_to(new)
+    if not target.exists() or target.read_text() != s:
+        target.parent.mkdir(parents=True, exist_ok=True)
+        target.write_text(s)
 PY
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -1,0 +1,112 @@
+package ir.obrimex.radkituniversal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ir.obrimex.radkituniversal.data.DataProvider;
+import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.model.ObrimexDevice;
+import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
+import ir.obrimex.radkituniversal.utils.Constants;
+import ir.obrimex.stubs.board.Board;
+import ir.obrimex.stubs.board.BoardConfig;
+import ir.obrimex.stubs.web.WebServices;
+
+/**
+ * Test support: the stand-in boards and web services (stubs/, running inside stubs/sandbox.sh),
+ * a saved device for a board as discovery would add it, the connection service started as the
+ * app starts it, and waiting while the main looper runs.
+ */
+public final class StandIns {
+    private static WebServices sWeb;
+
+    private StandIns() {
+    }
+
+    /** The board of preset n with the given type code, started once per test JVM. */
+    public static synchronized Board board(int n, int typeCode) {
+        Board board = Board.find(BoardConfig.preset(n, typeCode).serial);
+        if (board != null && board.config.typeCode == typeCode) return board;
+        try {
+            if (board != null) board.stop();
+            return Board.start(BoardConfig.preset(n, typeCode)).get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static synchronized WebServices web() {
+        try {
+            if (sWeb == null) sWeb = WebServices.start();
+            return sWeb;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Saves the board as a device of the home, with what its discovery answer carries. */
+    public static ObrimexDevice addDevice(Board board) {
+        BoardConfig c = board.config;
+        ObrimexDevice device = new ObrimexDevice();
+        device.setDeviceType(Constants.getDeviceTypeFromDeviceCode(c.typeCode));
+        device.setConnectionType(ObrimexDeviceConnectionType.LAN);
+        device.setSerialNumber(c.serial);
+        device.setFirmwareVersion(c.firmware);
+        device.setServerAddress(c.fqdn);
+        device.setPortNumber(c.mqttPort);
+        device.setUser(c.mqttUser);
+        device.setPass(c.mqttPassword);
+        device.setLocalToken(c.localToken);
+        device.setInternetToken(c.internetToken);
+        device.setLocalIP(c.address);
+        device.setLocalPort(Constants.TCP_DEFAULT_PORT);
+        DataProvider provider = DataProvider.getInstance(RuntimeEnvironment.getApplication());
+        provider.getHome().removeDevice(provider.getHome().getDeviceBySerial(c.serial));
+        provider.getHome().addDevice(device);
+        provider.saveHomeSynced();
+        return device;
+    }
+
+    /** Creates the service the app asked for (or a plain start) and waits for its links. */
+    public static ConnectionService startConnectionService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionService.class);
+        Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
+        idle();
+        return ConnectionService.getInstance();
+    }
+
+    /** Waits for a device's LAN link (TCP with the board's key). */
+    public static void awaitLan(ObrimexDevice device) {
+        waitUntil(device::isLanConnected, 15000);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("condition not met in " + timeoutMs + " ms", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+}

@@ -158,6 +158,11 @@ public class MainActivity extends AppCompatActivity {
 
         setupNavigation();
 
+        // A first run (Settings' flag, set again by a factory reset) comes with the extra.
+        if (!getIntent().hasExtra(IS_FIRST_RUN_BUNDLE_KEY) && Settings.isFirstRun(this)) {
+            getIntent().putExtra(IS_FIRST_RUN_BUNDLE_KEY, true);
+            Settings.setFirstRun(this, false);
+        }
 
         // The ESP setup screen opens only when the extra is present and either it is true or there
         // are no devices yet. Without the extra, an empty device list does not trigger it.

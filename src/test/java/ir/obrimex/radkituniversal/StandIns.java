@@ -1,21 +1,33 @@
 package ir.obrimex.radkituniversal;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.io.tcp.LanConnections;
+import ir.obrimex.radkituniversal.io.tcp.TcpConnection;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
+import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.utils.Constants;
 import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
@@ -53,7 +65,10 @@ public final class StandIns {
         }
     }
 
-    /** Saves the board as a device of the home, with what its discovery answer carries. */
+    /**
+     * Saves the board as a device of the home, with what its discovery answer carries; a home with
+     * a device is past its first run, so MainActivity opens no setup screen.
+     */
     public static ObrimexDevice addDevice(Board board) {
         BoardConfig c = board.config;
         ObrimexDevice device = new ObrimexDevice();
@@ -73,6 +88,7 @@ public final class StandIns {
         provider.getHome().removeDevice(provider.getHome().getDeviceBySerial(c.serial));
         provider.getHome().addDevice(device);
         provider.saveHomeSynced();
+        Settings.setFirstRun(RuntimeEnvironment.getApplication(), false);
         return device;
     }
 
@@ -85,9 +101,24 @@ public final class StandIns {
         return ConnectionService.getInstance();
     }
 
-    /** Waits for a device's LAN link (TCP with the board's key). */
+    /** The phone is on Wi-Fi (Robolectric's default network is mobile, where the app uses MQTT only). */
+    public static void onWifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Waits for a device's LAN link and the board's cipher key: the app counts the device
+     * connected when the socket opens, the key byte comes a moment later (-1 is a key too, so
+     * that wait is bounded and does not fail).
+     */
     public static void awaitLan(ObrimexDevice device) {
         waitUntil(device::isLanConnected, 15000);
+        TcpConnection link = LanConnections.getInstance(RuntimeEnvironment.getApplication(), false)
+                .getConnection(device.getSerialNumber());
+        long end = System.currentTimeMillis() + 2000;
+        while (link.getCipherKey() == -1 && System.currentTimeMillis() < end) idle();
     }
 
     public static void idle() {
@@ -109,4 +140,33 @@ public final class StandIns {
         }
     }
 
+    /** The item of the popup menu on screen (the app's menus are androidx popups in a PopupWindow). */
+    public static MenuItem popupItem(int itemId) {
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup menu shown", popup);
+        ListAdapter adapter = findList(popup.getContentView()).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) return (MenuItem) adapter.getItem(i);
+        throw new AssertionError("menu item not shown: " + itemId);
+    }
+
+    /** Taps an item of the popup menu on screen, as a finger does. */
+    public static void clickPopupItem(int itemId) {
+        MenuItem item = popupItem(itemId);
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == item) list.performItemClick(null, i, list.getAdapter().getItemId(i));
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
 }

@@ -3,7 +3,7 @@
  * stand-ins of stubs/ running: a board (preset 1, a 6-channel relay box) and the web services;
  * the broker comes from stubs/sandbox.sh. It opens MainActivity as the launcher does, starts the
  * connection service it asks for, lets the app run for a few seconds and saves a screenshot of its
- * screen as target/screenshot.png. README: bash build/test.sh test -Dtest=StartApp
+ * screen as target/screenshot.png. README: bash build/start.sh (it picks the graphics mode).
  */
 package ir.obrimex.stubs;
 
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -32,7 +31,6 @@ import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.web.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class StartApp {
 

@@ -449,7 +449,10 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             }
             // Resets only the most recently clicked scenario back to UNKNOWN, which clears its
             // PENDING state. Which scenario is chosen depends on mClickedSwitchPos, not on the
-            // payload.
+            // payload; it may be gone after a removal.
+            if (mClickedSwitchPos >= mSwitches.size()) {
+                return;
+            }
             SwitchScenarioInstance switchInfo = mSwitches.get(mClickedSwitchPos);
             switchInfo.setSwitchStatus(SwitchInfo.SwitchStatus.UNKNOWN);
             mAdapter.notifySwitch(switchInfo);

@@ -220,12 +220,11 @@ public class MqttConnections {
 
     /**
      * Only DEVICE_CONNECTED marks the device as MQTT connected; every other status clears the
-     * flag. device is not null-checked, so a handle with no matching device throws here.
+     * flag. A device removed while its client was connecting has no flag left to set.
      */
     private void notifyConnectionStatus(MqttConnection connection, ConnectionStatus status) {
         final ObrimexDevice device = mPersistence.getHome().getDeviceBySerial(connection.getHandle());
-        if (status==ConnectionStatus.DEVICE_CONNECTED) device.setMqttConnected(true);
-        else device.setMqttConnected(false);
+        if (device != null) device.setMqttConnected(status == ConnectionStatus.DEVICE_CONNECTED);
         if (mOnConnectionStatusChanged != null) {
             mOnConnectionStatusChanged.connectionStatusChanged(connection, status);
         }

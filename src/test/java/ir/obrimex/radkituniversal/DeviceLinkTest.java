@@ -1,0 +1,204 @@
+package ir.obrimex.radkituniversal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.Inet4Address;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ir.obrimex.radkituniversal.data.DataProvider;
+import ir.obrimex.radkituniversal.io.BroadcastDiscoveryClient;
+import ir.obrimex.radkituniversal.io.CommandFactory;
+import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.model.ObrimexDevice;
+import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
+import ir.obrimex.radkituniversal.model.ObrimexDeviceType;
+import ir.obrimex.stubs.board.Board;
+import ir.obrimex.stubs.board.BoardConfig;
+import ir.obrimex.stubs.board.ReceivedFrame;
+
+/** Jobs 4-5 transport: UDP discovery (plain and bus master), commands and status over TCP, MQTT and the bus. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLinkTest {
+    /** Board 1: a 12-channel Black 3 on the LAN, bus master of a 1-channel slave (shared with DevicesFragmentTest). */
+    static final String SLAVE = "500101";
+
+    static Board lanBoard() {
+        return board(BoardConfig.preset(1, 10).slave(11, SLAVE, 12));
+    }
+
+    static Board board(BoardConfig config) {
+        Board b = Board.find(config.serial);
+        if (b != null) return b;
+        try {
+            return Board.start(config).get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Application app;
+    private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DataProvider.invalidateData();
+        DataProvider.getInstance(app); // bound to this test's app before a late thread of the last test binds it
+        StandIns.onWifi();
+        IntentFilter filter = new IntentFilter(ConnectionService.TCP_DATA);
+        filter.addAction(ConnectionService.MQTT_DATA);
+        app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        DataProvider.invalidateData();
+    }
+
+    @Test
+    public void discoveryHandsBackTheBoardAndItsBusSlaves() throws Exception {
+        Board board = lanBoard();
+        List<ObrimexDevice> found = new CopyOnWriteArrayList<>();
+        BroadcastDiscoveryClient client = new BroadcastDiscoveryClient(
+                (Inet4Address) Inet4Address.getByName("255.255.255.255"), "rad");
+        client.setOnDeviceDiscoveredListener(advert -> found.add(advert.getDevice()));
+        Thread thread = new Thread(client);
+        thread.start();
+        StandIns.waitUntil(() -> find(found, SLAVE) != null, 10000);
+        client.stop();
+        thread.join(5000);
+
+        ObrimexDevice master = find(found, board.config.serial);
+        assertNotNull(master);
+        assertEquals(ObrimexDeviceType.RelayBox12Channel_Black_3, master.getDeviceType());
+        assertEquals(ObrimexDeviceConnectionType.LAN, master.getConnectionType());
+        assertEquals(board.config.firmware, master.getFirmwareVersion());
+        assertEquals(board.config.fqdn, master.getServerAddress());
+        assertEquals(board.config.mqttPort, master.getPortNumber());
+        assertEquals(board.config.mqttUser, master.getUser());
+        assertEquals(board.config.mqttPassword, master.getPass());
+        assertEquals(board.config.localToken, master.getLocalToken());
+        assertEquals(board.config.internetToken, master.getInternetToken());
+        assertEquals(board.config.address, master.getLocalIP().getHostAddress());
+
+        ObrimexDevice slave = find(found, SLAVE);
+        assertEquals(ObrimexDeviceConnectionType.BUS, slave.getConnectionType());
+        assertEquals(ObrimexDeviceType.RelayBox01Channel, slave.getDeviceType());
+        assertEquals(board.config.serial, slave.getBusMasterDeviceSerial());
+    }
+
+    @Test
+    public void switchCommandOverTcpAndItsStatusComesBack() throws Exception {
+        Board board = lanBoard();
+        board.device().setRelayMask(0);
+        ObrimexDevice device = StandIns.addDevice(board);
+        ConnectionService service = StandIns.startConnectionService();
+        StandIns.awaitLan(device);
+
+        service.send(device, CommandFactory.makeSwitchControl("xxxyyy", (byte) 3, true));
+        Intent status = awaitStatus(ConnectionService.TCP_DATA, board.config.serial, new byte[]{1, 0, 4});
+        assertEquals(4, board.relayMask());
+        assertEquals(ConnectionService.TCP_DATA, status.getAction());
+        assertTrue(board.await(f -> f.target.equals(board.config.serial) && f.command() == 1, 1000).tokenOk);
+    }
+
+    @Test
+    public void switchCommandOverMqttWhenTheBoardIsNotOnTheLan() throws Exception {
+        Board board = board(BoardConfig.preset(2, 1).lan(false));
+        assertTrue(board.awaitMqtt(15000));
+        board.device().setRelayMask(0);
+        ObrimexDevice device = StandIns.addDevice(board);
+        ConnectionService service = StandIns.startConnectionService();
+        StandIns.waitUntil(device::isMqttConnected, 15000);
+
+        service.send(device, CommandFactory.makeSwitchControl("xxxyyy", (byte) 2, true));
+        byte[] token = board.config.internetToken.getBytes();
+        awaitStatus(ConnectionService.MQTT_DATA, board.config.serial, new byte[]{token[4], token[5], 1, 0, 2});
+        assertEquals(2, board.relayMask());
+        ReceivedFrame frame = board.await(f -> f.command() == 1, 1000);
+        assertEquals("mqtt", frame.via);
+        assertTrue(frame.tokenOk);
+    }
+
+    @Test
+    public void slaveCommandIsWrappedAndReachesItThroughItsBusMaster() throws Exception {
+        Board board = lanBoard();
+        board.slave(SLAVE).setRelayMask(0);
+        ObrimexDevice master = StandIns.addDevice(board);
+        ObrimexDevice slave = addSlave(board);
+        ConnectionService service = StandIns.startConnectionService();
+        StandIns.awaitLan(master);
+
+        service.send(slave, CommandFactory.makeSwitchControl("xxxyyy", (byte) 1, true));
+        awaitStatus(ConnectionService.TCP_DATA, SLAVE, new byte[]{1, 0, 1});
+        assertTrue(board.slave(SLAVE).relay(1));
+        ReceivedFrame frame = board.await(f -> f.target.equals(SLAVE) && f.command() == 1, 1000);
+        assertEquals(14, frame.frame[6]);
+        assertEquals(SLAVE, new String(frame.frame, 7, 6));
+        assertEquals(11 + 50, frame.frame[13]);
+        assertArrayEquals(new byte[]{1, 1, 1}, frame.body);
+    }
+
+    /** Saves board 1's bus slave as discovery does (BUS, its master's serial, empty server and login). */
+    static ObrimexDevice addSlave(Board master) {
+        ObrimexDevice slave = new ObrimexDevice();
+        slave.setDeviceType(ObrimexDeviceType.RelayBox01Channel);
+        slave.setConnectionType(ObrimexDeviceConnectionType.BUS);
+        slave.setSerialNumber(SLAVE);
+        slave.setBusMasterDeviceSerial(master.config.serial);
+        slave.setServerAddress("");
+        slave.setUser("");
+        slave.setPass("");
+        DataProvider provider = DataProvider.getInstance(RuntimeEnvironment.getApplication());
+        provider.getHome().addDevice(slave);
+        provider.saveHomeSynced();
+        return slave;
+    }
+
+
+
+    private Intent awaitStatus(String action, String handle, byte[] data) {
+        Intent[] hit = new Intent[1];
+        StandIns.waitUntil(() -> {
+            for (Intent i : broadcasts)
+                if (action.equals(i.getAction())
+                        && handle.equals(i.getStringExtra(ConnectionService.HANDLE_BUNDLE_KEY))
+                        && java.util.Arrays.equals(data, i.getByteArrayExtra(ConnectionService.DATA_BUNDLE_KEY))) {
+                    hit[0] = i;
+                    return true;
+                }
+            return false;
+        }, 15000);
+        return hit[0];
+    }
+
+    private static ObrimexDevice find(List<ObrimexDevice> devices, String serial) {
+        for (ObrimexDevice d : devices)
+            if (serial.equals(d.getSerialNumber())) return d;
+        return null;
+    }
+}

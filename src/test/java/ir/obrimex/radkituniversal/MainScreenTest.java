@@ -1,0 +1,111 @@
+package ir.obrimex.radkituniversal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ir.obrimex.radkituniversal.activities.EsptouchActivity;
+import ir.obrimex.radkituniversal.data.DataProvider;
+import ir.obrimex.radkituniversal.fragments.DevicesFragment;
+import ir.obrimex.radkituniversal.fragments.HomeFragment;
+import ir.obrimex.radkituniversal.fragments.SchedulingFragment;
+import ir.obrimex.radkituniversal.fragments.SettingsFragment;
+import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.model.ObrimexDevice;
+import ir.obrimex.stubs.board.Board;
+
+/** Issue 5, main screen: first run, toolbar, bottom navigation pages and the connection service. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        DataProvider.invalidateData();
+        // Loaded here from this test's app: MainViewModel gets its Application from a factory
+        // cached per JVM, so left to MainActivity it would load an earlier test's home.
+        DataProvider.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        DataProvider.invalidateData();
+    }
+
+    @Test
+    public void firstRunOpensEsptouchOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(EsptouchActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.id.nav_devices, activity.<BottomNavigationView>findViewById(R.id.nav_main).getSelectedItemId());
+
+        // The next start is no first run any more, and with a device saved the setup stays closed.
+        StandIns.addDevice(StandIns.board(4, 1));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(next).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainScreenShowsPagesAndStartsConnectionService() {
+        Board board = StandIns.board(4, 1);
+        ObrimexDevice device = StandIns.addDevice(board);
+        StandIns.onWifi();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.idle();
+
+        assertTrue(activity.findViewById(R.id.homeToolbar).isShown());
+        assertNotNull(activity.getSupportActionBar());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_main).getVisibility());
+        assertTrue(page(activity) instanceof HomeFragment);
+        assertNotNull(activity.findViewById(R.id.home_view_pager));
+
+        // The service MainActivity asked for connects to the saved board over the LAN.
+        Intent service = shadowOf(app).peekNextStartedService();
+        assertEquals(ConnectionService.class.getName(), service.getComponent().getClassName());
+        StandIns.startConnectionService();
+        StandIns.awaitLan(device);
+
+        clickNav(activity, R.id.nav_devices);
+        assertTrue(page(activity) instanceof DevicesFragment);
+        clickNav(activity, R.id.nav_scheduling);
+        assertTrue(page(activity) instanceof SchedulingFragment);
+        clickNav(activity, R.id.nav_settings);
+        assertTrue(page(activity) instanceof SettingsFragment);
+        assertNotNull(activity.findViewById(R.id.settings_switch_password));
+        clickNav(activity, R.id.nav_home);
+        assertTrue(page(activity) instanceof HomeFragment);
+        assertNotNull(activity.findViewById(R.id.home_tab));
+    }
+
+    private static void clickNav(MainActivity activity, int itemId) {
+        activity.findViewById(R.id.nav_main).findViewById(itemId).performClick();
+        StandIns.idle();
+    }
+
+    private static Fragment page(MainActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+        assertNotNull(fragment);
+        assertTrue(fragment.isResumed() && fragment.getView() != null && fragment.getView().isShown());
+        return fragment;
+    }
+}

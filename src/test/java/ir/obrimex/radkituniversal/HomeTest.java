@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -28,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import ir.obrimex.radkituniversal.activities.ControlDimmerActivity;
@@ -47,7 +59,7 @@ import ir.obrimex.radkituniversal.model.appliances.Dimmer;
 import ir.obrimex.radkituniversal.model.appliances.Switches;
 import ir.obrimex.radkituniversal.utils.Constants;
 
-/** Issue 5, home page: add, rename and remove a room, add an appliance, open an appliance's screen. */
+/** Issue 5, home page: add, rename and remove a room, add an appliance, open an appliance's screen, a room's wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -145,6 +157,37 @@ public class HomeTest {
         assertEquals(ControlDimmerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("ir.obrimex.radkituniversal.activities.ROOM_INDEX_BUNDLE_KEY", -1));
         assertEquals(1, intent.getIntExtra("ir.obrimex.radkituniversal.activities.APPLIANCE_INDEX_BUNDLE_KEY", -1));
+    }
+
+    @Test
+    public void roomWallpaperIsAskedForCameraThenCroppedScaledAndSaved() throws Exception {
+        seedRoom("A");
+        MainActivity activity = start();
+        menu(activity, R.id.item_edit_appearance);
+        // the camera permission's answer comes back to the home page, which then opens the cropper
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        StandIns.idle();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CropImage.ActivityResult result = new CropImage.ActivityResult(Uri.fromFile(picked), Uri.fromFile(picked), null,
+                new float[0], new Rect(), 0, new Rect(), 1);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
+        StandIns.idle();
+
+        assertEquals("r0_bg.png", saved().getRoom(0).getWallpaper());
+        assertTrue(Settings.isCustomBackPoster(app));
+        assertEquals(480, BitmapFactory.decodeFile(new File(app.getFilesDir(), "r0_bg.png").getPath()).getWidth());
+        assertTrue(new File(app.getFilesDir(), "back_poster.png").exists());
     }
 
     private MainActivity start() {

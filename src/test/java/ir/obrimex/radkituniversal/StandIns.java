@@ -22,15 +22,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
+import ir.obrimex.radkituniversal.io.CommandFactory;
 import ir.obrimex.radkituniversal.io.ConnectionService;
-import ir.obrimex.radkituniversal.io.tcp.LanConnections;
-import ir.obrimex.radkituniversal.io.tcp.TcpConnection;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.utils.Constants;
 import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
+import ir.obrimex.stubs.board.ReceivedFrame;
 import ir.obrimex.stubs.web.WebServices;
 
 /**
@@ -109,16 +109,25 @@ public final class StandIns {
     }
 
     /**
-     * Waits for a device's LAN link and the board's cipher key: the app counts the device
-     * connected when the socket opens, the key byte comes a moment later (-1 is a key too, so
-     * that wait is bounded and does not fail).
+     * Waits for a device's LAN link to work end to end: the app counts the device connected when
+     * the socket opens, the board's key byte comes a moment later (and a link left from an earlier
+     * board may still be reconnecting), so status requests are sent until one reaches the board whole.
      */
     public static void awaitLan(ObrimexDevice device) {
         waitUntil(device::isLanConnected, 15000);
-        TcpConnection link = LanConnections.getInstance(RuntimeEnvironment.getApplication(), false)
-                .getConnection(device.getSerialNumber());
-        long end = System.currentTimeMillis() + 2000;
-        while (link.getCipherKey() == -1 && System.currentTimeMillis() < end) idle();
+        Board board = Board.find(device.getSerialNumber());
+        int from = board.received.size();
+        long[] next = {0};
+        waitUntil(() -> {
+            if (System.currentTimeMillis() >= next[0]) {
+                ConnectionService.getInstance().send(device, CommandFactory.makeRequestStatus(Constants.TemplateToken, (byte) 0));
+                next[0] = System.currentTimeMillis() + 500;
+            }
+            Object[] frames = board.received.toArray();
+            for (int i = from; i < frames.length; i++)
+                if (((ReceivedFrame) frames[i]).tokenOk && ((ReceivedFrame) frames[i]).via.equals("tcp")) return true;
+            return false;
+        }, 15000);
     }
 
     public static void idle() {

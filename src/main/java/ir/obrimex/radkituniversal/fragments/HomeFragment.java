@@ -360,7 +360,7 @@ public class HomeFragment extends Fragment {
                 // The cropper is set up to offer the camera as a source, so camera permission is
                 // requested first; if it is already granted the picker opens at once.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
+                    requestPermissions(new String[] {Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
                 } else {
                     pickImage();
                 }

@@ -78,6 +78,7 @@ public class Board {
     private final Map<String, DeviceState> slaves = new LinkedHashMap<>();
     private final Map<String, Integer> slaveCodes = new LinkedHashMap<>();
     private final List<TcpSession> sessions = new CopyOnWriteArrayList<>();
+    private Thread acceptor;
     private final ExecutorService mqttWorker = Executors.newSingleThreadExecutor(r -> daemon(r, "board-mqtt"));
     private final Random random = new Random();
     private volatile boolean running;
@@ -134,9 +135,9 @@ public class Board {
             tcpServer = new ServerSocket();
             tcpServer.setReuseAddress(true);
             tcpServer.bind(new InetSocketAddress(addr, TCP_PORT));
-            Thread t = new Thread(this::acceptLoop, "board-tcp-" + config.serial);
-            t.setDaemon(true);
-            t.start();
+            acceptor = new Thread(this::acceptLoop, "board-tcp-" + config.serial);
+            acceptor.setDaemon(true);
+            acceptor.start();
         }
         RUNNING.add(this);
         if (config.lan)
@@ -154,6 +155,12 @@ public class Board {
         RUNNING.remove(this);
         close(udpReply);
         close(tcpServer);
+        // the port is free only once the thread blocked in accept() has left it
+        try {
+            if (acceptor != null)
+                acceptor.join(2000);
+        } catch (InterruptedException ignored) {
+        }
         for (TcpSession s : sessions)
             s.close();
         if (mqttConnector != null)

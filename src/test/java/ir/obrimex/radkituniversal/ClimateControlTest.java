@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.activities.ControlFanCoilActivity;
 import ir.obrimex.radkituniversal.activities.ControlHumidityActivity;
@@ -77,23 +74,23 @@ public class ClimateControlTest {
         heating.addOutput(new ThermostatInfo(1, "T1", SERIAL));
         Activity s = open(BoardConfig.Climate.THERMOSTAT, heating, ControlThermostatActivity.class);
         // board: 22.0 degrees, heater, set 25, diff 1 -> on
-        awaitFrames(() -> row(s, 0) != null && "22.0 °C".equals(text(row(s, 0), R.id.text_view_current_temp)));
+        StandIns.awaitFrames(() -> row(s, 0) != null && "22.0 °C".equals(text(row(s, 0), R.id.text_view_current_temp)));
         assertEquals("25 °C", text(row(s, 0), R.id.text_view_sett_temp));
         assertEquals(GREEN, statusColour(row(s, 0)));
 
         row(s, 0).findViewById(R.id.text_view_sett_temp).performClick();
         pickNumber(20);
         control(1, 0, 20, 1);
-        awaitFrames(() -> "20 °C".equals(text(row(s, 0), R.id.text_view_sett_temp)) && statusColour(row(s, 0)) == RED);
+        StandIns.awaitFrames(() -> "20 °C".equals(text(row(s, 0), R.id.text_view_sett_temp)) && statusColour(row(s, 0)) == RED);
 
         row(s, 0).findViewById(R.id.text_view_diff_temp).performClick();
         pickNumber(3);
         control(1, 0, 20, 3);
-        awaitFrames(() -> "3 °C".equals(text(row(s, 0), R.id.text_view_diff_temp)));
+        StandIns.awaitFrames(() -> "3 °C".equals(text(row(s, 0), R.id.text_view_diff_temp)));
 
         row(s, 0).findViewById(R.id.image_view_thermostat_mode).performClick();
         control(1, 1, 20, 3); // heater -> cooler; 22 > 20 turns it on
-        awaitFrames(() -> statusColour(row(s, 0)) == GREEN);
+        StandIns.awaitFrames(() -> statusColour(row(s, 0)) == GREEN);
         assertEquals(R.drawable.ice, icon(row(s, 0), R.id.image_view_thermostat_mode));
         assertEquals(1, board.device().climateBytes()[2]);
     }
@@ -104,13 +101,13 @@ public class ClimateControlTest {
         humidity.addOutput(new ThermostatInfo(1, "H1", SERIAL));
         Activity s = open(BoardConfig.Climate.FANCOIL, humidity, ControlHumidityActivity.class);
         // board: humidity 45 %, off, set 50, diff 5
-        awaitFrames(() -> row(s, 0) != null && "45 %".equals(text(row(s, 0), R.id.text_view_current_temp)));
+        StandIns.awaitFrames(() -> row(s, 0) != null && "45 %".equals(text(row(s, 0), R.id.text_view_current_temp)));
         assertEquals("50 %", text(row(s, 0), R.id.text_view_sett_temp));
         assertEquals(R.drawable.ic_power_red_24dp, icon(row(s, 0), R.id.image_view_thermostat_mode));
 
         row(s, 0).findViewById(R.id.image_view_thermostat_mode).performClick();
         control(8, 3, 50, 5); // off -> on
-        awaitFrames(() -> statusColour(row(s, 0)) == GREEN);
+        StandIns.awaitFrames(() -> statusColour(row(s, 0)) == GREEN);
         assertEquals(R.drawable.ic_power_green_24dp, icon(row(s, 0), R.id.image_view_thermostat_mode));
 
         row(s, 0).findViewById(R.id.text_view_sett_temp).performClick();
@@ -119,7 +116,7 @@ public class ClimateControlTest {
         row(s, 0).findViewById(R.id.text_view_diff_temp).performClick();
         pickNumber(8);
         control(8, 3, 40, 8);
-        awaitFrames(() -> "8 %".equals(text(row(s, 0), R.id.text_view_diff_temp))
+        StandIns.awaitFrames(() -> "8 %".equals(text(row(s, 0), R.id.text_view_diff_temp))
                 && "40 %".equals(text(row(s, 0), R.id.text_view_sett_temp)));
         assertEquals(40, board.device().climateBytes()[13]);
     }
@@ -130,7 +127,7 @@ public class ClimateControlTest {
         fanCoil.setOutput(new FanCoilInfo(1, "1", SERIAL));
         Activity s = open(BoardConfig.Climate.FANCOIL, fanCoil, ControlFanCoilActivity.class);
         // board: fan off, set 22.0, outside 15.0, inside 21.5, humidity 45
-        awaitFrames(() -> "21.5 °C".equals(text(s, R.id.text_view_inside_temperature)));
+        StandIns.awaitFrames(() -> "21.5 °C".equals(text(s, R.id.text_view_inside_temperature)));
         assertEquals("22.0", text(s, R.id.text_view_sett_temp));
         assertEquals("15 °C", text(s, R.id.text_view_outside_temperature));
         assertEquals("45 %", text(s, R.id.text_view_inside_humidity));
@@ -138,21 +135,21 @@ public class ClimateControlTest {
 
         s.findViewById(R.id.image_view_power).performClick();
         control(6, 0x10, 44, 0);
-        awaitFrames(() -> icon(s, R.id.image_view_fan_status) == R.drawable.fan_low);
+        StandIns.awaitFrames(() -> icon(s, R.id.image_view_fan_status) == R.drawable.fan_low);
         assertTrue(s.findViewById(R.id.image_view_fan_3).isEnabled());
 
         s.findViewById(R.id.image_view_fan_3).performClick();
         control(6, 0x12, 44, 0);
-        awaitFrames(() -> icon(s, R.id.image_view_fan_status) == R.drawable.fan_high);
+        StandIns.awaitFrames(() -> icon(s, R.id.image_view_fan_status) == R.drawable.fan_high);
         s.findViewById(R.id.image_view_fan_mode_cool).performClick();
         control(6, 0x16, 44, 0);
-        awaitFrames(() -> ((ImageView) s.findViewById(R.id.image_view_fan_mode_cool)).getColorFilter() == null);
+        StandIns.awaitFrames(() -> ((ImageView) s.findViewById(R.id.image_view_fan_mode_cool)).getColorFilter() == null);
         assertNotNull(((ImageView) s.findViewById(R.id.image_view_fan_mode_heat)).getColorFilter());
 
         // the ring spans 10..40 degrees: half a turn (the bottom) is 25.0
         dragRingToBottom(s.findViewById(R.id.seek_bar_output_value));
         control(6, 0x16, 50, 0);
-        awaitFrames(() -> board.device().climateBytes()[3] == 50 && "25.0".equals(text(s, R.id.text_view_sett_temp))
+        StandIns.awaitFrames(() -> board.device().climateBytes()[3] == 50 && "25.0".equals(text(s, R.id.text_view_sett_temp))
                 && icon(s, R.id.image_view_fan_status) == R.drawable.fan_high);
     }
 
@@ -162,7 +159,7 @@ public class ClimateControlTest {
         plant.setOutput(new PowerPlantInfo(1, "1", SERIAL));
         Activity s = open(BoardConfig.Climate.POWERPLANT, plant, ControlPowerPlantActivity.class);
         // board: off, set 60, diff 5, inside 55, outside 10.0, pumps off
-        awaitFrames(() -> "55 °C".equals(text(s, R.id.text_view_inside_temperature)));
+        StandIns.awaitFrames(() -> "55 °C".equals(text(s, R.id.text_view_inside_temperature)));
         assertEquals("خاموش", text(s, R.id.text_torch_status));
         assertEquals("60 °C", text(s, R.id.text_view_sett_temp));
         assertEquals("10 °C", text(s, R.id.text_view_outside_temperature));
@@ -170,13 +167,13 @@ public class ClimateControlTest {
 
         s.findViewById(R.id.switch_power_plant_status).performClick();
         control(9, 1, 0, 5);
-        awaitFrames(() -> "روشن".equals(text(s, R.id.text_torch_status)));
+        StandIns.awaitFrames(() -> "روشن".equals(text(s, R.id.text_torch_status)));
         assertEquals("روشن", text(s, R.id.text_view_pump_status_1));
 
         // the ring spans 0..20: half a turn is +10
         dragRingToBottom(s.findViewById(R.id.seek_bar_output_value));
         control(9, 1, 0, 10);
-        awaitFrames(() -> board.device().climateBytes()[4] == 10 && "+10".equals(text(s, R.id.text_view_output_value))
+        StandIns.awaitFrames(() -> board.device().climateBytes()[4] == 10 && "+10".equals(text(s, R.id.text_view_output_value))
                 && "روشن".equals(text(s, R.id.text_torch_status)));
         assertEquals(60, board.device().climateBytes()[3]);
     }
@@ -265,16 +262,5 @@ public class ClimateControlTest {
     private static int statusColour(View row) {
         if (row == null) return 0;
         return ((ColorDrawable) row.findViewById(R.id.image_view_status).getBackground()).getColor();
-    }
-
-    /** Runs the looper (with a frame's time) until the condition holds; fails after 15 s. */
-    private static void awaitFrames(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 15 s", System.currentTimeMillis() < end);
-            Thread.sleep(30);
-        }
     }
 }

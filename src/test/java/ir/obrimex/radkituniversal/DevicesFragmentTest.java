@@ -3,7 +3,6 @@ package ir.obrimex.radkituniversal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
@@ -80,7 +78,7 @@ public class DevicesFragmentTest {
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         StandIns.waitUntil(() -> drained.getCount() == 0, 120000);
         openDevicesPage();
-        waitFrames(() -> row(board.config.serial) != null && row(DeviceLinkTest.SLAVE) != null);
+        StandIns.awaitFrames(() -> row(board.config.serial) != null && row(DeviceLinkTest.SLAVE) != null);
         assertEquals("12ch-" + board.config.serial, text(row(board.config.serial), R.id.text_device_serial));
         assertEquals("Gateway: " + board.config.serial, text(row(DeviceLinkTest.SLAVE), R.id.text_device_local_ip));
         ObrimexDevice saved = saved().getDeviceBySerial(board.config.serial);
@@ -96,7 +94,7 @@ public class DevicesFragmentTest {
             String title = app.getString(lock ? R.string.item_lock_device : R.string.item_unlock_device);
             assertEquals(title, menuItem(board.config.serial, R.id.item_lock_device).getTitle().toString());
             clickMenu(board.config.serial, R.id.item_lock_device);
-            waitFrames(() -> board.device().locked() == lock && device.isLocked() == lock);
+            StandIns.awaitFrames(() -> board.device().locked() == lock && device.isLocked() == lock);
             ImageView icon = row(board.config.serial).findViewById(R.id.image_lock_status);
             assertEquals(lock ? R.drawable.ic_lock_green_24dp : R.drawable.ic_lock_open_red_24dp,
                     shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -118,7 +116,7 @@ public class DevicesFragmentTest {
         assertEquals(ObrimexDeviceIpMode.STATIC, saved.getIpMode());
         assertEquals("10.0.0.7", saved.getRemoteIp().getHostAddress());
         assertEquals(1800, saved.getRemotePort());
-        waitFrames(() -> "10.0.0.7".equals(text(row(board.config.serial), R.id.text_device_local_ip)));
+        StandIns.awaitFrames(() -> "10.0.0.7".equals(text(row(board.config.serial), R.id.text_device_local_ip)));
         Object[] frames = board.received.toArray();
         for (int i = framesBefore; i < frames.length; i++)
             assertEquals(3, ((ReceivedFrame) frames[i]).command()); // only status polls, nothing of the dialog
@@ -129,7 +127,7 @@ public class DevicesFragmentTest {
         openWithDevice(board);
         byte[] before = board.device().time();
         clickMenu(board.config.serial, R.id.item_setup_time);
-        waitFrames(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.number_hour) != null);
+        StandIns.awaitFrames(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.number_hour) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         NumberPicker hour = dialog.findViewById(R.id.number_hour);
         NumberPicker minute = dialog.findViewById(R.id.number_minute);
@@ -139,8 +137,8 @@ public class DevicesFragmentTest {
         hour.setValue(newHour);
         minute.setValue(30);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFrames(() -> board.device().time()[3] == newHour && board.device().time()[4] == 30);
-        waitFrames(() -> app.getString(R.string.time_setup_updated).equals(ShadowToast.getTextOfLatestToast()));
+        StandIns.awaitFrames(() -> board.device().time()[3] == newHour && board.device().time()[4] == 30);
+        StandIns.awaitFrames(() -> app.getString(R.string.time_setup_updated).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -154,9 +152,9 @@ public class DevicesFragmentTest {
             ((EditText) dialog.findViewById(R.id.edit_ssid)).setText("HomeNet");
             ((EditText) dialog.findViewById(R.id.edit_pass)).setText("secret12");
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFrames(() -> "HomeNet".equals(apBoard.device().wifiSsid()));
+            StandIns.awaitFrames(() -> "HomeNet".equals(apBoard.device().wifiSsid()));
             assertEquals("secret12", apBoard.device().wifiPassword());
-            waitFrames(() -> app.getString(R.string.network_connect_received).equals(ShadowToast.getTextOfLatestToast()));
+            StandIns.awaitFrames(() -> app.getString(R.string.network_connect_received).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             apBoard.stop(); // frees 192.168.4.1:1720 for other tests of this JVM
         }
@@ -169,13 +167,13 @@ public class DevicesFragmentTest {
         clickMenu(board.config.serial, R.id.item_inputs_setting);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View back = dialog.findViewById(R.id.view_back);
-        waitFrames(() -> back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        StandIns.awaitFrames(() -> back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
         Switch third = dialog.findViewById(R.id.input_3_s);
         assertEquals((before & 4) == 0, third.isChecked());
 
         third.performClick();
-        waitFrames(() -> board.device().inputSettings() == (before ^ 4));
-        waitFrames(() -> back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        StandIns.awaitFrames(() -> board.device().inputSettings() == (before ^ 4));
+        StandIns.awaitFrames(() -> back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
         assertEquals((before & 4) != 0, third.isChecked());
     }
 
@@ -185,7 +183,7 @@ public class DevicesFragmentTest {
         clickMenu(board.config.serial, R.id.item_remove_device);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFrames(() -> row(board.config.serial) == null);
+        StandIns.awaitFrames(() -> row(board.config.serial) == null);
         assertNull(saved().getDeviceBySerial(board.config.serial));
     }
 
@@ -197,7 +195,7 @@ public class DevicesFragmentTest {
         if (b == board) DeviceLinkTest.addSlave(b);
         openDevicesPage();
         StandIns.awaitLan(device);
-        waitFrames(() -> row(b.config.serial) != null);
+        StandIns.awaitFrames(() -> row(b.config.serial) != null);
         return device;
     }
 
@@ -257,21 +255,6 @@ public class DevicesFragmentTest {
         row(serial).findViewById(R.id.menu_button).performClick();
         StandIns.idle();
         StandIns.clickPopupItem(itemId);
-        waitFrames(() -> true);
-    }
-
-    /** Like StandIns.waitUntil, but lets the looper's clock run a frame so the list lays out. */
-    private static void waitFrames(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 15 s", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        StandIns.awaitFrames(() -> true);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.activities.ControlDimmerActivity;
 import ir.obrimex.radkituniversal.activities.ControlRgbActivity;
@@ -66,7 +63,7 @@ public class LightControlTest {
         Dimmer dimmer = new Dimmer("Lamp");
         dimmer.addOutput(new DimmerInfo(1, "D1", board.config.serial));
         Activity s = open(dimmer, ControlDimmerActivity.class);
-        awaitFrames(() -> row(s) != null && "- 0%".equals(text(row(s), R.id.txt_output_value)));
+        StandIns.awaitFrames(() -> row(s) != null && "- 0%".equals(text(row(s), R.id.txt_output_value)));
         assertFalse(((Switch) row(s).findViewById(R.id.switch_dimmer_on_off)).isChecked());
 
         // a drag of the slider to 128, released
@@ -75,11 +72,11 @@ public class LightControlTest {
         drag.onStartTrackingTouch(slider);
         slider.setProgress(128);
         drag.onStopTrackingTouch(slider);
-        awaitFrames(() -> board.dimmerLevels()[0] == 128 && "- 50%".equals(text(row(s), R.id.txt_output_value)));
+        StandIns.awaitFrames(() -> board.dimmerLevels()[0] == 128 && "- 50%".equals(text(row(s), R.id.txt_output_value)));
         assertTrue(((Switch) row(s).findViewById(R.id.switch_dimmer_on_off)).isChecked());
 
         row(s).findViewById(R.id.switch_dimmer_on_off).performClick();
-        awaitFrames(() -> board.dimmerLevels()[0] == 0 && "- 0%".equals(text(row(s), R.id.txt_output_value)));
+        StandIns.awaitFrames(() -> board.dimmerLevels()[0] == 0 && "- 0%".equals(text(row(s), R.id.txt_output_value)));
         assertFalse(((Switch) row(s).findViewById(R.id.switch_dimmer_on_off)).isChecked());
     }
 
@@ -90,7 +87,7 @@ public class LightControlTest {
         Rgb rgb = new Rgb("Strip");
         rgb.addOutput(new DimmerInfo(1, "RGB1", board.config.serial));
         Activity s = open(rgb, ControlRgbActivity.class);
-        awaitFrames(() -> board.received(3).size() > 0);
+        StandIns.awaitFrames(() -> board.received(3).size() > 0);
 
         // a touch on the colour wheel sends the colour under the finger (a light red there)
         ColorPickerView wheel = s.findViewById(R.id.colorPickerView);
@@ -100,20 +97,20 @@ public class LightControlTest {
         int[] argb = wheel.getColorEnvelope().getArgb();
         int[] sent = {argb[1], argb[2], argb[3]};
         assertTrue("no colour under the finger", sent[0] + sent[1] + sent[2] > 0);
-        awaitFrames(() -> Arrays.equals(sent, Arrays.copyOf(board.dimmerLevels(), 3)));
+        StandIns.awaitFrames(() -> Arrays.equals(sent, Arrays.copyOf(board.dimmerLevels(), 3)));
 
         // the red preset: the board turns red and the preview shows the board's colour
         s.findViewById(R.id.img_r).performClick();
-        awaitFrames(() -> Arrays.equals(new int[]{255, 0, 0}, Arrays.copyOf(board.dimmerLevels(), 3))
+        StandIns.awaitFrames(() -> Arrays.equals(new int[]{255, 0, 0}, Arrays.copyOf(board.dimmerLevels(), 3))
                 && previewColour(s) == 0xFFFF0000);
 
         s.findViewById(R.id.img_rgb).performClick();
-        awaitFrames(() -> board.device().lastEffect() == 3);
+        StandIns.awaitFrames(() -> board.device().lastEffect() == 3);
 
         SeekBar brightness = s.findViewById(R.id.brightnessSlider);
         brightness.setProgress(40);
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
-        awaitFrames(() -> board.device().dimmerControls()[2] == 40);
+        StandIns.awaitFrames(() -> board.device().dimmerControls()[2] == 40);
         assertNotNull(board.await(f -> f.command() == 1 && f.body.length == 12 && f.body[10] == 40, 1000));
     }
 
@@ -152,16 +149,5 @@ public class LightControlTest {
     private static int previewColour(Activity screen) {
         View preview = screen.findViewById(R.id.colorPrev);
         return preview.getBackground() instanceof ColorDrawable ? ((ColorDrawable) preview.getBackground()).getColor() : 0;
-    }
-
-    /** Runs the looper (with a frame's time) until the condition holds; fails after 15 s. */
-    private static void awaitFrames(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 15 s", System.currentTimeMillis() < end);
-            Thread.sleep(30);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package ir.obrimex.radkituniversal;
 
-import static ir.obrimex.radkituniversal.SwitchControlTest.awaitFrames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,7 +98,7 @@ public class RemoteControlTest {
         assertNotNull(board.await(f -> f.command() == 8 && f.body.length == 5
                 && f.body[1] == 0 && f.body[2] == 1 && f.body[3] == 0 && f.body[4] == 5, 5000));
         StandIns.waitUntil(() -> board.relayMask() == 0b001, 5000);
-        awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_gray);
+        StandIns.awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_gray);
     }
 
     @Test
@@ -124,7 +123,7 @@ public class RemoteControlTest {
         controller.pause().resume();
         StandIns.waitUntil(() -> board.received(3).size() > asked, 5000);
         Thread.sleep(300);
-        awaitFrames(() -> row(screen, 0) != null);
+        StandIns.awaitFrames(() -> row(screen, 0) != null);
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler_view_switches)).getAdapter().getItemCount());
     }
 
@@ -155,7 +154,7 @@ public class RemoteControlTest {
         assertArrayEquals(offCode, sends.get(sent).code);
         assertArrayEquals(onCode, sends.get(sent + 1).code);
         assertTrue(sends.get(sent).matched && sends.get(sent + 1).matched);
-        awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch2_background) == R.drawable.switch_back_green);
+        StandIns.awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch2_background) == R.drawable.switch_back_green);
     }
 
     @Test
@@ -164,7 +163,7 @@ public class RemoteControlTest {
         CustomRemote remote = new CustomRemote("Fan remote");
         Activity screen = open(ControlCustomRemote.class, remote, board);
         addThroughPicker(screen);
-        awaitFrames(() -> row(screen, 0) != null);
+        StandIns.awaitFrames(() -> row(screen, 0) != null);
         assertEquals(board.config.serial, ((CustomRemote) savedAppliance()).getAllButtons().get(0).getDeviceSerial());
 
         row(screen, 0).findViewById(R.id.image_switch_icon).performClick();
@@ -176,7 +175,7 @@ public class RemoteControlTest {
         StandIns.waitUntil(() -> board.device().irSends().size() == sent + 1, 5000);
         assertArrayEquals(code, board.device().irSends().get(sent).code);
         assertTrue(board.device().irSends().get(sent).matched);
-        awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_gray);
+        StandIns.awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_gray);
     }
 
     @Test
@@ -210,7 +209,7 @@ public class RemoteControlTest {
         for (int i = 1; i <= 3; i++) inputs.addSwitch(new SwitchInfo(i, "In " + i, serial));
         Activity screen = open(ControlInputsActivity.class, inputs, board);
 
-        awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_green
+        StandIns.awaitFrames(() -> drawable(row(screen, 0), R.id.image_switch_indicator) == R.drawable.status_indicator_green
                 && drawable(row(screen, 1), R.id.image_switch_indicator) == R.drawable.status_indicator_red
                 && drawable(row(screen, 2), R.id.image_switch_indicator) == R.drawable.status_indicator_green);
         assertNotNull(board.await(f -> f.command() == 11, 1000));
@@ -271,7 +270,7 @@ public class RemoteControlTest {
         assertEquals(AddSwitchesActivity.class.getName(), add.intent.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(AddSwitchesActivity.class, add.intent).setup().get();
         Spinner spinner = picker.findViewById(R.id.spinner_select_device);
-        awaitFrames(() -> spinner.getSelectedView() != null);
+        StandIns.awaitFrames(() -> spinner.getSelectedView() != null);
         StandIns.idle();
         picker.findViewById(R.id.add_fab).performClick();
         SwitchControlTest.returnResult(screen, add, picker);
@@ -283,7 +282,7 @@ public class RemoteControlTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btnRemoteLearning).performClick();
-        awaitFrames(() -> saved.getAsBoolean() && !dialog.isShowing());
+        StandIns.awaitFrames(() -> saved.getAsBoolean() && !dialog.isShowing());
     }
 
     private Appliance savedAppliance() {

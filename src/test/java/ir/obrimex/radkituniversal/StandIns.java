@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
@@ -143,6 +144,21 @@ public final class StandIns {
             assertTrue("condition not met in " + timeoutMs + " ms", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Like waitUntil, but lets the looper's clock run a frame each time, so lists lay out; 15 s. */
+    public static void awaitFrames(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            assertTrue("condition not met in 15 s", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

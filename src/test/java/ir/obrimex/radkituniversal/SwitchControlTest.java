@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.activities.AddSwitchesActivity;
 import ir.obrimex.radkituniversal.activities.ControlCameraActivity;
@@ -89,25 +86,25 @@ public class SwitchControlTest {
     @Test
     public void tappingAnOutputTurnsItOnAndThenOff() throws Exception {
         Activity screen = open();
-        awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_red);
+        StandIns.awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_red);
 
         icon(screen, 0).performClick();
-        awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_green);
+        StandIns.awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_green);
         assertTrue(board.relay(1));
         assertEquals(R.drawable.status_indicator_red, indicator(screen, 1));
 
         icon(screen, 0).performClick();
-        awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_red);
+        StandIns.awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_red);
         assertEquals(0, board.relayMask());
     }
 
     @Test
     public void momentaryOutputIsPushedAndReleased() throws Exception {
         Activity screen = open();
-        awaitFrames(() -> indicator(screen, 1) == R.drawable.status_indicator_red);
+        StandIns.awaitFrames(() -> indicator(screen, 1) == R.drawable.status_indicator_red);
         // edit mode: the mode badge turns output 2 momentary; leaving edit mode saves it
         shadowOf(screen).clickMenuItem(R.id.item_edit);
-        awaitFrames(() -> row(screen, 1).findViewById(R.id.image_switch_mode).getVisibility() == View.VISIBLE);
+        StandIns.awaitFrames(() -> row(screen, 1).findViewById(R.id.image_switch_mode).getVisibility() == View.VISIBLE);
         row(screen, 1).findViewById(R.id.image_switch_mode).performClick();
         shadowOf(screen).clickMenuItem(R.id.item_edit);
         StandIns.idle();
@@ -118,7 +115,7 @@ public class SwitchControlTest {
         StandIns.waitUntil(() -> board.relay(2), 5000);
         touch(icon(screen, 1), MotionEvent.ACTION_UP);
         assertNotNull(board.await(f -> f.command() == 1 && f.body[1] == 2 && f.body[2] == 0, 5000));
-        awaitFrames(() -> !board.relay(2) && indicator(screen, 1) == R.drawable.status_indicator_red);
+        StandIns.awaitFrames(() -> !board.relay(2) && indicator(screen, 1) == R.drawable.status_indicator_red);
     }
 
     @Test
@@ -129,14 +126,14 @@ public class SwitchControlTest {
         ShadowActivity.IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(AddSwitchesActivity.class.getName(), add.intent.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(AddSwitchesActivity.class, add.intent).setup().get();
-        awaitFrames(() -> picker.findViewById(R.id.recycler_view_switch_list) != null);
+        StandIns.awaitFrames(() -> picker.findViewById(R.id.recycler_view_switch_list) != null);
         RecyclerView channels = picker.findViewById(R.id.recycler_view_switch_list);
-        awaitFrames(() -> channels.findViewHolderForAdapterPosition(2) != null);
+        StandIns.awaitFrames(() -> channels.findViewHolderForAdapterPosition(2) != null);
         channels.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_switch_toggle).performClick();
         picker.findViewById(R.id.add_fab).performClick();
         assertTrue(picker.isFinishing());
         returnResult(screen, add, picker);
-        awaitFrames(() -> list(screen).getAdapter().getItemCount() == 3 && row(screen, 2) != null);
+        StandIns.awaitFrames(() -> list(screen).getAdapter().getItemCount() == 3 && row(screen, 2) != null);
         assertEquals("3", ((TextView) row(screen, 2).findViewById(R.id.text_title)).getText().toString());
         assertEquals(3, savedSwitches().getSwitch(2).getSwitchNo());
         assertEquals(device.getSerialNumber(), savedSwitches().getSwitch(2).getDeviceSerial());
@@ -147,7 +144,7 @@ public class SwitchControlTest {
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.txtText)).setText("Porch");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitFrames(() -> "Porch".equals(((TextView) row(screen, 2).findViewById(R.id.text_title)).getText().toString()));
+        StandIns.awaitFrames(() -> "Porch".equals(((TextView) row(screen, 2).findViewById(R.id.text_title)).getText().toString()));
         assertEquals("Porch", savedSwitches().getSwitch(2).getSwitchName());
 
         // give it icon 5 through PickSwitchIconActivity
@@ -156,7 +153,7 @@ public class SwitchControlTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         Activity icons = Robolectric.buildActivity(PickSwitchIconActivity.class, pick.intent).setup().get();
         RecyclerView grid = icons.findViewById(R.id.recycler_view_icons);
-        awaitFrames(() -> grid.findViewHolderForAdapterPosition(4) != null);
+        StandIns.awaitFrames(() -> grid.findViewHolderForAdapterPosition(4) != null);
         grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.action_layout).performClick();
         assertTrue(icons.isFinishing());
         returnResult(screen, pick, icons);
@@ -165,7 +162,7 @@ public class SwitchControlTest {
         // remove it
         icon(screen, 2).performLongClick();
         StandIns.clickPopupItem(R.id.item_remove_switch);
-        awaitFrames(() -> list(screen).getAdapter().getItemCount() == 2);
+        StandIns.awaitFrames(() -> list(screen).getAdapter().getItemCount() == 2);
         assertEquals(2, savedSwitches().getAllSwitches().size());
     }
 
@@ -228,16 +225,5 @@ public class SwitchControlTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         StandIns.idle();
-    }
-
-    /** Like StandIns.waitUntil, but lets the looper's clock run a frame so lists lay out. */
-    static void awaitFrames(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in 15 s", System.currentTimeMillis() < end);
-            Thread.sleep(30);
-        }
     }
 }

@@ -59,6 +59,7 @@ public class BackupTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

@@ -67,16 +67,12 @@ public class DevicesFragmentTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy(); // stops the page's discovery
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 
     @Test
     public void discoveryListsTheBoardAndItsSlave() {
-        // the page runs discovery on AsyncTask's serial executor; let the IP refreshes that earlier
-        // tests' main screens queued there finish first
-        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        StandIns.waitUntil(() -> drained.getCount() == 0, 120000);
         openDevicesPage();
         StandIns.awaitFrames(() -> row(board.config.serial) != null && row(DeviceLinkTest.SLAVE) != null);
         assertEquals("12ch-" + board.config.serial, text(row(board.config.serial), R.id.text_device_serial));

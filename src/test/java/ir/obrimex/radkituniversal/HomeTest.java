@@ -75,6 +75,7 @@ public class HomeTest {
     @After
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

@@ -49,6 +49,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

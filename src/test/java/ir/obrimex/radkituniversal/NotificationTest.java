@@ -58,6 +58,7 @@ public class NotificationTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

@@ -85,6 +85,7 @@ public class ProgramTest {
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
         main.pause().stop().destroy();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

@@ -134,6 +134,7 @@ public class ScenarioTest {
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
         main.pause().stop().destroy();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

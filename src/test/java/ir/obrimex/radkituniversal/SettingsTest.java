@@ -49,6 +49,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 

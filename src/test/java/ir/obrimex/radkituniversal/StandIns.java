@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
@@ -129,6 +131,16 @@ public final class StandIns {
                 if (((ReceivedFrame) frames[i]).tokenOk && ((ReceivedFrame) frames[i]).via.equals("tcp")) return true;
             return false;
         }, 15000);
+    }
+
+    /**
+     * Lets the main screen's background IP refresh, queued on AsyncTask's serial executor, finish:
+     * it saves the home through the app it started with, which would otherwise land in the next test.
+     */
+    public static void settle() {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        waitUntil(() -> drained.getCount() == 0, 120000);
     }
 
     public static void idle() {

@@ -73,7 +73,7 @@ public class ProgramTest {
         Settings.setAdminViewEnabled(context, true);
         board.received.clear();
 
-        main = startOnLan(context, board);
+        main = StandIns.startOnLan(board);
         ((BottomNavigationView) main.get().findViewById(R.id.nav_main)).setSelectedItemId(R.id.nav_scheduling);
         StandIns.idle();
         TabLayout tabs = main.get().findViewById(R.id.scheduling_tab);
@@ -197,15 +197,6 @@ public class ProgramTest {
         shadowOf(add).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         StandIns.idle();
         assertEquals("L3", ((TextView) add.findViewById(R.id.text_title)).getText().toString());
-    }
-
-    /** MainActivity on a Wi-Fi network (Robolectric's default is mobile, where the app opens no TCP link), linked to the board. */
-    private static ActivityController<MainActivity> startOnLan(Context context, Board board) {
-        StandIns.onWifi();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.startConnectionService();
-        StandIns.awaitLan(DataProvider.getInstance(context).getHome().getDeviceBySerial(board.config.serial));
-        return main;
     }
 
 }

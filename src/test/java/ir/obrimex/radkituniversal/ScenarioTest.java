@@ -125,7 +125,7 @@ public class ScenarioTest {
         provider.saveHomeSynced();
         Settings.setAdminViewEnabled(context, true);
 
-        main = startOnLan(context, board);
+        main = StandIns.startOnLan(board);
         ((BottomNavigationView) main.get().findViewById(R.id.nav_main)).setSelectedItemId(R.id.nav_scheduling);
         StandIns.idle();
     }
@@ -248,15 +248,6 @@ public class ScenarioTest {
 
     private interface Picker {
         void pick(Activity a) throws Exception;
-    }
-
-    /** MainActivity on a Wi-Fi network (Robolectric's default is mobile, where the app opens no TCP link), linked to the board. */
-    private static ActivityController<MainActivity> startOnLan(Context context, Board board) {
-        StandIns.onWifi();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StandIns.startConnectionService();
-        StandIns.awaitLan(DataProvider.getInstance(context).getHome().getDeviceBySerial(board.config.serial));
-        return main;
     }
 
     private ScenarioFragment scenarioFragment() {

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -109,6 +110,15 @@ public final class StandIns {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** MainActivity on a Wi-Fi network, started as the launcher starts it, with its service linked to the board. */
+    public static ActivityController<MainActivity> startOnLan(Board board) {
+        onWifi();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        startConnectionService();
+        awaitLan(DataProvider.getInstance(RuntimeEnvironment.getApplication()).getHome().getDeviceBySerial(board.config.serial));
+        return main;
     }
 
     /**

@@ -133,8 +133,6 @@ public class ControlCameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // finish() in onCreate (no extras, or not a Camera) comes here before the player exists
-        if (mMediaPlayer == null) return;
         mMediaPlayer.release();
         mLibVLC.release();
     }

@@ -295,13 +295,9 @@ public class SelectRgbActivity extends AppCompatActivity {
         }
 
         try {
-
             colorPicker2.selectByHsvColor(color);
-
         } catch (IllegalAccessException e) {
-
             e.printStackTrace();
-
         }
         colorPicker2.setPureColor(color);
         colorPicker2.setSelectorPoint(colorPicker2.getSelectedPoint().x, colorPicker2.getSelectedPoint().y);

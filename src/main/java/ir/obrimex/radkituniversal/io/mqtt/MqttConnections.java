@@ -224,7 +224,10 @@ public class MqttConnections {
      */
     private void notifyConnectionStatus(MqttConnection connection, ConnectionStatus status) {
         final ObrimexDevice device = mPersistence.getHome().getDeviceBySerial(connection.getHandle());
-        if (device != null) device.setMqttConnected(status == ConnectionStatus.DEVICE_CONNECTED);
+        if (device != null) {
+            if (status==ConnectionStatus.DEVICE_CONNECTED) device.setMqttConnected(true);
+            else device.setMqttConnected(false);
+        }
         if (mOnConnectionStatusChanged != null) {
             mOnConnectionStatusChanged.connectionStatusChanged(connection, status);
         }

@@ -135,8 +135,8 @@ public class TcpClient {
                 e.printStackTrace();
             }
             Log.i(TAG, "Try to reconnect to " + getRemoteIp() + ":" + getPort() + " on PID: " + Thread.currentThread().getId());
-            // Gets the same address and port as the failed attempt, unless stopClient came meanwhile.
-            if (mReconnect) connect(ipAddress, port);
+            // Gets the same address and port as the failed attempt.
+            connect(ipAddress, port);
         }
     }
 

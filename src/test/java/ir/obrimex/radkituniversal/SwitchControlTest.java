@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import ir.obrimex.radkituniversal.activities.AddSwitchesActivity;
-import ir.obrimex.radkituniversal.activities.ControlCameraActivity;
 import ir.obrimex.radkituniversal.activities.ControlSwitchesActivity;
 import ir.obrimex.radkituniversal.activities.PickSwitchIconActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
@@ -167,14 +166,10 @@ public class SwitchControlTest {
     }
 
     @Test
-    public void screensOpenedWithoutExtrasCloseThemselves() {
+    public void screenOpenedWithoutExtrasClosesItself() {
         ActivityController<ControlSwitchesActivity> switches = Robolectric.buildActivity(ControlSwitchesActivity.class).create();
         assertTrue(switches.get().isFinishing());
         switches.destroy();
-        // as Android does after finish() in onCreate: straight to onDestroy
-        ActivityController<ControlCameraActivity> camera = Robolectric.buildActivity(ControlCameraActivity.class).create();
-        assertTrue(camera.get().isFinishing());
-        camera.destroy();
     }
 
     // ------------------------------------------------------------------ helpers

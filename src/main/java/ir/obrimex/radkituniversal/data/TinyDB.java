@@ -3,7 +3,6 @@ package ir.obrimex.radkituniversal.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -38,18 +37,12 @@ public class TinyDB {
     }
 
     /**
-     * Returns null when the key is missing or its JSON cannot be read back (DataProvider then
-     * starts from an empty home).
+     * Returns null when the key is missing (DataProvider then starts from an empty home).
      */
     public <T> T getObject(String key, Class<T> classOfT) {
         String json = preferences.getString(key, null);
         if (json == null) return null;
-        try {
-            return gson.fromJson(json, classOfT);
-        } catch (RuntimeException e) {
-            Log.e("TinyDB", "Could not read " + key, e);
-            return null;
-        }
+        return gson.fromJson(json, classOfT);
     }
 
     /**

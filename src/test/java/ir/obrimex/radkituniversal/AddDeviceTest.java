@@ -10,9 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
+import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,13 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import ir.obrimex.radkituniversal.activities.BarcodeScannerActivity;
 import ir.obrimex.radkituniversal.activities.EsptouchActivity;
@@ -51,7 +45,6 @@ import ir.obrimex.stubs.board.BoardConfig;
 
 /** Job 6, add a device: EsptouchActivity (search, send Wi-Fi, GSM), SimCardActivity (GSM onboarding over MQTT, scan) and BarcodeScannerActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // the native graphics runtime has no Linux Arm build
 public class AddDeviceTest {
     private Application app;
     private ActivityController<?> controller;
@@ -212,28 +205,19 @@ public class AddDeviceTest {
     }
 
     @Test
-    public void barcodeScannerDecodesAPickedQrImage() throws Exception {
+    public void barcodeScannerReturnsTheQrCodeInAPreviewFrame() throws Exception {
         String text = BoardConfig.preset(18, 12).onboardingCode();
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        int[] pixels = new int[200 * 200];
-        for (int y = 0; y < 200; y++)
-            for (int x = 0; x < 200; x++) pixels[y * 200 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-        Bitmap bitmap = Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/picked/qr.png");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        controller = Robolectric.buildActivity(BarcodeScannerActivity.class, new Intent(app, BarcodeScannerActivity.class)).setup();
+        BarcodeScannerActivity activity = (BarcodeScannerActivity) controller.get();
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];   // luminance plane first
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++) nv21[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
 
-        controller = Robolectric.buildActivity(BarcodeScannerActivity.class,
-                new Intent(app, BarcodeScannerActivity.class)).setup();
-        Activity activity = controller.get();
-        activity.findViewById(R.id.button_pick_image).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        StandIns.idle();
-
-        assertTrue(activity.isFinishing());
+        activity.onPreviewFrame(nv21, camera);
+        StandIns.waitUntil(activity::isFinishing, 5000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(text, shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
     }

@@ -2,18 +2,13 @@ package ir.obrimex.radkituniversal.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -23,7 +18,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -35,7 +29,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import ir.obrimex.radkituniversal.R;
 
-import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -44,7 +37,7 @@ import java.util.concurrent.Executors;
 /**
  * Scans a QR code or barcode with ZXing and returns its text to the caller (SimCardActivity) as
  * the String extra "SCAN_RESULT" with RESULT_OK. It decodes the camera's preview frames (the
- * caller asks for the CAMERA permission first), or an image the user picks.
+ * caller asks for the CAMERA permission first).
  */
 public class BarcodeScannerActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -56,7 +49,6 @@ public class BarcodeScannerActivity extends AppCompatActivity implements Surface
     private final ExecutorService mDecoder = Executors.newSingleThreadExecutor();
     private volatile boolean isDecoding;
     private volatile boolean isDone;
-    private ActivityResultLauncher<String> mPickImage;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -85,9 +77,6 @@ public class BarcodeScannerActivity extends AppCompatActivity implements Surface
 
         SurfaceView surfaceView = findViewById(R.id.surface_camera_preview);
         surfaceView.getHolder().addCallback(this);
-
-        mPickImage = registerForActivityResult(new ActivityResultContracts.GetContent(), this::decodePickedImage);
-        findViewById(R.id.button_pick_image).setOnClickListener(v -> mPickImage.launch("image/*"));
     }
 
     @Override
@@ -178,33 +167,6 @@ public class BarcodeScannerActivity extends AppCompatActivity implements Surface
             isDecoding = false;
             if (text != null) runOnUiThread(() -> deliver(text));
         });
-    }
-
-    private void decodePickedImage(Uri uri) {
-        if (uri == null) return;
-        Bitmap bitmap = null;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            bitmap = BitmapFactory.decodeStream(in);
-        } catch (Exception e) {
-            Log.e(TAG, "cannot read image", e);
-        }
-        String text = bitmap == null ? null : decodeBitmap(bitmap);
-        if (text == null) {
-            Toast.makeText(this, R.string.barcode_not_found, Toast.LENGTH_LONG).show();
-        } else {
-            deliver(text);
-        }
-    }
-
-    /**
-     * The text of the first code found in the bitmap, or null.
-     */
-    public static String decodeBitmap(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        return decode(new RGBLuminanceSource(width, height, pixels));
     }
 
     private static String decode(LuminanceSource source) {

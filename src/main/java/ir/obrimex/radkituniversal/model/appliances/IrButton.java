@@ -1,12 +1,9 @@
 package ir.obrimex.radkituniversal.model.appliances;
 
-import java.util.Objects;
-
 /**
  * One IR button of a remote. The learned code stays null until setButtonValue is called; the
  * icon is a drawable name or null for the default. Gson writes it as a scenario or program
- * command, so its fields (notably "deviceSerial") are read back by name. Two buttons are equal
- * when their ids are.
+ * command, so its fields (notably "deviceSerial") are read back by name.
  */
 public class IrButton {
     private String buttonId;
@@ -51,17 +48,5 @@ public class IrButton {
 
     public void setButtonValue(byte[] buttonValue) {
         this.buttonValue = buttonValue;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof IrButton)) return false;
-        return Objects.equals(buttonId, ((IrButton) o).buttonId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(buttonId);
     }
 }

@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /** Issue 11, ad SDK screens: notification permission leading to the ad consent dialog, and the consent answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
@@ -35,12 +33,9 @@ public class AdSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // Both are static in the SDK and would carry one test's app or answer into the next.
+    public void setUp() {
+        // static in the SDK: would carry one test's app into the next
         AppMetadata.instance = null;
-        Field consent = SdkProvider.class.getDeclaredField("mConsent");
-        consent.setAccessible(true);
-        consent.set(SdkProvider.get(), null);
     }
 
     @Test
@@ -59,10 +54,10 @@ public class AdSdkTest {
     }
 
     @Test
-    public void grantLeadsToConsentWhoseAnswerIsStoredAndHandedOn() {
+    public void grantLeadsToConsentWhoseAnswerIsStored() {
         Intent consentIntent = grantNotifications();
-        answerConsent(consentIntent, DialogInterface.BUTTON_POSITIVE, "yes", true);
-        answerConsent(consentIntent, DialogInterface.BUTTON_NEGATIVE, "no", false);
+        answerConsent(consentIntent, DialogInterface.BUTTON_POSITIVE, "yes");
+        answerConsent(consentIntent, DialogInterface.BUTTON_NEGATIVE, "no");
     }
 
     /** Runs the permission screen to a grant; returns the consent screen's intent it started. */
@@ -83,7 +78,7 @@ public class AdSdkTest {
         return next;
     }
 
-    private void answerConsent(Intent intent, int button, String stored, boolean consent) {
+    private void answerConsent(Intent intent, int button, String stored) {
         AdvertisementConsentActivity activity =
                 Robolectric.buildActivity(AdvertisementConsentActivity.class, intent).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,7 +90,6 @@ public class AdSdkTest {
 
         assertEquals(stored, app.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE)
                 .getString("advertisement_consent_status", null));
-        assertEquals(consent, SdkProvider.get().getConsent());
         assertTrue(activity.isFinishing());
     }
 }

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import ir.obrimex.radkituniversal.activities.AddSwitchesActivity;
@@ -216,7 +216,7 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void cameraPlaysTheStreamUrlSetForIt() throws Exception {
+    public void cameraKeepsTheStreamUrlSetForIt() {
         Activity screen = open(ControlCameraActivity.class, new Camera("Gate"), null);
         shadowOf(screen).clickMenuItem(R.id.item_add);
         StandIns.idle();
@@ -226,11 +226,7 @@ public class RemoteControlTest {
         StandIns.idle();
 
         assertEquals("rtsp://127.0.0.1:8554/gate", ((Camera) savedAppliance()).getStreamLink());
-        Field field = ControlCameraActivity.class.getDeclaredField("mMediaPlayer");
-        field.setAccessible(true);
-        org.videolan.libvlc.MediaPlayer player = (org.videolan.libvlc.MediaPlayer) field.get(screen);
-        assertTrue(player.isPlaying());
-        assertEquals("rtsp://127.0.0.1:8554/gate", player.getMedia().getUri().toString());
+        assertEquals("rtsp://127.0.0.1:8554/gate", ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers

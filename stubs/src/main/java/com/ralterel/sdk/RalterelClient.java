@@ -4,9 +4,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the Ralterel ad/push SDK's client (outside code, not served by the registry and
- * not rebuilt here). Holds only what the app calls: the static {@link #configuration} with a
- * subscription listener and the notification icon, and {@link #getSubscribedToken()}. No network:
- * the subscription token is a random id made once per process.
+ * not rebuilt here). Holds only what the app calls: the static {@link #configuration} and
+ * {@link #getSubscribedToken()}. No network: the subscription token is a random id made once per
+ * process.
  */
 public class RalterelClient {
 
@@ -17,22 +17,13 @@ public class RalterelClient {
 
     /** Client settings the app changes at start-up. */
     public static class Configuration {
-        private UserSubscriptionListener mUserSubscriptionListener;
-        private int mNotificationSmallIcon;
-
-        /** Keeps the listener and hands it the current token at once. */
+        /** Hands the listener the current token at once. */
         public void setUserSubscriptionListener(UserSubscriptionListener listener) {
-            mUserSubscriptionListener = listener;
             if (listener != null)
                 listener.onSubscribed(getInstance().getSubscribedToken());
         }
 
         public void setNotificationSmallIcon(int iconResId) {
-            mNotificationSmallIcon = iconResId;
-        }
-
-        public int getNotificationSmallIcon() {
-            return mNotificationSmallIcon;
         }
     }
 

@@ -9,6 +9,5 @@ package info.mqtt.android.service;
  * soon as it has been handed on.
  */
 public enum Ack {
-    AUTO_ACK,
-    MANUAL_ACK
+    AUTO_ACK
 }

@@ -59,20 +59,12 @@ public class CircularSeekBar extends View {
         mListener = listener;
     }
 
-    public float getMax() {
-        return mMax;
-    }
-
     /** A max of zero or less is ignored; the progress is clamped to the new max. */
     public void setMax(float max) {
         if (max <= 0) return;
         mMax = max;
         if (mProgress > mMax) setProgressInternal(mMax, false);
         invalidate();
-    }
-
-    public float getProgress() {
-        return mProgress;
     }
 
     public void setProgress(float progress) {

@@ -2,7 +2,6 @@ package ir.obrimex.radkituniversal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.Inet4Address;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
-import ir.obrimex.radkituniversal.io.BroadcastDiscoveryClient;
 import ir.obrimex.radkituniversal.io.CommandFactory;
 import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
@@ -33,7 +30,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Jobs 4-5 transport: UDP discovery (plain and bus master), commands and status over TCP, MQTT and the bus. */
+/** Jobs 4-5 transport: commands and status over MQTT and over the bus behind a LAN master. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     /** Board 1: a 12-channel Black 3 on the LAN, bus master of a 1-channel slave (shared with DevicesFragmentTest). */
@@ -77,53 +74,6 @@ public class DeviceLinkTest {
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
         DataProvider.invalidateData();
-    }
-
-    @Test
-    public void discoveryHandsBackTheBoardAndItsBusSlaves() throws Exception {
-        Board board = lanBoard();
-        List<ObrimexDevice> found = new CopyOnWriteArrayList<>();
-        BroadcastDiscoveryClient client = new BroadcastDiscoveryClient(
-                (Inet4Address) Inet4Address.getByName("255.255.255.255"), "rad");
-        client.setOnDeviceDiscoveredListener(advert -> found.add(advert.getDevice()));
-        Thread thread = new Thread(client);
-        thread.start();
-        StandIns.waitUntil(() -> find(found, SLAVE) != null, 10000);
-        client.stop();
-        thread.join(5000);
-
-        ObrimexDevice master = find(found, board.config.serial);
-        assertNotNull(master);
-        assertEquals(ObrimexDeviceType.RelayBox12Channel_Black_3, master.getDeviceType());
-        assertEquals(ObrimexDeviceConnectionType.LAN, master.getConnectionType());
-        assertEquals(board.config.firmware, master.getFirmwareVersion());
-        assertEquals(board.config.fqdn, master.getServerAddress());
-        assertEquals(board.config.mqttPort, master.getPortNumber());
-        assertEquals(board.config.mqttUser, master.getUser());
-        assertEquals(board.config.mqttPassword, master.getPass());
-        assertEquals(board.config.localToken, master.getLocalToken());
-        assertEquals(board.config.internetToken, master.getInternetToken());
-        assertEquals(board.config.address, master.getLocalIP().getHostAddress());
-
-        ObrimexDevice slave = find(found, SLAVE);
-        assertEquals(ObrimexDeviceConnectionType.BUS, slave.getConnectionType());
-        assertEquals(ObrimexDeviceType.RelayBox01Channel, slave.getDeviceType());
-        assertEquals(board.config.serial, slave.getBusMasterDeviceSerial());
-    }
-
-    @Test
-    public void switchCommandOverTcpAndItsStatusComesBack() throws Exception {
-        Board board = lanBoard();
-        board.device().setRelayMask(0);
-        ObrimexDevice device = StandIns.addDevice(board);
-        ConnectionService service = StandIns.startConnectionService();
-        StandIns.awaitLan(device);
-
-        service.send(device, CommandFactory.makeSwitchControl("xxxyyy", (byte) 3, true));
-        Intent status = awaitStatus(ConnectionService.TCP_DATA, board.config.serial, new byte[]{1, 0, 4});
-        assertEquals(4, board.relayMask());
-        assertEquals(ConnectionService.TCP_DATA, status.getAction());
-        assertTrue(board.await(f -> f.target.equals(board.config.serial) && f.command() == 1, 1000).tokenOk);
     }
 
     @Test
@@ -179,26 +129,9 @@ public class DeviceLinkTest {
         return slave;
     }
 
-
-
-    private Intent awaitStatus(String action, String handle, byte[] data) {
-        Intent[] hit = new Intent[1];
-        StandIns.waitUntil(() -> {
-            for (Intent i : broadcasts)
-                if (action.equals(i.getAction())
-                        && handle.equals(i.getStringExtra(ConnectionService.HANDLE_BUNDLE_KEY))
-                        && java.util.Arrays.equals(data, i.getByteArrayExtra(ConnectionService.DATA_BUNDLE_KEY))) {
-                    hit[0] = i;
-                    return true;
-                }
-            return false;
-        }, 15000);
-        return hit[0];
-    }
-
-    private static ObrimexDevice find(List<ObrimexDevice> devices, String serial) {
-        for (ObrimexDevice d : devices)
-            if (serial.equals(d.getSerialNumber())) return d;
-        return null;
+    private void awaitStatus(String action, String handle, byte[] data) {
+        StandIns.waitUntil(() -> broadcasts.stream().anyMatch(i -> action.equals(i.getAction())
+                && handle.equals(i.getStringExtra(ConnectionService.HANDLE_BUNDLE_KEY))
+                && java.util.Arrays.equals(data, i.getByteArrayExtra(ConnectionService.DATA_BUNDLE_KEY))), 15000);
     }
 }

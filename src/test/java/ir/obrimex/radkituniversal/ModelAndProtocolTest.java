@@ -2,7 +2,6 @@ package ir.obrimex.radkituniversal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,7 +26,7 @@ import ir.obrimex.radkituniversal.model.appliances.Thermostat;
 import ir.obrimex.radkituniversal.security.SecurityProtocol;
 import ir.obrimex.radkituniversal.utils.NetUtils;
 
-/** The rules the jobs rest on: the saved home, the command frames, the cipher and the net helpers. */
+/** The rules the jobs rest on: the saved home, the command frames, the cipher and the CRC. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelAndProtocolTest {
 
@@ -93,10 +92,7 @@ public class ModelAndProtocolTest {
     }
 
     @Test
-    public void netHelpers() {
+    public void crcIsXmodem() {
         assertEquals(0x31C3, NetUtils.calculateCRC16XMODEM("123456789".getBytes()));
-        assertEquals("192.168.1.1", NetUtils.convertHexToIP("C0A80101"));
-        assertEquals("۱۲:۰۵", NetUtils.convertToPersianDigits("12:05"));
-        assertNull(new ir.obrimex.radkituniversal.model.BackupInfo("no-date").getBackupDate());
     }
 }

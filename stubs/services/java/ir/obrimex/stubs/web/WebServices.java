@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  * <p>
  * An OTP request issues a random 6-digit code for the (name, email, mobile) sent; verify_otp.php
  * accepts only an issued, unused code and answers the profile with an API key (the same key
- * again for a mobile that signed in before).
+ * again for a mobile, or for request_email.php an e-mail address, that signed in before).
  */
 public class WebServices {
 
@@ -72,6 +72,7 @@ public class WebServices {
     private final Map<String, JsonObject> notifications = new LinkedHashMap<>();
     private final Map<String, JsonObject> pendingOtps = new LinkedHashMap<>();
     private final Map<String, JsonObject> profilesByMobile = new LinkedHashMap<>();
+    private final Map<String, String> pendingIds = new HashMap<>();
     private volatile String lastOtp;
     private volatile String lastApiKey;
     /** "METHOD /path" of every request, in order. */
@@ -240,6 +241,7 @@ public class WebServices {
                 profile.addProperty("email", email);
                 profile.addProperty("mobile", mobile);
                 pendingOtps.put(code, profile);
+                pendingIds.put(code, name.equals("request_email.php") ? email : mobile);
                 lastOtp = code;
                 json(ex, 200, ok("code sent", "کد تایید ارسال شد"));
                 return;
@@ -251,9 +253,7 @@ public class WebServices {
                     json(ex, 200, error("wrong code"));
                     return;
                 }
-                String id = profile.get("mobile").getAsString();
-                if (id.isEmpty())
-                    id = profile.get("email").getAsString();
+                String id = pendingIds.remove(otp);
                 JsonObject known = profilesByMobile.get(id);
                 String apiKey = known != null ? known.get("apikey").getAsString() : newApiKey();
                 profile.addProperty("apikey", apiKey);

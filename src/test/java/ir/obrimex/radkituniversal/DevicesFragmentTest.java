@@ -45,7 +45,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Jobs 4-5 on the devices page: discovery lists the board; lock, network address, time, Wi-Fi, input settings, remove. */
+/** Jobs 4-5 on the devices page: discovery lists the board; lock, network address, time, Wi-Fi, input settings, remove, firmware update, remote event, bus master, local IP refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {
     private Application app;
@@ -181,6 +181,53 @@ public class DevicesFragmentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIns.awaitFrames(() -> row(board.config.serial) == null);
         assertNull(saved().getDeviceBySerial(board.config.serial));
+    }
+
+    @Test
+    public void firmwareUpdateRemoteEventAndBusMasterFromTheDeviceMenu() {
+        // a universal remote of firmware 15, the one device the bus master dialog offers
+        Board remote = DeviceLinkTest.board(BoardConfig.preset(2, 3).firmware(15));
+        ObrimexDevice remoteDevice = StandIns.addDevice(remote);
+        openWithDevice(board);
+        StandIns.awaitLan(remoteDevice);
+
+        clickMenu(board.config.serial, R.id.item_update_device);
+        StandIns.awaitFrames(() -> "s1.devices.example".equals(saved().getDeviceBySerial(board.config.serial).getServerAddress()));
+        assertEquals("s1.devices.example", board.device().updateServer());
+        assertEquals(12199, board.device().updatePort());
+
+        clickMenu(remote.config.serial, R.id.item_remote_events_setting);
+        Dialog number = ShadowDialog.getLatestDialog();
+        ((NumberPicker) number.findViewById(R.id.number_digit)).setValue(4);
+        ((AlertDialog) number).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.awaitFrames(() -> remote.device().scenarios().containsKey(4) && ShadowToast.getTextOfLatestToast().endsWith(" 4 اختصاص یافت"));
+
+        clickMenu(DeviceLinkTest.SLAVE, R.id.item_set_bus_master);
+        AlertDialog master = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner devices = master.findViewById(R.id.spinner_select_device);
+        StandIns.awaitFrames(() -> devices.getSelectedView() != null);
+        master.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.idle();
+        assertEquals(remote.config.serial, saved().getDeviceBySerial(DeviceLinkTest.SLAVE).getBusMasterDeviceSerial());
+    }
+
+    @Test
+    public void localIpIsRefreshedThroughTheCloud() {
+        // known at its access point's address, now on another network: reached through MQTT only
+        Board cloud = DeviceLinkTest.board(BoardConfig.preset(4, 10).lan(false));
+        ObrimexDevice device = StandIns.addDevice(cloud);
+        device.setLocalIP("192.168.4.1");
+        DataProvider.getInstance(app).saveHomeSynced();
+        // the devices page opened once the cloud link is up
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        StandIns.startConnectionService();
+        StandIns.waitUntil(device::isMqttConnected, 15000);
+        activity.findViewById(R.id.nav_devices).performClick();
+        StandIns.awaitFrames(() -> row(cloud.config.serial) != null && device.getConnectionType() == ObrimexDeviceConnectionType.CLOUD);
+        clickMenu(cloud.config.serial, R.id.item_update_local_ip);
+        StandIns.awaitFrames(() -> app.getString(R.string.local_ip_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(cloud.config.address, saved().getDeviceBySerial(cloud.config.serial).getLocalIP().getHostAddress());
     }
 
     // ---------------------------------------------------------------- helpers

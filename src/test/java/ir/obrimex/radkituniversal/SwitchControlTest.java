@@ -45,7 +45,7 @@ import ir.obrimex.radkituniversal.model.appliances.SwitchInfo;
 import ir.obrimex.radkituniversal.model.appliances.Switches;
 import ir.obrimex.stubs.board.Board;
 
-/** ControlSwitchesActivity: on/off and momentary outputs on the board, adding outputs (AddSwitchesActivity), rename, icon, remove; screens without extras close. */
+/** ControlSwitchesActivity: on/off and momentary outputs on the board, adding outputs (AddSwitchesActivity), rename, icon, remove; screens without extras close; the appliance renamed and removed on the appliances page. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchControlTest {
     static final String ROOM_KEY = "ir.obrimex.radkituniversal.activities.ROOM_INDEX_BUNDLE_KEY";
@@ -79,6 +79,7 @@ public class SwitchControlTest {
     @After
     public void tearDown() {
         if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        StandIns.settle();
         DataProvider.invalidateData();
     }
 
@@ -95,6 +96,27 @@ public class SwitchControlTest {
         icon(screen, 0).performClick();
         StandIns.awaitFrames(() -> indicator(screen, 0) == R.drawable.status_indicator_red);
         assertEquals(0, board.relayMask());
+    }
+
+    @Test
+    public void applianceIsRenamedAndRemovedOnTheAppliancesPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView[] grid = new RecyclerView[1];
+        StandIns.awaitFrames(() -> (grid[0] = main.findViewById(R.id.recycler_view_appliances)) != null
+                && grid[0].findViewHolderForAdapterPosition(0) != null);
+        grid[0].findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_layout).performLongClick();
+        StandIns.clickPopupItem(R.id.item_rename);
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.txtText)).setText("Hall lights");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.awaitFrames(() -> "Hall lights".equals(((TextView) grid[0].findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.text_appliance_title)).getText().toString()));
+        assertEquals("Hall lights", savedSwitches().getName());
+
+        grid[0].findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_layout).performLongClick();
+        StandIns.clickPopupItem(R.id.item_remove);
+        StandIns.awaitFrames(() -> grid[0].getAdapter().getItemCount() == 0);
+        assertEquals(0, new TinyDB(app).getObject("HOME_ROOT_KEY", HomeRoot.class).getRoom(0).getAllAppliances().size());
     }
 
     @Test

@@ -81,8 +81,9 @@ public class ChooseSwitchViewAdapter extends RecyclerView.Adapter<ChooseSwitchVi
                 viewGroup, false);
         // The parent's measured height is stored here for the holder constructor below, which
         // reads it to size each row. It must be set before `new ViewHolder`; if the parent is not
-        // measured yet, the height is 0 and rows get zero height.
-        mContainerHeight = viewGroup.getMeasuredHeight();
+        // measured yet, the height is 0 and rows get zero height. It is taken once, so a row made
+        // later (a ticked row is made anew) keeps the height of the others if the parent resized.
+        if (mContainerHeight == 0) mContainerHeight = viewGroup.getMeasuredHeight();
         return new ViewHolder(view);
     }
 

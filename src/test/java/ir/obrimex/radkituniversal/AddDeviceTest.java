@@ -51,15 +51,12 @@ public class AddDeviceTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
-        app = RuntimeEnvironment.getApplication();
+        app = StandIns.freshHome();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        DataProvider.invalidateData();
+        StandIns.close(controller);
     }
 
     /**

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +31,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import ir.obrimex.radkituniversal.activities.BackupsActivity;
@@ -48,25 +46,15 @@ public class BackupTest {
     private final WebServices web = StandIns.web();
     private final Context context = RuntimeEnvironment.getApplication();
     private final String key = "t6-" + UUID.randomUUID();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void freshHome() {
-        DataProvider.invalidateData();
+        StandIns.freshHome();
     }
 
-    /** Closes the main screens opened, which stops their discovery threads. */
     @After
     public void closeScreens() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        StandIns.settle();
-        DataProvider.invalidateData();
-    }
-
-    private MainActivity startMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(c);
-        return c.get();
+        StandIns.close();
     }
 
     @Test
@@ -167,7 +155,7 @@ public class BackupTest {
     }
 
     private MainActivity openSettings() {
-        MainActivity main = startMain();
+        MainActivity main = StandIns.startMain().get();
         main.findViewById(R.id.nav_settings).performClick();
         StandIns.idle();
         return main;

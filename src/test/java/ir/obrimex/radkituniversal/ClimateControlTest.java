@@ -35,7 +35,6 @@ import ir.obrimex.radkituniversal.activities.ControlHumidityActivity;
 import ir.obrimex.radkituniversal.activities.ControlPowerPlantActivity;
 import ir.obrimex.radkituniversal.activities.ControlThermostatActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
@@ -64,8 +63,7 @@ public class ClimateControlTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

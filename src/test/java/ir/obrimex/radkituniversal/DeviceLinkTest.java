@@ -61,9 +61,7 @@ public class DeviceLinkTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        DataProvider.invalidateData();
-        DataProvider.getInstance(app); // bound to this test's app before a late thread of the last test binds it
+        app = StandIns.freshHome();
         StandIns.onWifi();
         IntentFilter filter = new IntentFilter(ConnectionService.TCP_DATA);
         filter.addAction(ConnectionService.MQTT_DATA);
@@ -72,8 +70,7 @@ public class DeviceLinkTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

@@ -24,10 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +32,6 @@ import java.time.Duration;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
@@ -50,14 +46,11 @@ import ir.obrimex.stubs.board.ReceivedFrame;
 public class DevicesFragmentTest {
     private Application app;
     private Board board;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        DataProvider.invalidateData();
-        DataProvider.getInstance(app); // bound to this test's app before a late thread of the last test binds it
+        app = StandIns.freshHome();
         StandIns.onWifi();
         Settings.setAdminViewEnabled(app, true);
         board = DeviceLinkTest.lanBoard();
@@ -65,10 +58,7 @@ public class DevicesFragmentTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy(); // stops the page's discovery
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test
@@ -219,8 +209,7 @@ public class DevicesFragmentTest {
         device.setLocalIP("192.168.4.1");
         DataProvider.getInstance(app).saveHomeSynced();
         // the devices page opened once the cloud link is up
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = StandIns.startMain().get();
         StandIns.startConnectionService();
         StandIns.waitUntil(device::isMqttConnected, 15000);
         activity.findViewById(R.id.nav_devices).performClick();
@@ -244,8 +233,7 @@ public class DevicesFragmentTest {
 
     /** Starts the app as the launcher does and taps the devices item of the bottom navigation. */
     private void openDevicesPage() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = StandIns.startMain().get();
         StandIns.startConnectionService();
         activity.findViewById(R.id.nav_devices).performClick();
         StandIns.idle();

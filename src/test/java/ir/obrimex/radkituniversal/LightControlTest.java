@@ -32,7 +32,6 @@ import java.util.Arrays;
 import ir.obrimex.radkituniversal.activities.ControlDimmerActivity;
 import ir.obrimex.radkituniversal.activities.ControlRgbActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
@@ -52,8 +51,7 @@ public class LightControlTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

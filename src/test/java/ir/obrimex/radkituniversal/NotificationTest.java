@@ -21,13 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import ir.obrimex.radkituniversal.data.DataProvider;
@@ -45,32 +41,22 @@ public class NotificationTest {
     private final WebServices web = StandIns.web();
     private final Context context = RuntimeEnvironment.getApplication();
     private final String key = "t6-" + UUID.randomUUID();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signedIn() {
-        DataProvider.invalidateData();
+        StandIns.freshHome();
         Settings.setUserApiKey(context, key);
         Settings.setUserMobileNumber(context, "9120001122");
     }
 
-    /** Closes the main screens opened, which stops their discovery threads. */
     @After
     public void closeScreens() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        StandIns.settle();
-        DataProvider.invalidateData();
-    }
-
-    private MainActivity startMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(c);
-        return c.get();
+        StandIns.close();
     }
 
     @Test
     public void checkAtStartRegistersANewApp() {
-        startMain();
+        StandIns.startMain();
         StandIns.waitUntil(() -> web.apps().containsKey(key), 10000);
         assertTrue(web.requests.contains("GET /apps/" + key));
         assertTrue(web.apps().get(key).get("enable_push").getAsBoolean());
@@ -83,14 +69,14 @@ public class NotificationTest {
                 .createApp(new App(context.getPackageName(), key, "", false)).execute();
         assertTrue(Settings.isNotificationEnabled(context));
 
-        startMain();
+        StandIns.startMain();
         StandIns.waitUntil(() -> !Settings.isNotificationEnabled(context), 10000);
         assertTrue(web.requests.contains("GET /apps/" + key));
     }
 
     @Test
     public void settingsSwitchRegistersTheChoice() {
-        MainActivity main = startMain();
+        MainActivity main = StandIns.startMain().get();
         StandIns.waitUntil(() -> web.apps().containsKey(key), 10000);
         main.findViewById(R.id.nav_settings).performClick();
         StandIns.idle();
@@ -107,7 +93,7 @@ public class NotificationTest {
     public void boardInputNotificationsAreSavedAndReadBack() throws Exception {
         Board board = StandIns.board(14, 8);
         ObrimexDevice device = StandIns.addDevice(board);
-        MainActivity main = startMain();
+        MainActivity main = StandIns.startMain().get();
         main.findViewById(R.id.nav_devices).performClick();
         StandIns.idle();
         RecyclerView list = main.findViewById(R.id.recycler_view_devices);

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import ir.obrimex.radkituniversal.activities.AddProgramActivity;
 import ir.obrimex.radkituniversal.activities.SelectSwitchActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.fragments.ProgrammingFragment;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.SwitchInfo;
@@ -59,8 +57,7 @@ public class ProgramTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
-        context = RuntimeEnvironment.getApplication();
+        context = StandIns.freshHome();
         board = StandIns.board(13, 1);
         StandIns.addDevice(board);
         Room room = new Room("Hall");
@@ -83,10 +80,7 @@ public class ProgramTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        main.pause().stop().destroy();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import ir.obrimex.radkituniversal.activities.ControlSwitchScenarioActivity;
 import ir.obrimex.radkituniversal.activities.ControlTvActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.Settings;
@@ -70,15 +68,13 @@ public class RemoteControlTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
-        app = RuntimeEnvironment.getApplication();
+        app = StandIns.freshHome();
         Settings.setAdminViewEnabled(app, true);
     }
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,6 @@ import ir.obrimex.radkituniversal.activities.SelectSwitchActivity;
 import ir.obrimex.radkituniversal.activities.SelectThermostatActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.fragments.ScenarioFragment;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.Room;
@@ -88,8 +86,7 @@ public class ScenarioTest {
 
     @Before
     public void setUp() throws Exception {
-        DataProvider.invalidateData();
-        context = RuntimeEnvironment.getApplication();
+        context = StandIns.freshHome();
         board = board();
         board.received.clear();
         ObrimexDevice master = StandIns.addDevice(board);
@@ -132,10 +129,7 @@ public class ScenarioTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        main.pause().stop().destroy();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test

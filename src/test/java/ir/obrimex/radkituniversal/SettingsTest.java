@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import ir.obrimex.radkituniversal.activities.AboutActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.Settings;
@@ -42,15 +41,13 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
+        StandIns.freshHome();
         StandIns.addDevice(StandIns.board(5, 1));
     }
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test
@@ -129,7 +126,7 @@ public class SettingsTest {
     }
 
     private MainActivity startOnSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StandIns.startMain().get();
         StandIns.idle();
         activity.findViewById(R.id.nav_main).findViewById(R.id.nav_settings).performClick();
         StandIns.idle();

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +46,36 @@ import ir.obrimex.stubs.web.WebServices;
  */
 public final class StandIns {
     private static WebServices sWeb;
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
 
     private StandIns() {
+    }
+
+    /** A new test's start: no home loaded from an earlier test, this test's app bound to DataProvider. */
+    public static android.app.Application freshHome() {
+        DataProvider.invalidateData();
+        DataProvider.getInstance(RuntimeEnvironment.getApplication());
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivity started as the launcher starts it; closed by {@link #close}. */
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        sOpened.add(main);
+        return main;
+    }
+
+    /**
+     * A test's end: closes the screens given and those of startMain (which stops their discovery),
+     * stops the connection service, lets the background IP refresh finish and forgets the home.
+     */
+    public static void close(ActivityController<?>... screens) {
+        for (ActivityController<?> screen : screens) if (screen != null) sOpened.add(screen);
+        for (ActivityController<?> screen : sOpened) screen.pause().stop().destroy();
+        sOpened.clear();
+        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
+        settle();
+        DataProvider.invalidateData();
     }
 
     /** The board of preset n with the given type code, started once per test JVM. */
@@ -115,7 +145,7 @@ public final class StandIns {
     /** MainActivity on a Wi-Fi network, started as the launcher starts it, with its service linked to the board. */
     public static ActivityController<MainActivity> startOnLan(Board board) {
         onWifi();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = startMain();
         startConnectionService();
         awaitLan(DataProvider.getInstance(RuntimeEnvironment.getApplication()).getHome().getDeviceBySerial(board.config.serial));
         return main;

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,6 @@ import ir.obrimex.radkituniversal.activities.ControlSwitchesActivity;
 import ir.obrimex.radkituniversal.activities.PickSwitchIconActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.Room;
@@ -57,8 +55,7 @@ public class SwitchControlTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
-        app = RuntimeEnvironment.getApplication();
+        app = StandIns.freshHome();
         Settings.setAdminViewEnabled(app, true);
         board = StandIns.board(6, 1);
         board.device().setRelayMask(0);
@@ -78,9 +75,7 @@ public class SwitchControlTest {
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test
@@ -100,7 +95,7 @@ public class SwitchControlTest {
 
     @Test
     public void applianceIsRenamedAndRemovedOnTheAppliancesPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandIns.startMain().get();
         RecyclerView[] grid = new RecyclerView[1];
         StandIns.awaitFrames(() -> (grid[0] = main.findViewById(R.id.recycler_view_appliances)) != null
                 && grid[0].findViewHolderForAdapterPosition(0) != null);

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import ir.obrimex.radkituniversal.activities.EsptouchActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
+import ir.obrimex.radkituniversal.data.TinyDB;
 import ir.obrimex.radkituniversal.fragments.DevicesFragment;
 import ir.obrimex.radkituniversal.fragments.HomeFragment;
 import ir.obrimex.radkituniversal.fragments.SchedulingFragment;
 import ir.obrimex.radkituniversal.fragments.SettingsFragment;
 import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
+import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.stubs.board.Board;
 
 /** Issue 5, main screen: first run, toolbar, bottom navigation pages and the connection service. */
@@ -70,6 +74,8 @@ public class MainScreenTest {
     public void mainScreenShowsPagesAndStartsConnectionService() {
         Board board = StandIns.board(4, 1);
         ObrimexDevice device = StandIns.addDevice(board);
+        DataProvider.getInstance(app).getHome().addRoom(new Room("Hall"));
+        DataProvider.getInstance(app).saveHomeSynced();
         StandIns.onWifi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.idle();
@@ -78,7 +84,6 @@ public class MainScreenTest {
         assertNotNull(activity.getSupportActionBar());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_main).getVisibility());
         assertTrue(page(activity) instanceof HomeFragment);
-        assertNotNull(activity.findViewById(R.id.home_view_pager));
 
         // The service MainActivity asked for connects to the saved board over the LAN.
         Intent service = shadowOf(app).peekNextStartedService();
@@ -86,21 +91,36 @@ public class MainScreenTest {
         StandIns.startConnectionService();
         StandIns.awaitLan(device);
 
-        clickNav(activity, R.id.nav_devices);
-        assertTrue(page(activity) instanceof DevicesFragment);
-        clickNav(activity, R.id.nav_scheduling);
-        assertTrue(page(activity) instanceof SchedulingFragment);
-        clickNav(activity, R.id.nav_settings);
-        assertTrue(page(activity) instanceof SettingsFragment);
-        assertNotNull(activity.findViewById(R.id.settings_switch_password));
-        clickNav(activity, R.id.nav_home);
-        assertTrue(page(activity) instanceof HomeFragment);
-        assertNotNull(activity.findViewById(R.id.home_tab));
+        // each page twice, in a mixed order: a page shown again is the same fragment, added anew
+        open(activity, R.id.nav_devices, DevicesFragment.class);
+        open(activity, R.id.nav_home, HomeFragment.class);
+        open(activity, R.id.nav_scheduling, SchedulingFragment.class);
+        open(activity, R.id.nav_settings, SettingsFragment.class);
+        open(activity, R.id.nav_home, HomeFragment.class);
+        open(activity, R.id.nav_scheduling, SchedulingFragment.class);
+        open(activity, R.id.nav_devices, DevicesFragment.class);
+        open(activity, R.id.nav_settings, SettingsFragment.class);
+        open(activity, R.id.nav_home, HomeFragment.class);
+        assertEquals("Hall", ((TabLayout) activity.findViewById(R.id.home_tab)).getTabAt(0).getText().toString());
     }
 
-    private static void clickNav(MainActivity activity, int itemId) {
+    @Test
+    public void lanIpRefreshMovesABoardsSavedAddress() {
+        Board board = StandIns.board(4, 1);
+        StandIns.addDevice(board).setLocalIP("127.0.0.99");
+        DataProvider.getInstance(app).saveHomeSynced();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        // the board answers the refresh from its own address; the app saves it and asks its service again
+        StandIns.waitUntil(() -> shadowOf(app).getAllStartedServices().size() == 2, 15000);
+        HomeRoot saved = new TinyDB(app).getObject("HOME_ROOT_KEY", HomeRoot.class);
+        assertEquals(board.config.address, saved.getDeviceBySerial(board.config.serial).getLocalIP().getHostAddress());
+    }
+
+    private static void open(MainActivity activity, int itemId, Class<? extends Fragment> expected) {
         activity.findViewById(R.id.nav_main).findViewById(itemId).performClick();
         StandIns.idle();
+        assertTrue(expected.isInstance(page(activity)));
     }
 
     private static Fragment page(MainActivity activity) {

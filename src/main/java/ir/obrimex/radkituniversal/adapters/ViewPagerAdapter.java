@@ -1,5 +1,7 @@
 package ir.obrimex.radkituniversal.adapters;
 
+import android.os.Parcelable;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -61,5 +63,16 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         return mTitles.get(position);
+    }
+
+    /**
+     * Keeps no page state: the host fragment is added again as the same instance with a new child
+     * FragmentManager, and rebuilds its pages from the data, so a saved state would name pages
+     * that no longer exist.
+     */
+    @Nullable
+    @Override
+    public Parcelable saveState() {
+        return null;
     }
 }

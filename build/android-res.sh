@@ -46,6 +46,10 @@ for aar in $T/aars/*/; do
     fi
 done
 for aar in $T/test-aars/*/; do take_classes "${aar%/}" $T/test-classes; done
+# the cropper calls androidx.activity.OnBackPressedDispatcherKt (activity-ktx's before 1.7, not served):
+# only its classes are taken from activity 1.7.2 (pom.xml), beside our activity 1.2.4
+unzip -p $T/ktx-aar-files/activity-*.aar classes.jar > $T/ktx-classes.jar
+unzip -oq $T/ktx-classes.jar 'androidx/activity/OnBackPressedDispatcherKt*' -d $T/classes
 
 rm -rf $T/r-new && mkdir -p $T/r-new
 aapt package -f -m --auto-add-overlay --no-version-vectors \

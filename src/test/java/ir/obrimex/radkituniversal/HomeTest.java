@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,8 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import ir.obrimex.radkituniversal.activities.ControlDimmerActivity;
@@ -175,14 +175,25 @@ public class HomeTest {
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
 
+        // the cropper's own screen: gallery from its source dialog, a 960x540 picture, crop
         File picked = new File(app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        CropImage.ActivityResult result = new CropImage.ActivityResult(Uri.fromFile(picked), Uri.fromFile(picked), null,
-                new float[0], new Rect(), 0, new Rect(), 1);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
+        // Robolectric has no EGL, where the cropper looks up its largest texture once: its own default is set
+        Field maxTexture = Class.forName("com.canhub.cropper.BitmapUtils").getDeclaredField("mMaxTextureSize");
+        maxTexture.setAccessible(true);
+        maxTexture.setInt(null, 2048);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        StandIns.idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(cropper).getNextStartedActivityForResult();
+        shadowOf(cropper).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
+        StandIns.waitUntil(() -> view.getImageUri() != null, 15000);
+        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+        StandIns.waitUntil(cropper::isFinishing, 15000);
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         StandIns.idle();
 
         assertEquals("r0_bg.png", saved().getRoom(0).getWallpaper());

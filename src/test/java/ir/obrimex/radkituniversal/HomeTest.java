@@ -125,7 +125,8 @@ public class HomeTest {
     @Test
     public void selectedRoomIsRemovedAfterConfirmation() {
         seedRoom("A");
-        seedRoom("B");
+        seedRoom("B").setWallpaper("r1_bg.png");
+        Settings.setCustomBackPoster(app, true);
         MainActivity activity = start();
         ((TabLayout) activity.findViewById(R.id.home_tab)).getTabAt(1).select();
         StandIns.idle();

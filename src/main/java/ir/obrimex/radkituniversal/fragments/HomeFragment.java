@@ -36,7 +36,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
@@ -398,7 +397,6 @@ public class HomeFragment extends Fragment {
                         // After the room is removed, the activity is finished and started again
                         // with its own intent, so every screen reloads the data.
                         mModel.removeRoom(roomIndex);
-                        mAdapter.notifyDataSetChanged();
 
                         // init activity again to reload data
 

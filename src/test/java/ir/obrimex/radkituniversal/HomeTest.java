@@ -50,7 +50,6 @@ import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.data.TinyDB;
 import ir.obrimex.radkituniversal.fragments.AppliancesFragment;
 import ir.obrimex.radkituniversal.fragments.HomeFragment;
-import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.Settings;
@@ -67,16 +66,14 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
+        StandIns.freshHome();
         Settings.setAdminViewEnabled(app, true);
         StandIns.addDevice(StandIns.board(5, 1));
     }
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test
@@ -204,7 +201,7 @@ public class HomeTest {
     }
 
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StandIns.startMain().get();
         StandIns.idle();
         return activity;
     }

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,29 +43,24 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        DataProvider.invalidateData();
-        // Loaded here from this test's app: MainViewModel gets its Application from a factory
-        // cached per JVM, so left to MainActivity it would load an earlier test's home.
-        DataProvider.getInstance(app);
+        StandIns.freshHome();
     }
 
     @After
     public void tearDown() {
-        if (ConnectionService.getInstance() != null) ConnectionService.getInstance().stopService();
-        StandIns.settle();
-        DataProvider.invalidateData();
+        StandIns.close();
     }
 
     @Test
     public void firstRunOpensEsptouchOnce() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StandIns.startMain().get();
         assertEquals(EsptouchActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(R.id.nav_devices, activity.<BottomNavigationView>findViewById(R.id.nav_main).getSelectedItemId());
 
         // The next start is no first run any more, and with a device saved the setup stays closed.
         StandIns.addDevice(StandIns.board(4, 1));
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity next = StandIns.startMain().get();
         assertNull(shadowOf(next).getNextStartedActivity());
     }
 
@@ -77,7 +71,7 @@ public class MainScreenTest {
         DataProvider.getInstance(app).getHome().addRoom(new Room("Hall"));
         DataProvider.getInstance(app).saveHomeSynced();
         StandIns.onWifi();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = StandIns.startMain().get();
         StandIns.idle();
 
         assertTrue(activity.findViewById(R.id.homeToolbar).isShown());
@@ -109,7 +103,7 @@ public class MainScreenTest {
         Board board = StandIns.board(4, 1);
         StandIns.addDevice(board).setLocalIP("127.0.0.99");
         DataProvider.getInstance(app).saveHomeSynced();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIns.startMain();
 
         // the board answers the refresh from its own address; the app saves it and asks its service again
         StandIns.waitUntil(() -> shadowOf(app).getAllStartedServices().size() == 2, 15000);

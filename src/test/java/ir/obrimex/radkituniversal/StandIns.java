@@ -51,7 +51,10 @@ public final class StandIns {
     private StandIns() {
     }
 
-    /** A new test's start: no home loaded from an earlier test, this test's app bound to DataProvider. */
+    /**
+     * A new test's start: no home loaded from an earlier test, and this test's app bound to DataProvider
+     * (MainViewModel's factory, cached per JVM, would otherwise hand an earlier test's app to it).
+     */
     public static android.app.Application freshHome() {
         DataProvider.invalidateData();
         DataProvider.getInstance(RuntimeEnvironment.getApplication());

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import ir.obrimex.radkituniversal.activities.AddSwitchesActivity;
 import ir.obrimex.radkituniversal.activities.ControlSwitchesActivity;
 import ir.obrimex.radkituniversal.activities.PickSwitchIconActivity;

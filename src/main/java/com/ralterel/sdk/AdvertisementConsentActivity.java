@@ -41,18 +41,24 @@ public class AdvertisementConsentActivity extends AppCompatActivity {
         // whether to show this dialog again.
         SharedPreferences.Editor sharedPrefEditor = getSharedPreferences("ralterel_public_prefs", 0).edit();
 
-        ApplicationInfo applicationInfo = getApplicationInfo();
+        ApplicationInfo applicationInfo;
+        try {
+            applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            applicationInfo = getApplicationInfo();
+        }
         // The shared AppMetadata is built lazily by whichever activity runs first; later calls
         // reuse it.
         if (AppMetadata.instance == null) {
             AppMetadata.instance = new AppMetadata(applicationInfo);
         }
         AppMetadata appMetadata = AppMetadata.instance;
+        Bundle metaData = appMetadata.applicationInfo.metaData;
 
         // The dialog theme can be overridden through manifest metadata; otherwise
         // AdConsentDialogTheme is used.
         new AlertDialog.Builder(this,
-                appMetadata.applicationInfo.metaData.getInt(
+                metaData == null ? R.style.AdConsentDialogTheme : metaData.getInt(
                         "com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_STYLE",
                         R.style.AdConsentDialogTheme))
             .setMessage(getString(R.string.advertisement_consent_text))

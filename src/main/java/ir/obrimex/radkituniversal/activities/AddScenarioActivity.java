@@ -77,6 +77,9 @@ public class AddScenarioActivity extends AppCompatActivity {
     }.getType();
 
     private static final String TAG = "AddScenarioActivity";
+    private static final String STATE_COMMANDS = "ir.obrimex.radkituniversal.activities.STATE_COMMANDS";
+    private static final String STATE_IS_COMMAND_EDIT = "ir.obrimex.radkituniversal.activities.STATE_IS_COMMAND_EDIT";
+    private static final String STATE_POS_COMMAND_EDIT = "ir.obrimex.radkituniversal.activities.STATE_POS_COMMAND_EDIT";
 
     private EditText editTitle;
     private ImageView imageScenario;
@@ -137,7 +140,27 @@ public class AddScenarioActivity extends AppCompatActivity {
         setupNumberPickerView();
         setupRecyclerView();
         setupEditView();
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_COMMANDS)) {
+            setupRecyclerView();
+            List<ScenarioItem> commands = new Gson().fromJson(
+                    savedInstanceState.getString(STATE_COMMANDS), SCENARIO_ITEM_LIST_TYPE);
+            if (commands != null) {
+                for (ScenarioItem command : commands) {
+                    mAdapter.addCommand(command);
+                }
+            }
+            mIsCommandEdit = savedInstanceState.getBoolean(STATE_IS_COMMAND_EDIT);
+            mPosCommandEdit = savedInstanceState.getInt(STATE_POS_COMMAND_EDIT);
+        }
         setupBackground();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_COMMANDS, new Gson().toJson(mAdapter.getData(), SCENARIO_ITEM_LIST_TYPE));
+        outState.putBoolean(STATE_IS_COMMAND_EDIT, mIsCommandEdit);
+        outState.putInt(STATE_POS_COMMAND_EDIT, mPosCommandEdit);
     }
 
     /**

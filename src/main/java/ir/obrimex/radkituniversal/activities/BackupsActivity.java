@@ -181,7 +181,8 @@ public class BackupsActivity extends AppCompatActivity {
 
                 if(isMobile) {
                     // mobile can be in +98 or 0 formats. send just in 9..
-                    mobileOrEmail = mobileOrEmail.startsWith("0") ? mobileOrEmail.substring(1) : mobileOrEmail;
+                    mobileOrEmail = mobileOrEmail.startsWith("0") ? mobileOrEmail.substring(1)
+                            : mobileOrEmail.startsWith("+98") ? mobileOrEmail.substring(3) : mobileOrEmail;
                     shareBackup(getUserApiKey(), backupId, mobileOrEmail);
                 } else if(isEmail) {
                     shareBackup(getUserApiKey(), backupId, mobileOrEmail);
@@ -287,7 +288,7 @@ public class BackupsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("download error:", t.getMessage());
+                Log.e("download error:", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -325,7 +326,7 @@ public class BackupsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("download error:", t.getMessage());
+                Log.e("download error:", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -339,6 +340,7 @@ public class BackupsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.v("Get backup list", "success");
+                mProgressBar.setVisibility(View.GONE);
 
                 try {
                     if (response.body() == null) return;
@@ -384,6 +386,8 @@ public class BackupsActivity extends AppCompatActivity {
                 if(t.getMessage() != null) {
                     Log.e("get backup list error:", t.getMessage());
                 }
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "خطا در دریافت لیست پشتیبان‌ها", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -407,11 +411,14 @@ public class BackupsActivity extends AppCompatActivity {
                         boolean writtenToDisk = writeResponseBodyToDisk(response.body());
                         if (writtenToDisk) {
                             reloadHomeData();
+                        } else {
+                            Toast.makeText(mContext, "بازیابی پشتیبان ناموفق بود", Toast.LENGTH_SHORT).show();
                         }
 
                         Log.d(TAG, "file download was a success? " + writtenToDisk);
                     } else {
                         Log.d(TAG, "server contact failed");
+                        Toast.makeText(mContext, "بازیابی پشتیبان ناموفق بود", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -420,7 +427,8 @@ public class BackupsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("download error:", t.getMessage());
+                Log.e("download error:", String.valueOf(t.getMessage()));
+                Toast.makeText(mContext, "بازیابی پشتیبان ناموفق بود", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -431,6 +439,7 @@ public class BackupsActivity extends AppCompatActivity {
             String appDirectory = getFilesDir().getParent();
             String sharedPrefsFile = "/shared_prefs/ir.obrimex.radkituniversal_preferences.xml";
             File futureStudioIconFile = new File(appDirectory + sharedPrefsFile);
+            File tempFile = new File(appDirectory + sharedPrefsFile + ".tmp");
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -442,7 +451,7 @@ public class BackupsActivity extends AppCompatActivity {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(tempFile);
 
                 while (true) {
                     int read = inputStream.read(fileReader);
@@ -459,9 +468,16 @@ public class BackupsActivity extends AppCompatActivity {
                 }
 
                 outputStream.flush();
+                outputStream.close();
+
+                if ((fileSize != -1 && fileSizeDownloaded != fileSize) || !tempFile.renameTo(futureStudioIconFile)) {
+                    tempFile.delete();
+                    return false;
+                }
 
                 return true;
             } catch (IOException e) {
+                tempFile.delete();
                 return false;
             } finally {
                 if (inputStream != null) {

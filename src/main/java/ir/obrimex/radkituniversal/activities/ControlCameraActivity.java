@@ -133,6 +133,7 @@ public class ControlCameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mMediaPlayer == null) return;
         mMediaPlayer.release();
         mLibVLC.release();
     }

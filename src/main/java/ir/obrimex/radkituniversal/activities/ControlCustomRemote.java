@@ -208,7 +208,7 @@ public class ControlCustomRemote extends AppCompatActivity {
 
             @Override
             public void onDialogNegativeClick(RemoteLearnDialog dialog) {
-                if ( dialog.isLearning()){
+                if ( dialog.isLearning() && ConnectionService.getInstance() != null){
                     // cancel learning on the device
                     ConnectionService.getInstance().send(button.getDeviceSerial(), CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
 
@@ -301,6 +301,7 @@ public class ControlCustomRemote extends AppCompatActivity {
             if (ib.getButtonValue()==null) {
                 setupLearningDialog(ib);
             }else{
+                if (ConnectionService.getInstance() == null) return ;
                 ConnectionService.getInstance().send(ib.getDeviceSerial(), CommandFactory.makeRemoteControl("xxxyyy",ib.getButtonValue()));
                 clickedSwitchBackground.setImageResource(R.drawable.status_indicator_blue);
             }
@@ -452,7 +453,9 @@ public class ControlCustomRemote extends AppCompatActivity {
             byte [] token = device.getInternetToken().getBytes();
 
             if ( device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)){
-                token = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (master == null) return false;
+                token = master.getInternetToken().getBytes();
             }
 
             if ((dataPacket[0]==token[4]) && (dataPacket[1]==token[5])){

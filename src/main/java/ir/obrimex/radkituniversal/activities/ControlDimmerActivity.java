@@ -407,7 +407,9 @@ public class ControlDimmerActivity extends AppCompatActivity {
          * before calling; a value of 255 means fully on and 0 means off.
          */
         private void sendDimmerCommand(final DimmerInfo _dimmerInfo, final int position, final boolean ack) {
-            ConnectionService.getInstance().send(
+            ConnectionService connectionService = ConnectionService.getInstance();
+            if (connectionService == null) return;
+            connectionService.send(
                     _dimmerInfo.getDeviceSerial(),
                     CommandFactory.makeDimmerControl(
                             "xxxyyy",

@@ -442,6 +442,9 @@ public class ControlHumidityActivity extends AppCompatActivity
         {
             ConnectionService connectionService = ConnectionService.getInstance();
 
+            if(connectionService == null)
+                return;
+
             byte[] data = CommandFactory.makeThermostatControl("xxxyyy", (byte) 0x08, thermostatInfo.getOutputMode(),
                     thermostatInfo.getSettTemp(), thermostatInfo.getDiffTemp());
 

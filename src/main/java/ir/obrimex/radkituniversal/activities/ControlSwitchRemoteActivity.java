@@ -187,6 +187,8 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
         mLearnDialog.setDialogListener(new SwitchRemoteLearnDialog.LearningRemoteDialogListener() {
             @Override
             public void onDialogAcceptClick(SwitchRemoteLearnDialog dialog) {
+                if (ConnectionService.getInstance() == null)
+                    return;
                 String commandSerial = "xxxyyy";
                 byte clearVal = (byte) 6;
                 byte[] clearCmd = CommandFactory.makeRemoteMisc(commandSerial, clearVal);
@@ -195,7 +197,7 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
 
             @Override
             public void onDialogNegativeClick(SwitchRemoteLearnDialog dialog) {
-                if (!dialog.isLearning())
+                if (!dialog.isLearning() || ConnectionService.getInstance() == null)
                     return;
                 String commandSerial = "xxxyyy";
                 byte stopVal = (byte) 7;
@@ -534,6 +536,8 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
             if (cmdCode == null) {
                 setupLearningDialog("0");
             } else {
+                if (ConnectionService.getInstance() == null)
+                    return;
                 String commandSerial = "xxxyyy";
                 byte[] sendCmd = CommandFactory.makeRemoteControl(commandSerial, cmdCode);
                 ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), sendCmd);

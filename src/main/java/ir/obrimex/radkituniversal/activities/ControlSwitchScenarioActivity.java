@@ -287,9 +287,9 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
         filter.addAction("ir.obrimex.mqtt.data");
         filter.addAction("ir.obrimex.tcp.data");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // On Android 13 and later a receiver must declare an export flag. The value 2 is the
-            // exported flag, so broadcasts from the connection service are delivered.
-            registerReceiver(mDataReceiver, filter, 2);
+            // On Android 13 and later a receiver must declare an export flag. The not-exported
+            // flag still delivers broadcasts from this app's own connection service.
+            registerReceiver(mDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mDataReceiver, filter);
         }
@@ -374,6 +374,9 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             }
 
             byte[] data = intent.getByteArrayExtra("DATA_BUNDLE_KEY");
+            if (data == null) {
+                return;
+            }
 
             if (action.equals("ir.obrimex.mqtt.data")) {
                 if (checkMqttToken(device, data, 0)) {
@@ -447,15 +450,14 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             if (getDeviceSwitches(device).size() == 0) {
                 return;
             }
-            // Resets only the most recently clicked scenario back to UNKNOWN, which clears its
-            // PENDING state. Which scenario is chosen depends on mClickedSwitchPos, not on the
-            // payload; it may be gone after a removal.
-            if (mClickedSwitchPos >= mSwitches.size()) {
-                return;
+            // Resets the PENDING scenarios of the replying device back to UNKNOWN. The payload
+            // itself is not used.
+            for (SwitchScenarioInstance switchInfo : getDeviceSwitches(device)) {
+                if (switchInfo.getSwitchStatus() == SwitchInfo.SwitchStatus.PENDING) {
+                    switchInfo.setSwitchStatus(SwitchInfo.SwitchStatus.UNKNOWN);
+                    mAdapter.notifySwitch(switchInfo);
+                }
             }
-            SwitchScenarioInstance switchInfo = mSwitches.get(mClickedSwitchPos);
-            switchInfo.setSwitchStatus(SwitchInfo.SwitchStatus.UNKNOWN);
-            mAdapter.notifySwitch(switchInfo);
         }
     }
 
@@ -466,8 +468,12 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             if (switchScenarioInstance.getSwitchStatus() == SwitchInfo.SwitchStatus.PENDING) {
                 return;
             }
-            // Remembered so that the next status reply resets this item.
+            // Remembered as the most recently clicked position.
             mClickedSwitchPos = pos;
+            if (ConnectionService.getInstance() == null) {
+                startService(new Intent(ControlSwitchScenarioActivity.this, ConnectionService.class));
+                return;
+            }
             // Send command
             String userName = "xxxyyy";
             ConnectionService.getInstance().send(switchScenarioInstance.getDeviceSerial(),

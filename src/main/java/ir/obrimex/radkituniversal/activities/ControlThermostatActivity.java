@@ -546,7 +546,9 @@ public class ControlThermostatActivity extends AppCompatActivity {
          * instance.
          */
         private void sendThermostatCommand(ThermostatInfo thermostatInfo, int pos) {
-            ConnectionService.getInstance().send(
+            ConnectionService service = ConnectionService.getInstance();
+            if(service == null) return;
+            service.send(
                     thermostatInfo.getDeviceSerial(),
                     CommandFactory.makeThermostatControl(
                             "xxxyyy",

@@ -197,6 +197,34 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void tvKeyLearnedOnTheOldBoardIsLearnedAgainOnTheChosenOne() throws Exception {
+        Board old = StandIns.board(7, 3);
+        Board chosen = StandIns.board(9, 3);
+        StandIns.addDevice(old);
+        Television tv = new Television("TV");
+        Activity screen = open(ControlTvActivity.class, tv, chosen);
+        DataProvider provider = DataProvider.getInstance(app);
+        StandIns.awaitLan(provider.getHome().getDeviceBySerial(old.config.serial));
+        // a key learned on the old board; the TV is then moved to the chosen board
+        View power = screen.findViewById(R.id.btn_ir_power);
+        String key = (String) power.getTag();
+        IrButton learnedOnOld = new IrButton(key, key, old.config.serial);
+        learnedOnOld.setButtonValue(new byte[]{0x49, 5, 5, 5, 5, 5, 5, 5});
+        tv.addIrButton(learnedOnOld);
+        tv.setDevice(provider.getHome().getDeviceBySerial(chosen.config.serial));
+        provider.saveHomeSynced();
+        int oldSent = old.device().irSends().size();
+
+        power.performClick();   // not learned on the chosen board: learn it there
+        learnThroughDialog(() -> chosen.config.serial.equals(((Television) savedAppliance()).getButton(key).getDeviceSerial()));
+        int sent = chosen.device().irSends().size();
+        power.performClick();
+        StandIns.waitUntil(() -> chosen.device().irSends().size() == sent + 1, 5000);
+        assertTrue(chosen.device().irSends().get(sent).matched);
+        assertEquals(oldSent, old.device().irSends().size());
+    }
+
+    @Test
     public void inputsShowTheBoardsInputMask() throws Exception {
         Board board = StandIns.board(8, 10);
         board.device().setInputMask(0b101);

@@ -174,20 +174,21 @@ public class ControlTvActivity extends AppCompatActivity {
     }
 
     /**
-     * Keys are hidden until a board is chosen; unlearned keys are dimmed.
+     * Keys are hidden until a board is chosen; keys not learned on that board are dimmed.
      */
     void updateView() {
         mLayoutRoot.setVisibility(mTelevision.getDevice() == null ? View.INVISIBLE : View.VISIBLE);
         for (ImageButton button : mAllButtons) {
             IrButton ib = mTelevision.getButton((String) button.getTag());
-            button.setImageAlpha(ib == null || ib.getButtonValue() == null ? 60 : 255);
+            button.setImageAlpha(ib == null || ib.getButtonValue() == null || !ib.getDeviceSerial().equals(getDeviceSerial()) ? 60 : 255);
         }
     }
 
     private void onKeyClick(ImageButton view) {
         String buttonId = (String) view.getTag();
         IrButton ib = mTelevision.getButton(buttonId);
-        if (ib == null || ib.getButtonValue() == null) {
+        // A key learned on another board is learned anew for the current one.
+        if (ib == null || ib.getButtonValue() == null || !ib.getDeviceSerial().equals(getDeviceSerial())) {
             setupLearningDialog(buttonId);
             return;
         }

@@ -83,10 +83,10 @@ public class SelectDimmerActivity extends AppCompatActivity {
         // If either index is missing (-1), mAppliance stays null and resetAllOutputValues below
         // throws.
         if (selectedRoomIndex > -1 && selectedApplianceIndex > -1)
-            mAppliance = (Dimmer) dataProvider.getHome().getRoom(selectedRoomIndex).getAppliance(selectedApplianceIndex);
+            mAppliance = new Gson().fromJson(new Gson().toJson((Dimmer) dataProvider.getHome().getRoom(selectedRoomIndex).getAppliance(selectedApplianceIndex)), Dimmer.class);
 
-        // Clears the outputs' values on the shared Dimmer before display. This acts on the object
-        // held by DataProvider, not on a copy made here.
+        // Clears the outputs' values on this screen's copy of the Dimmer before display. The
+        // object held by DataProvider is left untouched.
         mAppliance.resetAllOutputValues();
 
         setupRecyclerView();

@@ -353,9 +353,9 @@ public class SelectFanCoilActivity extends AppCompatActivity {
             public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean fromUser) {
                 // round down to a half degree, offset by the 10 degree minimum
                 int nearestHalf = (int) progress;
-                // diff is 1 only when the fraction is strictly above 0.5. For example, progress
-                // 3.7 gives 3 + 0.5 + 10 = 13.5, while progress 3.5 and 3.3 both give 13.0.
-                int diff = (progress - nearestHalf <= 0.5f ? 0 : 1);
+                // diff is 1 when the fraction is 0.5 or above. For example, progress 3.7 and
+                // 3.5 both give 3 + 0.5 + 10 = 13.5, while progress 3.3 gives 13.0.
+                int diff = (progress - nearestHalf < 0.5f ? 0 : 1);
                 // The +10 undoes the offset applied in setupViews. With max 30, progress 0..30
                 // maps to 10.0..40.0.
                 mRoundedSetTemperature = (nearestHalf + diff * 0.5f) + 10;

@@ -42,6 +42,7 @@ import java.util.List;
 import ir.obrimex.radkituniversal.activities.AddScenarioActivity;
 import ir.obrimex.radkituniversal.activities.SelectCustomRemoteActivity;
 import ir.obrimex.radkituniversal.activities.SelectDimmerActivity;
+import ir.obrimex.radkituniversal.activities.SelectRgbActivity;
 import ir.obrimex.radkituniversal.activities.SelectSwitchActivity;
 import ir.obrimex.radkituniversal.activities.SelectThermostatActivity;
 import ir.obrimex.radkituniversal.data.DataProvider;
@@ -54,6 +55,7 @@ import ir.obrimex.radkituniversal.model.appliances.CustomRemote;
 import ir.obrimex.radkituniversal.model.appliances.Dimmer;
 import ir.obrimex.radkituniversal.model.appliances.DimmerInfo;
 import ir.obrimex.radkituniversal.model.appliances.IrButton;
+import ir.obrimex.radkituniversal.model.appliances.Rgb;
 import ir.obrimex.radkituniversal.model.appliances.SwitchInfo;
 import ir.obrimex.radkituniversal.model.appliances.Switches;
 import ir.obrimex.radkituniversal.model.appliances.Thermostat;
@@ -212,6 +214,19 @@ public class ScenarioTest {
         assertFalse(empty.isFinishing());
         assertNull(shadowOf(empty).getResultIntent());
         assertTrue(DataProvider.getInstance(context).getHome().getAllScenarios().isEmpty());
+    }
+
+    @Test
+    public void rgbWithNoOutputOpensItsPickerAndOkIsRefused() {
+        Room hall = DataProvider.getInstance(context).getHome().getRoom(0);
+        hall.addAppliance(new Rgb("Strip"));
+        Intent intent = new Intent(context, SelectRgbActivity.class)
+                .putExtra(SelectRgbActivity.EXTRA_ROOM_INDEX, 0)
+                .putExtra(SelectRgbActivity.EXTRA_APPLIANCE_INDEX, hall.getAllAppliances().size() - 1);
+        SelectRgbActivity rgb = Robolectric.buildActivity(SelectRgbActivity.class, intent).setup().get();
+        shadowOf(rgb).clickMenuItem(R.id.item_ok);
+        assertEquals("هیچ خروجی انتخاب نشده است!", ShadowToast.getTextOfLatestToast());
+        assertFalse(rgb.isFinishing());
     }
 
     @Test

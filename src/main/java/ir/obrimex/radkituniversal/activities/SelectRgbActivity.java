@@ -178,10 +178,12 @@ public class SelectRgbActivity extends AppCompatActivity {
             }
         });
 
-        // Both titles use output 0's name. An appliance with no outputs fails here, because
-        // getOutput(0) is called even when the panels were hidden above.
-        tvTitle1.setText(mAppliance.getOutput(0).getOutputName());
-        tvTitle2.setText(mAppliance.getOutput(0).getOutputName());
+        // Both titles use output 0's name. They are set only when the appliance has outputs,
+        // since the panels were hidden above otherwise.
+        if (mAppliance.getAllOutputs().size() > 0) {
+            tvTitle1.setText(mAppliance.getOutput(0).getOutputName());
+            tvTitle2.setText(mAppliance.getOutput(0).getOutputName());
+        }
 
         // Channel 1 is the default selection, so mSelectedChannel is never 0 when saving.
         selectRgbChannel(1);

@@ -190,8 +190,16 @@ public class SimCardActivity extends AppCompatActivity {
         device.setServerAddress("s1.server.example");
         device.setPortNumber(22199);
         // Safe to parse because the first two characters are digits, giving a value from 0 to 99.
-        device.setDeviceType(Constants.getDeviceTypeFromDeviceCode(Integer.parseInt(deviceCode)));
+        ObrimexDeviceType deviceType = Constants.getDeviceTypeFromDeviceCode(Integer.parseInt(deviceCode));
+        if (deviceType == null) {
+            makeToast("کد نامعتبر");
+            return;
+        }
+        device.setDeviceType(deviceType);
 
+        if (loadingTimer != null) {
+            loadingTimer.removeCallbacksAndMessages(null);
+        }
         mqttClient = new MqttClient(this, device);
         mqttClient.setMqttActionsListener(new DiscoveryCallback(device));
 

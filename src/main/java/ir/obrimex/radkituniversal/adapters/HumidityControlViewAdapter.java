@@ -173,6 +173,8 @@ public class HumidityControlViewAdapter extends RecyclerView.Adapter<HumidityCon
         // may have moved since.
         viewHolder.textViewSettTemp.setOnClickListener(view -> {
             final int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION)
+                return;
             final ThermostatInfo thermostatInfo1 = mOutputs.get(pos);
             // Set point is limited to 0..100 percent.
             SimpleNumberDialog dialog = SimpleNumberDialog.newInstance("رطوبت تنظیم", 0, 100, thermostatInfo1.getSettTemp(), "%");
@@ -201,6 +203,8 @@ public class HumidityControlViewAdapter extends RecyclerView.Adapter<HumidityCon
             @Override
             public void onClick(View view) {
                 final int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 final ThermostatInfo thermostatInfo1 = mOutputs.get(pos);
                 // Hysteresis is limited to 1..50 percent, so zero cannot be chosen.
                 SimpleNumberDialog dialog = SimpleNumberDialog.newInstance("تغییرات رطوبت", 1, 50, thermostatInfo1.getDiffTemp(), "%");
@@ -225,6 +229,8 @@ public class HumidityControlViewAdapter extends RecyclerView.Adapter<HumidityCon
         // the icon and the model together.
         viewHolder.imageViewOutputMode.setOnClickListener(view -> {
             final int pos = viewHolder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION)
+                return;
             final ThermostatInfo thermostatInfo1 = mOutputs.get(pos);
 
             ThermostatInfo.OutputMode mode = thermostatInfo1.getOutputMode();

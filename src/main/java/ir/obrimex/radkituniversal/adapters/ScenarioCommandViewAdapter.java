@@ -139,16 +139,20 @@ public class ScenarioCommandViewAdapter extends RecyclerView.Adapter<ScenarioCom
                 mListener.onClick(scenarioItem1, pos);
         });
 
-        // Only the switch and custom remote branches set the round and new layouts' visibility, so
-        // a recycled holder keeps whatever visibility an earlier bind left on them.
+        // The round layout is shown by default and the title and serial fields point at the
+        // constructor's views; the switch and custom remote branches change both.
+        viewHolder.include_view_round_scenario_item.setVisibility(View.VISIBLE);
+        viewHolder.include_view_new_scenario_item.setVisibility(View.GONE);
+        viewHolder.textViewTitle = viewHolder.itemView.findViewById(R.id.text_title);
+        viewHolder.textViewSerial = viewHolder.itemView.findViewById(R.id.text_view_device_serial);
         if (scenarioItem.getType().equals("CLASS_SWITCHES_KEY")) {
 
             viewHolder.include_view_round_scenario_item.setVisibility(View.GONE);
             viewHolder.include_view_new_scenario_item.setVisibility(View.VISIBLE);
 
             // This rebinds the holder's title and serial fields to the views inside the new
-            // layout, and the holder keeps them after recycling. Later binds of other types then
-            // write to these views, not to the ones the constructor found.
+            // layout for this bind; each bind first points them back at the views the
+            // constructor found.
             viewHolder.textViewTitle = viewHolder.include_view_new_scenario_item.findViewById(R.id.text_title);
             viewHolder.textViewSerial = viewHolder.include_view_new_scenario_item.findViewById(R.id.text_view_device_serial);
 
@@ -179,6 +183,7 @@ public class ScenarioCommandViewAdapter extends RecyclerView.Adapter<ScenarioCom
                 viewHolder.imageViewSwitchIndicator.setImageResource(R.drawable.status_indicator_green);
             else
                 viewHolder.imageViewSwitchIndicator.setImageResource(R.drawable.status_indicator_red);
+            viewHolder.imageViewSwitchIndicator.setVisibility(View.VISIBLE);
 
             viewHolder.textViewSerial.setVisibility(View.GONE);
 

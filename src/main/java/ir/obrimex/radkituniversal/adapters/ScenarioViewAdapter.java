@@ -120,9 +120,11 @@ public class ScenarioViewAdapter extends RecyclerView.Adapter<ScenarioViewAdapte
         viewHolder.imageViewScenarioType.setVisibility(View.VISIBLE);
 
         viewHolder.imageViewSwitchIcon.setOnClickListener(v -> {
-            // Layout position is used without a NO_POSITION check, so a tap during a pending
-            // layout change could index past the list.
-            int curPosition = viewHolder.getLayoutPosition();
+            // Adapter position is used with a NO_POSITION check, so a tap during a pending
+            // layout change does not index past the list.
+            int curPosition = viewHolder.getAdapterPosition();
+            if (curPosition == RecyclerView.NO_POSITION)
+                return;
 
             Scenario scenario = mScenarios.get(curPosition);
 
@@ -140,7 +142,9 @@ public class ScenarioViewAdapter extends RecyclerView.Adapter<ScenarioViewAdapte
             if(!Settings.isAdminViewEnabled(mContext))
                 return false;
 
-            int curPosition = viewHolder.getLayoutPosition();
+            int curPosition = viewHolder.getAdapterPosition();
+            if (curPosition == RecyclerView.NO_POSITION)
+                return true;
 
             Scenario scenario = mScenarios.get(curPosition);
 

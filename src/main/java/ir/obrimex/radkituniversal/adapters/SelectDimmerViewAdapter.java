@@ -102,8 +102,11 @@ public class SelectDimmerViewAdapter extends RecyclerView.Adapter<SelectDimmerVi
                 if (!b)
                     return;
                 int pos = holder.getAdapterPosition();
+                if (pos < 0)
+                    return;
                 mDimmerOutputBeans.get(pos).getDimmerOutputInfo().setOutputValue(i);
-                onUserSelect(holder);
+                holder.switchDimmerOnOff.setChecked(i > 0);
+                holder.textViewOutputValue.setText("- " + valueToPercent(i) + "%");
             }
 
             @Override
@@ -112,6 +115,8 @@ public class SelectDimmerViewAdapter extends RecyclerView.Adapter<SelectDimmerVi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (holder.getAdapterPosition() >= 0)
+                    onUserSelect(holder);
             }
         });
     }

@@ -129,6 +129,9 @@ public class SwitchControlViewAdapter extends RecyclerView.Adapter<SwitchControl
             holder.imageViewSwitchIndicator.setImageResource(R.drawable.status_indicator_gray);
             holder.imageViewSwitchMode.setVisibility(View.VISIBLE);
 
+            if (mSwitches.get(position).getSwitchMode() == null)
+                mSwitches.get(position).setSwitchMode(SwitchInfo.SwitchMode.ONOFF);
+
             switch (mSwitches.get(position).getSwitchMode()) {
 
                 case ONOFF:
@@ -145,6 +148,8 @@ public class SwitchControlViewAdapter extends RecyclerView.Adapter<SwitchControl
             }
 
         } else {
+
+            holder.imageViewSwitchMode.setOnClickListener(null);
 
             switch (mSwitches.get(position).getSwitchStatus()) {
 
@@ -255,8 +260,7 @@ public class SwitchControlViewAdapter extends RecyclerView.Adapter<SwitchControl
             private Runnable longClickPerformer = new Runnable() {
                 @Override
                 public void run() {
-                    longClicked = true;
-                    holder.imageViewSwitchIcon.performLongClick();
+                    longClicked = holder.imageViewSwitchIcon.performLongClick();
                 }
             };
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -138,9 +139,9 @@ public class SwitchRemoteControlViewAdapter extends RecyclerView.Adapter<SwitchR
                     case MotionEvent.ACTION_UP:
 
                         holder.imageViewOnSwitchToggle.setImageResource(R.drawable.switch_toggle_normal);
-                        // Clicks on any lift, even one outside the view, since the touch point is
-                        // not checked.
-                        holder.imageViewOnSwitchToggle.performClick();
+                        // Clicks only when the finger is lifted inside the view.
+                        if (isInsideView(view, motionEvent))
+                            holder.imageViewOnSwitchToggle.performClick();
 
                         return true;
                     case MotionEvent.ACTION_CANCEL:
@@ -172,7 +173,8 @@ public class SwitchRemoteControlViewAdapter extends RecyclerView.Adapter<SwitchR
                     case MotionEvent.ACTION_UP:
 
                         holder.imageViewOffSwitchToggle.setImageResource(R.drawable.switch_toggle_normal);
-                        holder.imageViewOffSwitchToggle.performClick();
+                        if (isInsideView(view, motionEvent))
+                            holder.imageViewOffSwitchToggle.performClick();
 
                         return true;
                     case MotionEvent.ACTION_CANCEL:
@@ -221,6 +223,13 @@ public class SwitchRemoteControlViewAdapter extends RecyclerView.Adapter<SwitchR
             }
         });
 
+    }
+
+    static boolean isInsideView(View view, MotionEvent motionEvent) {
+        float slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        float x = motionEvent.getX();
+        float y = motionEvent.getY();
+        return x >= -slop && y >= -slop && x < view.getWidth() + slop && y < view.getHeight() + slop;
     }
 
     @Override

@@ -147,6 +147,8 @@ public class ThermostatControlViewAdapter extends RecyclerView.Adapter<Thermosta
             @Override
             public void onClick(View v) {
                 int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 // The position is read when the user clicks, so the dialog edits whichever item is
                 // in this row now.
                 final ThermostatInfo thermostatInfo = mOutputs.get(pos);
@@ -187,6 +189,8 @@ public class ThermostatControlViewAdapter extends RecyclerView.Adapter<Thermosta
             @Override
             public void onClick(View v) {
                 int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 final ThermostatInfo thermostatInfo = mOutputs.get(pos);
                 // Differential is limited to 1–15 °C.
                 SimpleNumberDialog diffTempDialog = SimpleNumberDialog.newInstance(
@@ -223,6 +227,8 @@ public class ThermostatControlViewAdapter extends RecyclerView.Adapter<Thermosta
             @Override
             public void onClick(View v) {
                 int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 ThermostatInfo thermostatInfo = mOutputs.get(pos);
                 ThermostatInfo.OutputMode mode = thermostatInfo.getOutputMode();
                 switch (mode) {

@@ -10,7 +10,7 @@ import ir.obrimex.radkituniversal.model.Settings;
  * invalidateData clears it.
  */
 public class DataProvider {
-    private static DataProvider mInstance;
+    private static volatile DataProvider mInstance;
     private TinyDB db;
     private HomeRoot mHome;
     private static final String PERSIST_HOME_KEY = "HOME_ROOT_KEY";

@@ -88,12 +88,16 @@ public class DevicesFragmentTest {
     }
 
     @Test
-    public void networkAddressIsSavedAndAnInvalidIpRefused() {
+    public void networkAddressIsSavedAndAnInvalidIpOrEmptyPortRefused() {
         openWithDevice(board);
         int framesBefore = board.received.size();
         clickMenu(board.config.serial, R.id.item_network);
         answerNetworkDialog("10.0.7", "1800");
         assertEquals("Invalid IP Address", ShadowToast.getTextOfLatestToast());
+        assertFalse(saved().getDeviceBySerial(board.config.serial).getIpMode() == ObrimexDeviceIpMode.STATIC);
+        clickMenu(board.config.serial, R.id.item_network);
+        answerNetworkDialog("10.0.0.7", "");
+        assertEquals("Invalid Port", ShadowToast.getTextOfLatestToast());
         assertFalse(saved().getDeviceBySerial(board.config.serial).getIpMode() == ObrimexDeviceIpMode.STATIC);
 
         clickMenu(board.config.serial, R.id.item_network);

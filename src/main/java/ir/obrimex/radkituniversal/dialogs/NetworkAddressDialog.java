@@ -146,12 +146,20 @@ public class NetworkAddressDialog extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 mIpMode = spinnerMode.getSelectedItemPosition() == 0 ? "auto" : "static";
                 mIpAddress = editIpAddress.getText().toString();
-                // Throws NumberFormatException if the port field is empty or not a number.
-                mPort = Integer.parseInt(editIpPort.getText().toString());
+                // In static mode an empty port field shows a toast and the listener is not called;
+                // in auto mode, where the field is hidden, the port stays as it was.
+                try {
+                    mPort = Integer.parseInt(editIpPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    if (mIpMode.equals("static")) {
+                        Toast.makeText(getContext(), "Invalid Port", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
                 // The fields are stored before validation, so the getters return the rejected
                 // values even when the listener is not called. The dialog still closes after the
                 // toast.
-                if (Patterns.IP_ADDRESS.matcher(mIpAddress).matches() == false) {
+                if (mIpMode.equals("static") && Patterns.IP_ADDRESS.matcher(mIpAddress).matches() == false) {
                     Toast.makeText(getContext(), "Invalid IP Address", Toast.LENGTH_SHORT).show();
                 } else {
                     if (mListener != null) {

@@ -91,8 +91,11 @@ public class ScenarioInputWithDevice extends DialogFragment implements AdapterVi
 
         final ScenarioInputWithDevice fragment = this;
         builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-            // mValueType is set only in setupNumberPickers; switching on a null enum throws, so OK
-            // needs a device to have been selected.
+            // mValueType is set only in setupNumberPickers; without a handled device selected, OK
+            // does nothing.
+            if (mValueType == null) {
+                return;
+            }
             switch (mValueType) {
                 case Relay:
                     switch (pickerTitles.getValue()) {
@@ -160,6 +163,7 @@ public class ScenarioInputWithDevice extends DialogFragment implements AdapterVi
                 pickerDigits.setMinValue(1);
                 pickerDigits.setMaxValue(4);
                 pickerDigits.setValue(1);
+                pickerTitles.setDisplayedValues(null);
                 pickerTitles.setMinValue(0);
                 pickerTitles.setMaxValue(2);
                 pickerTitles.setValue(0);
@@ -190,6 +194,7 @@ public class ScenarioInputWithDevice extends DialogFragment implements AdapterVi
                 pickerDigits.setMinValue(1);
                 pickerDigits.setMaxValue(4);
                 pickerDigits.setValue(1);
+                pickerTitles.setDisplayedValues(null);
                 pickerTitles.setMinValue(0);
                 pickerTitles.setMaxValue(1);
                 pickerTitles.setValue(0);

@@ -2,6 +2,7 @@ package ir.obrimex.radkituniversal.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +95,7 @@ public class SelectStreamURLDialog extends DialogFragment {
             String password = edit_password.getText().toString();
             // Insert the credentials after the scheme separator, taken literally
             if(!username.isEmpty() || !password.isEmpty())
-                mURL = mURL.replaceFirst("://", Matcher.quoteReplacement("://" + username + ":" + password + "@"));
+                mURL = mURL.replaceFirst("://", Matcher.quoteReplacement("://" + Uri.encode(username) + ":" + Uri.encode(password) + "@"));
             if (mListener != null)
                 mListener.onDialogPositiveClick(dialog);
         });

@@ -128,6 +128,7 @@ public class DevicesFragmentTest {
         minute.setValue(30);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIns.awaitFrames(() -> board.device().time()[3] == newHour && board.device().time()[4] == 30);
+        assertEquals(before[0], board.device().time()[0]); // time zone sent back unchanged
         StandIns.awaitFrames(() -> app.getString(R.string.time_setup_updated).equals(ShadowToast.getTextOfLatestToast()));
     }
 

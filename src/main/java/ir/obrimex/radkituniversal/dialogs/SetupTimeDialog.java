@@ -184,8 +184,8 @@ public class SetupTimeDialog extends DialogFragment {
         final NumberPicker.Formatter timeFormatter = sec -> String.format(new Locale("en-US"), "%02d", sec);
         NumberPicker numberHour = view.findViewById(R.id.number_hour);
         numberHour.setMinValue(0);
-        // The hour range is 0..24 inclusive.
-        numberHour.setMaxValue(24);
+        // The hour range is 0..23 inclusive.
+        numberHour.setMaxValue(23);
         numberHour.setFormatter(timeFormatter);
         numberHour.setValue(mHour);
 

@@ -344,13 +344,11 @@ public class DevicesFragment extends Fragment {
                                 CommandFactory.makeLock("xxxyyy", !device.isLocked()));
 
                         // Request for updated status after sent command:
-                        try {
-                            Thread.sleep(500);
-                        } catch (Exception e) {
-                            Log.e(TAG, "onLock: " + e.getMessage());
-                        }
-                        ConnectionService.getInstance().send(device,
-                                CommandFactory.makeRequestStatus("xxxyyy", (byte) 2));
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (ConnectionService.getInstance() == null) return;
+                            ConnectionService.getInstance().send(device,
+                                    CommandFactory.makeRequestStatus("xxxyyy", (byte) 2));
+                        }, 500);
                     }
                 });
 
@@ -632,8 +630,9 @@ public class DevicesFragment extends Fragment {
                         });
                         mLearnDialog.show(getParentFragmentManager(), TAG);
 
+                        final RemoteLearnDialog shownLearnDialog = mLearnDialog;
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            mLearnDialog.dismiss();
+                            shownLearnDialog.dismissAllowingStateLoss();
                         }, 15000);
                     }
 
@@ -699,6 +698,9 @@ public class DevicesFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (getContext() != null) {
+                            makeToast("ذخیره تنظیمات ناموفق بود");
+                        }
                     }
                 });
 
@@ -748,6 +750,9 @@ public class DevicesFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (getContext() != null) {
+                            makeToast("ذخیره تنظیمات ناموفق بود");
+                        }
                     }
                 });
 
@@ -872,7 +877,6 @@ public class DevicesFragment extends Fragment {
                             }
                             mDevices.add(advertisement.getDevice());
                             mAdapter.notifyItemInserted(mDevices.size() - 1);
-                            mAdapter.notifyItemRangeInserted(mDevices.size() - 1, 1);
                             mDataProvider.saveHome();
                             if (ConnectionService.getInstance() == null) {
                                 mActivity.startConnectionService();

@@ -504,7 +504,7 @@ public class HomeFragment extends Fragment {
                     int maxHeight = (int) (staticBackground.getHeight() * ratio);
                     staticBackground = Bitmap.createScaledBitmap(staticBackground, maxWidth, maxHeight, true);
                 } else {
-                    staticBackground = uncompressedBitmap;
+                    // Already within the width limit, so the drawable is saved as decoded.
                 }
 
                 BitmapUtil.saveBitmap(getContext(), staticBackground, "back_poster.png");
@@ -1053,7 +1053,7 @@ public class HomeFragment extends Fragment {
         } else {
             layoutButtons.setVisibility(View.INVISIBLE);
             mMainModel.setNavigationViewVisibility(true);
-            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0x00ACED));
+            ((MainActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF00ACED));
             ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 

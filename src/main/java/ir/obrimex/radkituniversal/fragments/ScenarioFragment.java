@@ -231,7 +231,8 @@ public class ScenarioFragment extends Fragment {
 
                         mLearnDialog.show(getParentFragmentManager(), "ScenarioFragment");
                         //dismiss dialog after 15 seconds
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> mLearnDialog.dismiss(), 15000);
+                        final RemoteLearnDialog shownLearnDialog = mLearnDialog;
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> shownLearnDialog.dismissAllowingStateLoss(), 15000);
                     }
 
                     @Override
@@ -252,6 +253,7 @@ public class ScenarioFragment extends Fragment {
                     @Override
                     public void onDialogPositiveClick(ScenarioInputNumberDimmerDialog dialog) {
                         int inputNum = dialog.getValue();
+                        mExternalScenarioFlag = 0;
                         String commands = scenario.getCommands();
                         Gson gson = new Gson();
                         List<ScenarioItem> items = gson.fromJson(commands, AddScenarioActivity.SCENARIO_ITEM_LIST_TYPE);
@@ -365,7 +367,8 @@ public class ScenarioFragment extends Fragment {
 
                         mLearnDialog.show(getParentFragmentManager(), "ScenarioFragment");
                         //dismiss dialog after 15 seconds
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> mLearnDialog.dismiss(), 15000);
+                        final RemoteLearnDialog shownLearnDialog = mLearnDialog;
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> shownLearnDialog.dismissAllowingStateLoss(), 15000);
 
                     }
                 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -83,8 +84,8 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.pass_wrong), ShadowToast.getTextOfLatestToast());
         assertFalse(Settings.isAdminViewEnabled(app));
         assertEquals(View.GONE, backup.getVisibility());
+        assertFalse(((Switch) adminSwitch).isChecked());
 
-        adminSwitch.performClick(); // back off, then on again
         adminSwitch.performClick();
         answerTextDialog("1234");
         assertTrue(Settings.isAdminViewEnabled(app));

@@ -146,6 +146,7 @@ public class SettingsFragment extends Fragment {
                             Toast.makeText(
                                     getContext(), getString(R.string.pass_empty),
                                     Toast.LENGTH_SHORT).show();
+                            adminSwitch.setChecked(false);
                             return;
                         }
 
@@ -160,12 +161,14 @@ public class SettingsFragment extends Fragment {
                         }
                         else{
                             Toast.makeText(getContext(), getString(R.string.pass_wrong), Toast.LENGTH_SHORT).show();
+                            adminSwitch.setChecked(false);
                         }
                     }
 
 
                     @Override
                     public void onDialogNegativeClick(SimpleTextDialog dialog) {
+                        adminSwitch.setChecked(false);
                     }
                 });
                 dialog.show(getParentFragmentManager(), getTag());
@@ -196,6 +199,8 @@ public class SettingsFragment extends Fragment {
                 String userApiKey = Settings.getUserApiKey(getContext()).trim();
                 if(userApiKey.isEmpty()){
                     Toast.makeText(getContext(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_SHORT).show();
+                    mNotifyChangedFromUser = false;
+                    buttonView.setChecked(!isChecked);
                     return;
                 }
                 prevState = !isChecked;
@@ -228,6 +233,8 @@ public class SettingsFragment extends Fragment {
 
                             } catch (IOException | JSONException e) {
                                 e.printStackTrace();
+                                mNotifyChangedFromUser = false;
+                                notificationSwitch.setChecked(prevState);
                             }
                         }
                     }
@@ -445,6 +452,10 @@ public class SettingsFragment extends Fragment {
                 Log.v("Upload", "success");
                 mDataProvider.getHome().setLimitedBackup(false);
                 mDataProvider.saveHomeSynced();
+                if (response.body() == null) {
+                    Log.e("Upload", "code " + response.code());
+                    return;
+                }
                 try {
                     String serverResp = response.body().string();
                     Log.v("Upload", serverResp);

@@ -316,7 +316,7 @@ public class BroadcastDiscoveryClient implements Runnable {
             }
 
         } catch (NumberFormatException e) {
-
+            Log.w(LOG_TAG, "Malformed UDP response: " + responseStr, e);
         }
     }
 

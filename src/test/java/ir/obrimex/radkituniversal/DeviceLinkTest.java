@@ -2,6 +2,7 @@ package ir.obrimex.radkituniversal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +73,12 @@ public class DeviceLinkTest {
     @After
     public void tearDown() {
         StandIns.close();
+    }
+
+    @Test
+    public void serviceDestroyedByTheSystemIsNotHandedOut() {
+        Robolectric.buildService(ConnectionService.class).create().startCommand(0, 1).destroy();
+        assertNull(ConnectionService.getInstance());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class ConnectionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sInstance == this)
+            sInstance = null;
         stopLan();
         stopMqtt();
         unregisterReceiver(mNetworkReceiver);
@@ -175,6 +177,7 @@ public class ConnectionService extends Service {
                         statusCommand = SecurityProtocol.codeByRandom(statusCommand, connection.getCipherKey());
                     }
                     mLanConnections.updatePulseMessage(connection, statusCommand);
+                    return;
                 }
 
                 if (mSecureProtocol) {

@@ -179,7 +179,7 @@ public class MqttClient {
         public void connectionLost(Throwable cause)
         {
             if (mMqttActionsListener != null)
-                mMqttActionsListener.disconnected(mServerUri, mDevice.getPortNumber());
+                mMqttActionsListener.disconnected(mDevice.getServerAddress(), mDevice.getPortNumber());
         }
 
         @Override

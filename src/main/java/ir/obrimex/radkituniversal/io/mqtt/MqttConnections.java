@@ -93,6 +93,7 @@ public class MqttConnections {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyConnectionStatus(connection, ConnectionStatus.ERROR);
                 }
             }
         });

@@ -100,11 +100,12 @@ public class SmsReceiver extends BroadcastReceiver {
     private void verifyOtp(final String otp) {
 
         // A new Volley queue is created for each verification.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
         StringRequest strReq = new StringRequest(Request.Method.POST, "https://otp.example/users/verify_otp.php", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
+                mRequestQueue.stop();
                 Log.d(TAG, "Verify OTP response received");
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -140,6 +141,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
             }

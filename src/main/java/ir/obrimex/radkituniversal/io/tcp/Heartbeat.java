@@ -8,12 +8,12 @@ import android.util.Log;
  */
 class Heartbeat extends Thread {
 
-    private boolean isBeating;
-    private boolean isRemoteAwake;
-    private int interval;
+    private volatile boolean isBeating;
+    private volatile boolean isRemoteAwake;
+    private volatile int interval;
     private int startDelay;
     private TcpClient tcpClient;
-    private byte[] pulseMessage;
+    private volatile byte[] pulseMessage;
 
     Heartbeat(TcpClient tcpClient, byte[] pulseMessage, int interval, int startDelay) {
         this.pulseMessage = pulseMessage;

@@ -339,6 +339,7 @@ public class ControlFanCoilActivity extends AppCompatActivity {
     private void sendCommand(FanCoilInfo output) {
         // The output byte is the output number plus 5, so output 2 goes out as 7, and the set
         // temperature goes out in half degrees, so 22.5 becomes 45.
+        if (ConnectionService.getInstance() == null) return;
         ConnectionService.getInstance().send(
                 output.getDeviceSerial(),
                 CommandFactory.makeFanCoilControl(

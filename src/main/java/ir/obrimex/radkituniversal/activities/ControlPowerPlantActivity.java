@@ -254,6 +254,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
     }
 
     private void sendCommand(PowerPlantInfo output) {
+        if (ConnectionService.getInstance() == null) return;
 
         // Only mode and difference temperature come from the model; the other fields of the
         // control frame are fixed.

@@ -544,6 +544,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
     public class SwitchManipulation implements SwitchControlViewAdapter.SwitchManipulationListener {
         @Override
         public void onClick(SwitchInfo switchInfo, int pos) {
+            if (ConnectionService.getInstance() == null) return;
             boolean toOffline = false;
             // No command is sent while the status is PENDING or UNKNOWN. The flag passed to the
             // command is true only when the current status is OFF.
@@ -559,8 +560,6 @@ public class ControlSwitchesActivity extends AppCompatActivity {
                     toOffline = false;
                     break;
             }
-            // This assumes the connection service is already running. onResume starts it only when
-            // this appliance has switches.
             ConnectionService.getInstance().send(
                     switchInfo.getDeviceSerial(),
                     CommandFactory.makeSwitchControl("xxxyyy", (byte) switchInfo.getSwitchNo(), toOffline));
@@ -572,6 +571,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
 
         @Override
         public void onMomentaryPush(SwitchInfo switchInfo, int pos) {
+            if (ConnectionService.getInstance() == null) return;
             ObrimexDevice device = mDataProvider.getHome().getDeviceBySerial(switchInfo.getDeviceSerial());
             // The byte sent for a momentary push depends on whether the device currently reports
             // an MQTT connection.
@@ -589,6 +589,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
         public void onMomentaryRelease(SwitchInfo switchInfo, int pos) {
             // A release always sends the ordinary switch command with the flag false, whatever the
             // current status is.
+            if (ConnectionService.getInstance() == null) return;
             ConnectionService.getInstance().send(
                     switchInfo.getDeviceSerial(),
                     CommandFactory.makeSwitchControl("xxxyyy", (byte) switchInfo.getSwitchNo(), false));

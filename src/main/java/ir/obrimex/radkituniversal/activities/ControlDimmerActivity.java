@@ -525,6 +525,9 @@ public class ControlDimmerActivity extends AppCompatActivity {
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
                 ObrimexDevice busMaster = mDataProvider.getHome()
                         .getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (busMaster == null) {
+                    return false;
+                }
                 internetToken = busMaster.getInternetToken().getBytes();
             }
 

@@ -741,7 +741,9 @@ public class ControlFanCoilActivity extends AppCompatActivity {
             // A device on a bus has its frames checked against the token of its bus master instead
             // of its own.
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
-                token = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (master == null) return false;
+                token = master.getInternetToken().getBytes();
             }
             return data[0] == token[4] && data[1] == token[5];
         }

@@ -559,8 +559,12 @@ public class ControlHumidityActivity extends AppCompatActivity
             byte[] mqttToken = device.getInternetToken().getBytes();
 
             // bus devices use the token of their bus master
-            if(device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS))
-                mqttToken = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+            if(device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if(master == null)
+                    return false;
+                mqttToken = master.getInternetToken().getBytes();
+            }
 
             // This guards both reads. The frame needs two bytes from pos, and the token needs at
             // least six bytes, since indices 4 and 5 are compared.

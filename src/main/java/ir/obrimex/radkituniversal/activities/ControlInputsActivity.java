@@ -507,6 +507,7 @@ public class ControlInputsActivity extends AppCompatActivity {
             // instead.
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
                 ObrimexDevice masterDevice = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (masterDevice == null) return false;
                 token = masterDevice.getInternetToken().getBytes();
             }
             // Bytes 4 and 5 of the token are compared with the first two bytes of the packet. The

@@ -679,10 +679,10 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
 
             // In case of bus connected device, check for bus master token
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
-                token_EXT =
-                        mDataProvider.getHome()
-                                .getDeviceBySerial(device.getBusMasterDeviceSerial())
-                                .getInternetToken().getBytes();
+                ObrimexDevice busMaster = mDataProvider.getHome()
+                        .getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (busMaster == null) return false;
+                token_EXT = busMaster.getInternetToken().getBytes();
             }
 
             // Only bytes 4 and 5 of the token are compared with the first two frame bytes; a token

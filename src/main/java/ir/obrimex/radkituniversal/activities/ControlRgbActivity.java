@@ -694,12 +694,15 @@ public class ControlRgbActivity extends AppCompatActivity {
                 return false;
             }
 
-            // For a device on a bus, the token of its bus master is compared. The lookup of the
-            // master is not checked for null, so a master serial missing from the home throws
-            // here.
+            // For a device on a bus, the token of its bus master is compared. A device whose
+            // master is gone from the home fails the check.
             byte[] currentToken = device.getInternetToken().getBytes();
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
-                currentToken = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (master == null) {
+                    return false;
+                }
+                currentToken = master.getInternetToken().getBytes();
             }
             if (deviceData == null || deviceData.length < 2 || currentToken.length < 6) {
                 return false;

@@ -433,11 +433,13 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
 
             byte[] readToken = device.getInternetToken().getBytes();
             // A device on a bus has no connection of its own, so MQTT messages for it carry the
-            // bus master's token. The master is looked up by serial and must exist in the home.
+            // bus master's token. The master is looked up by serial; a message for a device whose
+            // master is gone from the home is dropped.
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
                 // In case of bus type, we should ask for bus master's internet token
-                readToken = mDataProvider.getHome()
-                        .getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (master == null) return false;
+                readToken = master.getInternetToken().getBytes();
             }
             // Accepts the message only if its first two bytes equal bytes 4 and 5 of the token.
             // The token must be at least 6 bytes long, or this throws.

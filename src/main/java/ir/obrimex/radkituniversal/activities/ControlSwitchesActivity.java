@@ -465,9 +465,11 @@ public class ControlSwitchesActivity extends AppCompatActivity {
 
             // devices on a bus use their bus master's token
             if (device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
-                // This assumes the bus master serial resolves to a device in the home. If it does
-                // not, this line throws.
-                myToken = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if (master == null) {
+                    return false;
+                }
+                myToken = master.getInternetToken().getBytes();
             }
 
             // Asking for offset + 3 bytes means the caller can read the command byte at data[2]

@@ -146,8 +146,11 @@ public class ControlThermostatActivity extends AppCompatActivity {
             byte[] token = device.getInternetToken().getBytes();
             // A bus-connected device is checked against the token of its bus master, which is
             // looked up by the master's serial.
-            if(device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS))
-                token = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial()).getInternetToken().getBytes();
+            if(device.getConnectionType().equals(ObrimexDeviceConnectionType.BUS)) {
+                ObrimexDevice master = mDataProvider.getHome().getDeviceBySerial(device.getBusMasterDeviceSerial());
+                if(master == null) return false;
+                token = master.getInternetToken().getBytes();
+            }
             boolean valid = false;
             if(data[tokenStartIndex] == token[4] && data[tokenStartIndex + 1] == token[5])
                 return true;

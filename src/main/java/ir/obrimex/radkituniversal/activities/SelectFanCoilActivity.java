@@ -119,7 +119,7 @@ public class SelectFanCoilActivity extends AppCompatActivity {
                     (FanCoil) dataProvider.getHome()
                             .getRoom(roomIndex)
                             .getAppliance(applianceIndex);
-            mOutput = mAppliance.getOutput();
+            mOutput = new Gson().fromJson(new Gson().toJson(mAppliance.getOutput()), FanCoilInfo.class);
         }
 
         // This catches both missing indices and an appliance with no output assigned. The screen

@@ -90,10 +90,10 @@ public class SelectHumidityControlActivity extends AppCompatActivity {
         if (roomIndex > -1 && applianceIndex > -1) {
             // This assumes the stored appliance is a Humidity; any other type throws
             // ClassCastException.
-            mAppliance =
+            mAppliance = new Gson().fromJson(new Gson().toJson(
                     (Humidity) dataProvider.getHome()
                             .getRoom(roomIndex)
-                            .getAppliance(applianceIndex);
+                            .getAppliance(applianceIndex)), Humidity.class);
         }
 
         // Output values are reset before the list is built, so that the adapter starts from a

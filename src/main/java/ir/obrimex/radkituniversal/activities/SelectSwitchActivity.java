@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -90,10 +91,10 @@ public class SelectSwitchActivity extends AppCompatActivity {
             Appliance appliance = dataProvider.getHome().getRoom(parentRoom).getAppliance(applianceLocation);
             switch (appliance.getApplianceType()){
                 case "CLASS_SWITCHES_KEY":
-                    this.mApplianceSwitches = ((Switches) appliance).getAllSwitches();
+                    this.mApplianceSwitches = new Gson().fromJson(new Gson().toJson(((Switches) appliance).getAllSwitches()), new TypeToken<List<SwitchInfo>>(){}.getType());
                     break;
                 case "CLASS_INPUTS_APPLIANCE_KEY":
-                    this.mApplianceSwitches = ((Inputs) appliance).getAllSwitches();
+                    this.mApplianceSwitches = new Gson().fromJson(new Gson().toJson(((Inputs) appliance).getAllSwitches()), new TypeToken<List<SwitchInfo>>(){}.getType());
                     break;
                 // Any other appliance type has no switch list here, so the activity closes before
                 // the list is built.

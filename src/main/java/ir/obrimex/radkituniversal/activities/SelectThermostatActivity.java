@@ -79,11 +79,11 @@ public class SelectThermostatActivity extends AppCompatActivity {
         // A missing index leaves mAppliance null, and the reset call below then throws. The cast
         // assumes the indexed appliance is a Thermostat.
         if(parentRoom > -1 && applianceLocation > -1) {
-            mAppliance = (Thermostat) dataProvider.getHome().getRoom(parentRoom).getAppliance(applianceLocation);
+            mAppliance = new Gson().fromJson(new Gson().toJson((Thermostat) dataProvider.getHome().getRoom(parentRoom).getAppliance(applianceLocation)), Thermostat.class);
         }
 
-        // Resets the thermostat's outputs for scenario use before they are listed; the loop in
-        // setupRecyclerView then sets each status to UNKNOWN.
+        // Resets this screen's copy of the thermostat's outputs for scenario use before they are
+        // listed; the loop in setupRecyclerView then sets each status to UNKNOWN.
         mAppliance.resetAllOutputValuesForScenario();
 
         // start list

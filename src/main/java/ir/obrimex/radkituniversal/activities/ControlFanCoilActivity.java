@@ -310,11 +310,11 @@ public class ControlFanCoilActivity extends AppCompatActivity {
         mSeekBarSetTemperature.setMax(30.0f);
         mSeekBarSetTemperature.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             // Worked example: progress 12.3 gives 12 + 0.0 + 10 = 22.0, and 12.7 gives 12 + 0.5 +
-            // 10 = 22.5; a fraction of exactly 0.5 rounds down.
+            // 10 = 22.5; a fraction of exactly 0.5 stays a half degree.
             @Override
             public void onProgressChanged(CircularSeekBar circularSeekBar, float progress, boolean fromUser) {
                 // round to half degrees, offset by the 10 degree minimum
-                mRoundedSetTemperature = (int) progress + ((progress  - (int) progress) <= 0.5 ? 0.0f : 0.5f) + 10;
+                mRoundedSetTemperature = (int) progress + ((progress  - (int) progress) < 0.5 ? 0.0f : 0.5f) + 10;
                 mSetTemperature.setText(MessageFormat.format("{0,number,#.0}", mRoundedSetTemperature));
             }
 

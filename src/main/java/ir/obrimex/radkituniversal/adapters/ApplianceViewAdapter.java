@@ -56,6 +56,9 @@ public class ApplianceViewAdapter extends RecyclerView.Adapter<ApplianceViewAdap
                 // The adapter position is read at click time so a row that shifted after removals
                 // still maps to the right list entry.
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Appliance appliance = mAppliances.get(position);
 
                 if (mListener != null) {
@@ -73,6 +76,9 @@ public class ApplianceViewAdapter extends RecyclerView.Adapter<ApplianceViewAdap
                     return true;
                 }
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 // The appliance and position are captured when the menu opens; the menu callbacks
                 // use these values even if the list changes while the menu is showing.
                 final Appliance appliance = mAppliances.get(position);

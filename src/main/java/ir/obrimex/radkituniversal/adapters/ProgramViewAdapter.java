@@ -229,7 +229,9 @@ public class ProgramViewAdapter extends RecyclerView.Adapter<ProgramViewAdapter.
             {
                 // The position is read at click time rather than captured from onBindViewHolder,
                 // since inserts and removals shift rows without rebinding them.
-                int pos = viewHolder.getLayoutPosition();
+                int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 Program sch = mPrograms.get(pos);
 
                 if (mListener != null)
@@ -248,7 +250,9 @@ public class ProgramViewAdapter extends RecyclerView.Adapter<ProgramViewAdapter.
                 if (flag == false)
                     return false;
 
-                int pos = viewHolder.getLayoutPosition();
+                int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return true;
                 final Program sch = mPrograms.get(pos);
 
                 PopupMenu pm = new PopupMenu(mContext, viewHolder.actionLayout);

@@ -124,7 +124,8 @@ public class ChooseSwitchViewAdapter extends RecyclerView.Adapter<ChooseSwitchVi
 
                     case MotionEvent.ACTION_UP:
                         viewHolder.imageViewSwitchToggle.setImageResource(R.drawable.switch_toggle_normal);
-                        viewHolder.imageViewSwitchToggle.performClick();
+                        if (SwitchRemoteControlViewAdapter.isInsideView(v, event))
+                            viewHolder.imageViewSwitchToggle.performClick();
                         return true;
                 }
                 return false;

@@ -108,7 +108,7 @@ public class CustomRemoteControlViewAdapter extends RecyclerView.Adapter<CustomR
                     case MotionEvent.ACTION_UP:
                         holder.imageViewSwitchIcon.clearColorFilter();
                         // A long press shown by the timer suppresses the click on release.
-                        if (!longClicked)
+                        if (!longClicked && SwitchRemoteControlViewAdapter.isInsideView(v, event))
                             holder.imageViewSwitchIcon.performClick();
                         //stop long click if exists
                         if (longClickHandler != null)
@@ -129,8 +129,7 @@ public class CustomRemoteControlViewAdapter extends RecyclerView.Adapter<CustomR
             private Runnable longClickPerformer = new Runnable() {
                 @Override
                 public void run() {
-                    longClicked = true;
-                    holder.imageViewSwitchIcon.performLongClick();
+                    longClicked = holder.imageViewSwitchIcon.performLongClick();
                 }
             };
         });

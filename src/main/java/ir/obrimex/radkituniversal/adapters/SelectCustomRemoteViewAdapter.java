@@ -101,7 +101,7 @@ public class SelectCustomRemoteViewAdapter extends RecyclerView.Adapter<SelectCu
                         return true;
                     case MotionEvent.ACTION_UP:
                         holder.imageViewSwitchIcon.clearColorFilter();
-                        if (!longClicked) {
+                        if (!longClicked && SwitchRemoteControlViewAdapter.isInsideView(view, motionEvent)) {
                             holder.imageViewSwitchIcon.performClick();
                         }
                         if (longClickHandler != null)
@@ -123,8 +123,7 @@ public class SelectCustomRemoteViewAdapter extends RecyclerView.Adapter<SelectCu
             private Runnable longClickPerformer = new Runnable() {
                 @Override
                 public void run() {
-                    longClicked = true;
-                    holder.imageViewSwitchIcon.performLongClick();
+                    longClicked = holder.imageViewSwitchIcon.performLongClick();
                 }
             };
         });

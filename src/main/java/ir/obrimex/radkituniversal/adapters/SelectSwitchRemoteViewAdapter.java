@@ -86,7 +86,8 @@ public class SelectSwitchRemoteViewAdapter extends RecyclerView.Adapter<SelectSw
 
                     case MotionEvent.ACTION_UP:
                         holder.imageViewOnSwitchToggle.setImageResource(R.drawable.switch_toggle_normal);
-                        holder.imageViewOnSwitchToggle.performClick();
+                        if (SwitchRemoteControlViewAdapter.isInsideView(v, event))
+                            holder.imageViewOnSwitchToggle.performClick();
                         return true;
 
                     // A cancelled gesture restores the normal image without firing a click.
@@ -109,7 +110,8 @@ public class SelectSwitchRemoteViewAdapter extends RecyclerView.Adapter<SelectSw
 
                     case MotionEvent.ACTION_UP:
                         holder.imageViewOffSwitchToggle.setImageResource(R.drawable.switch_toggle_normal);
-                        holder.imageViewOffSwitchToggle.performClick();
+                        if (SwitchRemoteControlViewAdapter.isInsideView(v, event))
+                            holder.imageViewOffSwitchToggle.performClick();
                         return true;
 
                     case MotionEvent.ACTION_CANCEL:

@@ -175,7 +175,8 @@ public class SelectSwitchViewAdapter extends RecyclerView.Adapter<SelectSwitchVi
 
                 case MotionEvent.ACTION_UP:
                     viewHolder.imageViewSwitchIcon.clearColorFilter();
-                    viewHolder.imageViewSwitchIcon.performClick();
+                    if (SwitchRemoteControlViewAdapter.isInsideView(view, motionEvent))
+                        viewHolder.imageViewSwitchIcon.performClick();
                     return true;
 
                 // Clears the tint when the gesture is cancelled, so it does not stay gray.

@@ -289,7 +289,7 @@ public class SwitchControlViewAdapter extends RecyclerView.Adapter<SwitchControl
                         holder.imageViewSwitchIcon.clearColorFilter();
                         // A long click has already run, so the release must not also count as a
                         // tap.
-                        if (!longClicked)
+                        if (!longClicked && SwitchRemoteControlViewAdapter.isInsideView(view, motionEvent))
                             holder.imageViewSwitchIcon.performClick();
                         if (longClickHandler != null)
                             longClickHandler.removeCallbacks(longClickPerformer);

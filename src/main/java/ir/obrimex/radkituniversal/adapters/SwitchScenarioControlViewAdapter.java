@@ -126,8 +126,7 @@ public class SwitchScenarioControlViewAdapter extends RecyclerView.Adapter<Switc
             private Runnable longClickPerformer = new Runnable() {
                 @Override
                 public void run() {
-                    longClicked = true;
-                    viewHolder.imageViewSwitchIcon.performLongClick();
+                    longClicked = viewHolder.imageViewSwitchIcon.performLongClick();
                 }
             };
 
@@ -151,7 +150,7 @@ public class SwitchScenarioControlViewAdapter extends RecyclerView.Adapter<Switc
                     case MotionEvent.ACTION_UP:
                         viewHolder.imageViewSwitchIcon.clearColorFilter();
 
-                        if(!longClicked)
+                        if(!longClicked && SwitchRemoteControlViewAdapter.isInsideView(v, event))
                             viewHolder.imageViewSwitchIcon.performClick();
 
                         // Removing the pending runnable stops a long click from firing after the

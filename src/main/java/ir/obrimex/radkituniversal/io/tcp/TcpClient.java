@@ -25,9 +25,9 @@ public class TcpClient {
     private String mRemoteIp;
     private int mPort;
 
-    private boolean mUserTerminated;
-    private boolean mReconnect;
-    private Heartbeat mHeartbeat;
+    private volatile boolean mUserTerminated;
+    private volatile boolean mReconnect;
+    private volatile Heartbeat mHeartbeat;
     private boolean mRunHeartbeat;
     private int mHeartbeatInterval;
     private int mHeartbeatStartDelay;

@@ -273,13 +273,14 @@ public class OtpActivity extends AppCompatActivity {
      */
     private void requestForSMS(final String name, final String email, final String mobile) {
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        final RequestQueue volleyQueue = Volley.newRequestQueue(this);
         setProgressbar(true);
         StringRequest sendOtpRequest = new StringRequest(Request.Method.POST,
                 "https://backend.example/users/request_sms.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        volleyQueue.stop();
                         Log.d(TAG, response);
                         try {
                             JSONObject responseObject = new JSONObject(response);
@@ -307,6 +308,7 @@ public class OtpActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                volleyQueue.stop();
                 Log.e(TAG, "onErrorResponse: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), "لطفا اتصال به اینترنت را بررسی کنید!", Toast.LENGTH_SHORT).show();
                 // A network or HTTP failure shows a connectivity toast and re-enables the send
@@ -341,6 +343,7 @@ public class OtpActivity extends AppCompatActivity {
         StringRequest sendOtpRequest = new StringRequest(Request.Method.POST,
                 "https://backend.example/users/request_email.php",
                 response -> {
+                    volleyQueue.stop();
                     Log.d(TAG, response);
                     try {
                         JSONObject responseObject = new JSONObject(response);
@@ -362,6 +365,7 @@ public class OtpActivity extends AppCompatActivity {
                         setProgressbar(false);
                     }
                 }, error -> {
+            volleyQueue.stop();
             Log.e(TAG, "onErrorResponse: " + error.getMessage());
             Toast.makeText(getApplicationContext(), "لطفا اتصال به اینترنت را بررسی کنید!", Toast.LENGTH_SHORT).show();
             setProgressbar(false);
@@ -391,13 +395,14 @@ public class OtpActivity extends AppCompatActivity {
      * send a separate request.
      */
     private void verifyOtp(final String otp) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue volleyQueue = Volley.newRequestQueue(mContext);
 
         StringRequest sendOtpRequest = new StringRequest(Request.Method.POST,
                 "https://backend.example/users/verify_otp.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        volleyQueue.stop();
                         // The response carries the user's api key, so its body is not logged
                         Log.d(TAG, "verifyOtp: response received");
                         try {
@@ -436,6 +441,7 @@ public class OtpActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                volleyQueue.stop();
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -547,7 +547,7 @@ public class DevicesFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.e("Get Notification Error:", t.getMessage());
+                        Log.e("Get Notification Error:", String.valueOf(t.getMessage()));
                     }
                 });
             }

@@ -480,7 +480,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("Upload error:", t.getMessage());
+                Log.e("Upload error:", String.valueOf(t.getMessage()));
                 mDataProvider.getHome().setLimitedBackup(false);
                 mDataProvider.saveHomeSynced();
             }

@@ -547,7 +547,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
         @Override
         public void onClick(SwitchInfo switchInfo, int pos) {
             if (ConnectionService.getInstance() == null) return;
-            boolean toOffline = false;
+            boolean turnOn = false;
             // No command is sent while the status is PENDING or UNKNOWN. The flag passed to the
             // command is true only when the current status is OFF.
             switch (switchInfo.getSwitchStatus()) {
@@ -556,15 +556,15 @@ public class ControlSwitchesActivity extends AppCompatActivity {
                     // no command while the state is not known
                     return;
                 case OFF:
-                    toOffline = true;
+                    turnOn = true;
                     break;
                 default:
-                    toOffline = false;
+                    turnOn = false;
                     break;
             }
             ConnectionService.getInstance().send(
                     switchInfo.getDeviceSerial(),
-                    CommandFactory.makeSwitchControl("xxxyyy", (byte) switchInfo.getSwitchNo(), toOffline));
+                    CommandFactory.makeSwitchControl("xxxyyy", (byte) switchInfo.getSwitchNo(), turnOn));
             // Marking the switch PENDING blocks further clicks until a status report sets it to ON
             // or OFF again.
             switchInfo.setSwitchStatus(SwitchInfo.SwitchStatus.PENDING);

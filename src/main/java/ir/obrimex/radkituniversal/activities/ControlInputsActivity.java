@@ -349,9 +349,9 @@ public class ControlInputsActivity extends AppCompatActivity {
         // One status request is sent per distinct device serial, not one per switch. The set is
         // what removes the duplicates.
         for (String serial : mPresentDeviceSerials) {
-            String knownMacAddress = "xxxyyy";
+            String token = "xxxyyy";
             ConnectionService.getInstance().send(serial
-                    , CommandFactory.makeGetDeviceInputStatus(knownMacAddress));
+                    , CommandFactory.makeGetDeviceInputStatus(token));
         }
     }
 

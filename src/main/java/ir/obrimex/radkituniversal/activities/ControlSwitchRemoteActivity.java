@@ -189,9 +189,9 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
             public void onDialogAcceptClick(SwitchRemoteLearnDialog dialog) {
                 if (ConnectionService.getInstance() == null)
                     return;
-                String commandSerial = "xxxyyy";
+                String token = "xxxyyy";
                 byte clearVal = (byte) 6;
-                byte[] clearCmd = CommandFactory.makeRemoteMisc(commandSerial, clearVal);
+                byte[] clearCmd = CommandFactory.makeRemoteMisc(token, clearVal);
                 ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), clearCmd);
             }
 
@@ -199,9 +199,9 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
             public void onDialogNegativeClick(SwitchRemoteLearnDialog dialog) {
                 if (!dialog.isLearning() || ConnectionService.getInstance() == null)
                     return;
-                String commandSerial = "xxxyyy";
+                String token = "xxxyyy";
                 byte stopVal = (byte) 7;
-                byte[] stopCmd = CommandFactory.makeRemoteMisc(commandSerial, stopVal);
+                byte[] stopCmd = CommandFactory.makeRemoteMisc(token, stopVal);
                 ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), stopCmd);
             }
 
@@ -212,7 +212,7 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
                 if (ConnectionService.getInstance() == null)
                     return;
 
-                String commandSerial = "xxxyyy";
+                String token = "xxxyyy";
                 byte learnVal;
                 SwitchRemoteInfo parentSwitch = (SwitchRemoteInfo) clickedPair.getParent().get();
                 SwitchRemoteType remoteType = parentSwitch.getSwitchType();
@@ -236,7 +236,7 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
                         break;
                 }
 
-                byte[] learnCmd = CommandFactory.makeRemoteMisc(commandSerial, learnVal);
+                byte[] learnCmd = CommandFactory.makeRemoteMisc(token, learnVal);
                 ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), learnCmd);
             }
         });
@@ -538,8 +538,8 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
             } else {
                 if (ConnectionService.getInstance() == null)
                     return;
-                String commandSerial = "xxxyyy";
-                byte[] sendCmd = CommandFactory.makeRemoteControl(commandSerial, cmdCode);
+                String token = "xxxyyy";
+                byte[] sendCmd = CommandFactory.makeRemoteControl(token, cmdCode);
                 ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), sendCmd);
                 imageViewSwitchBack.setImageResource(R.drawable.switch_back_blue);
             }

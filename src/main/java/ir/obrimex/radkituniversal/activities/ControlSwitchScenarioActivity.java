@@ -306,8 +306,8 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
         } else {
             // Sends one status request per distinct device, not per scenario.
             for (String deviceSerial : mPresentDeviceSerials) {
-                String userName = "xxxyyy";
-                byte[] command = CommandFactory.makeRequestStatus(userName, (byte) 0);
+                String token = "xxxyyy";
+                byte[] command = CommandFactory.makeRequestStatus(token, (byte) 0);
                 ConnectionService.getInstance().send(deviceSerial, command);
             }
         }
@@ -477,9 +477,9 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
                 return;
             }
             // Send command
-            String userName = "xxxyyy";
+            String token = "xxxyyy";
             ConnectionService.getInstance().send(switchScenarioInstance.getDeviceSerial(),
-                    CommandFactory.makeSwitchScenarioControl(userName,
+                    CommandFactory.makeSwitchScenarioControl(token,
                             switchScenarioInstance.getAllSwitches()));
 
             // Set status to pending

@@ -438,14 +438,14 @@ public class BackupsActivity extends AppCompatActivity {
 
             String appDirectory = getFilesDir().getParent();
             String sharedPrefsFile = "/shared_prefs/ir.obrimex.radkituniversal_preferences.xml";
-            File futureStudioIconFile = new File(appDirectory + sharedPrefsFile);
+            File prefsFile = new File(appDirectory + sharedPrefsFile);
             File tempFile = new File(appDirectory + sharedPrefsFile + ".tmp");
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
@@ -454,13 +454,13 @@ public class BackupsActivity extends AppCompatActivity {
                 outputStream = new FileOutputStream(tempFile);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
 
@@ -470,7 +470,7 @@ public class BackupsActivity extends AppCompatActivity {
                 outputStream.flush();
                 outputStream.close();
 
-                if ((fileSize != -1 && fileSizeDownloaded != fileSize) || !tempFile.renameTo(futureStudioIconFile)) {
+                if ((fileSize != -1 && fileSizeDownloaded != fileSize) || !tempFile.renameTo(prefsFile)) {
                     tempFile.delete();
                     return false;
                 }

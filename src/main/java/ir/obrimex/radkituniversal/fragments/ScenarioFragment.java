@@ -336,9 +336,9 @@ public class ScenarioFragment extends Fragment {
                                 int8Packet.add(commandArray[i]);
                             }
                             //set delay bytes to int8Packet
-                            short delayAInMiliechod = (short) ((item.getDelay() * 2) / 1000);
-                            int8Packet.add((byte) ((delayAInMiliechod >> 8) & 0xFF));
-                            int8Packet.add((byte) (delayAInMiliechod & 0xFF));
+                            short delayInHalfSeconds = (short) ((item.getDelay() * 2) / 1000);
+                            int8Packet.add((byte) ((delayInHalfSeconds >> 8) & 0xFF));
+                            int8Packet.add((byte) (delayInHalfSeconds & 0xFF));
 
                         }
                         int8Packet.add((byte) scenario.getNumberOfExecutes());
@@ -403,9 +403,9 @@ public class ScenarioFragment extends Fragment {
                     break;
                 }
                 gson = new Gson();
-                ScenarioCommandSwitch seperateButton = gson.fromJson(item.getCommand(), ScenarioCommandSwitch.class);
-                command = CommandFactory.makeSwitchControl("xxxyyy", (byte) seperateButton.getSwitchInfo().getSwitchNo(),
-                        seperateButton.getSwitchStatus());
+                ScenarioCommandSwitch switchCommand = gson.fromJson(item.getCommand(), ScenarioCommandSwitch.class);
+                command = CommandFactory.makeSwitchControl("xxxyyy", (byte) switchCommand.getSwitchInfo().getSwitchNo(),
+                        switchCommand.getSwitchStatus());
                 break;
             case "CLASS_DIMMER_KEY":
                 if (item.getCommand() == null) {
@@ -433,9 +433,9 @@ public class ScenarioFragment extends Fragment {
                     break;
                 }
                 gson = new Gson();
-                ThermostatInfo hmddifierInfo = gson.fromJson(item.getCommand(), ThermostatInfo.class);
+                ThermostatInfo humidityInfo = gson.fromJson(item.getCommand(), ThermostatInfo.class);
                 command = CommandFactory.makeThermostatControl("xxxyyy", (byte) 8,
-                        hmddifierInfo.getOutputMode(), hmddifierInfo.getSettTemp(), hmddifierInfo.getDiffTemp());
+                        humidityInfo.getOutputMode(), humidityInfo.getSettTemp(), humidityInfo.getDiffTemp());
                 break;
             case "CLASS_POWER_PLANT_KEY":
                 if (item.getCommand() == null) {
@@ -507,8 +507,8 @@ public class ScenarioFragment extends Fragment {
         switch (key) {
             case "CLASS_SWITCHES_KEY":
                 gson = new Gson();
-                ScenarioCommandSwitch seperateButton = gson.fromJson(item.getCommand(), ScenarioCommandSwitch.class);
-                serial = seperateButton.getSwitchInfo().getDeviceSerial();
+                ScenarioCommandSwitch switchCommand = gson.fromJson(item.getCommand(), ScenarioCommandSwitch.class);
+                serial = switchCommand.getSwitchInfo().getDeviceSerial();
                 break;
             case "CLASS_DIMMER_KEY":
                 gson = new Gson();
@@ -522,8 +522,8 @@ public class ScenarioFragment extends Fragment {
                 break;
             case "CLASS_HUMIDITY_KEY":
                 gson = new Gson();
-                ThermostatInfo hmddifierInfo = gson.fromJson(item.getCommand(), ThermostatInfo.class);
-                serial = hmddifierInfo.getDeviceSerial();
+                ThermostatInfo humidityInfo = gson.fromJson(item.getCommand(), ThermostatInfo.class);
+                serial = humidityInfo.getDeviceSerial();
                 break;
             case "CLASS_POWER_PLANT_KEY":
                 gson = new Gson();
@@ -664,9 +664,9 @@ public class ScenarioFragment extends Fragment {
                     int8Packet.add(commandArray[i]);
                 }
                 //set delay bytes to int8Packet
-                short timeForA = (short) ((item.getDelay() * 2) / 1000);
-                int8Packet.add((byte) ((timeForA >> 8) & 0xFF));
-                int8Packet.add((byte) (timeForA & 0xFF));
+                short delayInHalfSeconds = (short) ((item.getDelay() * 2) / 1000);
+                int8Packet.add((byte) ((delayInHalfSeconds >> 8) & 0xFF));
+                int8Packet.add((byte) (delayInHalfSeconds & 0xFF));
             }
             int8Packet.add((byte) scenario.getNumberOfExecutes());
             ConnectionService.getInstance().send(mDataProvider.getHome().getDeviceBySerial(serial),

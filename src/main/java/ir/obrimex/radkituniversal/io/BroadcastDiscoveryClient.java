@@ -212,7 +212,7 @@ public class BroadcastDiscoveryClient implements Runnable {
 
         String[] pieces = responseStr.trim().split(":");
         String[] devicePieces = pieces;
-        String[] pieces2 = null;
+        String[] subDevicePieces = null;
 
         // Busmaster like device
         if (pieces.length >= 11 && pieces[0].equals("B")) {
@@ -233,11 +233,11 @@ public class BroadcastDiscoveryClient implements Runnable {
             int newSize = subDevicesCount * 3;
 
             devicePieces = new String[9];
-            pieces2 = new String[newSize];
+            subDevicePieces = new String[newSize];
 
             // Busmaster's own fields, then three fields per sub-device
             System.arraycopy(pieces, 2, devicePieces, 0, 9);
-            System.arraycopy(pieces, 11, pieces2, 0, newSize);
+            System.arraycopy(pieces, 11, subDevicePieces, 0, newSize);
         }
         else if (pieces.length != 9) {
             Log.w(LOG_TAG, "Malformed UDP response: " + responseStr);
@@ -280,15 +280,15 @@ public class BroadcastDiscoveryClient implements Runnable {
                         devicePieces[8],
                         address, port));
 
-            if (pieces2 == null) return;
+            if (subDevicePieces == null) return;
 
             int devCount = Integer.parseInt(pieces[1]);
 
             for (int i = 0; i < devCount; i++) {
                 int index = i * 3;
-                String dCode = pieces2[index];
-                String SN = pieces2[index + 1];
-                String FV = pieces2[index + 2];
+                String dCode = subDevicePieces[index];
+                String SN = subDevicePieces[index + 1];
+                String FV = subDevicePieces[index + 2];
 
                 int dCodeD = Integer.parseInt(dCode);
                 deviceType = Constants.getDeviceTypeFromDeviceCode(dCodeD);

@@ -192,29 +192,29 @@ public class ConnectionService extends Service {
                 byte[] messageToBroadCast;
                 int size;
                 int msgLen = msg.length;
-                int flagBus = 0;
+                int busHeaderLength = 0;
 
                 while (msgLen > 0) {
                     // start of the current message inside the received buffer
                     int offset = msg.length - msgLen;
 
-                    flagBus = 0;
+                    busHeaderLength = 0;
                     //isBusMessage?
                     if (msg[offset] == 14) {
-                        flagBus = 8;
+                        busHeaderLength = 8;
 
                     }
 
-                    if (offset + flagBus >= msg.length)
+                    if (offset + busHeaderLength >= msg.length)
                         break;
 
-                    msgType = msg[offset + flagBus];
+                    msgType = msg[offset + busHeaderLength];
                     size = msg.length;
                     switch (msgType) {
                         case 0x01://status
                         case 0x03://addresable
                             ObrimexDeviceType deviceType;
-                            if (flagBus == 8)
+                            if (busHeaderLength == 8)
                                 deviceType = Constants.getDeviceTypeFromDeviceCode(msg[offset + 7]);
                             else
                                 deviceType = device.getDeviceType();
@@ -229,28 +229,28 @@ public class ConnectionService extends Service {
                                     deviceType == ObrimexDeviceType.RelayBox12Channel_Black_2 ||
                                     deviceType == ObrimexDeviceType.RelayBox12Channel_Black_3 ||
                                     deviceType == ObrimexDeviceType.RelayBox12Channel_GSM) {
-                                size = 3 + flagBus;
+                                size = 3 + busHeaderLength;
                             } else if (deviceType == ObrimexDeviceType.Thermostat) {
-                                size = 26 + flagBus;
+                                size = 26 + busHeaderLength;
                             } else if (deviceType == ObrimexDeviceType.RGB ||
                                     deviceType == ObrimexDeviceType.Dimmer) {
-                                size = 12 + flagBus;
+                                size = 12 + busHeaderLength;
                             }
                             break;
                         case 0x06:
-                            if (offset + 1 + flagBus >= msg.length) {
+                            if (offset + 1 + busHeaderLength >= msg.length) {
                                 size = 0;
                                 break;
                             }
-                            int channelSize = msg[offset + 1 + flagBus];
-                            size = 2 + flagBus + channelSize * 34;
+                            int channelSize = msg[offset + 1 + busHeaderLength];
+                            size = 2 + busHeaderLength + channelSize * 34;
                             break;
                         case 0x08:
-                            size = 2 + flagBus;
+                            size = 2 + busHeaderLength;
                             break;
 
                         case 0x0B:
-                            size = 3 + flagBus;
+                            size = 3 + busHeaderLength;
                             break;
                     }
 

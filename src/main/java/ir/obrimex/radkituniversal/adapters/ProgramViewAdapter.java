@@ -246,8 +246,7 @@ public class ProgramViewAdapter extends RecyclerView.Adapter<ProgramViewAdapter.
             {
                 // With admin view off the long press is left unconsumed, so no menu opens and the
                 // event goes on to other handlers.
-                boolean flag = Settings.isAdminViewEnabled(mContext);
-                if (flag == false)
+                if (!Settings.isAdminViewEnabled(mContext))
                     return false;
 
                 int pos = viewHolder.getAdapterPosition();

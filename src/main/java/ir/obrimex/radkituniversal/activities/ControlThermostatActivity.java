@@ -151,10 +151,9 @@ public class ControlThermostatActivity extends AppCompatActivity {
                 if(master == null) return false;
                 token = master.getInternetToken().getBytes();
             }
-            boolean valid = false;
             if(data[tokenStartIndex] == token[4] && data[tokenStartIndex + 1] == token[5])
                 return true;
-            return valid;
+            return false;
         }
 
         /**

@@ -481,10 +481,8 @@ public class ControlSwitchesActivity extends AppCompatActivity {
 
             // The first two bytes of the frame must match bytes 4 and 5 of the token. Any other
             // frame is dropped.
-            boolean result =
-                (data[offset] == myToken[4]) &&
+            return (data[offset] == myToken[4]) &&
                         (data[offset + 1] == myToken[5]);
-            return result;
         }
 
         private void handleStatusCode(ObrimexDevice device, byte[] data, int offset) {

@@ -323,9 +323,7 @@ public class ScenarioViewAdapter extends RecyclerView.Adapter<ScenarioViewAdapte
 
                 JSONObject jsonObject = new JSONObject(scenarioItem.getCommand());
 
-                String serialNumber = jsonObject.getString("deviceSerial");
-
-                return serialNumber;
+                return jsonObject.getString("deviceSerial");
 
             } catch (JSONException e) {
                 e.printStackTrace();

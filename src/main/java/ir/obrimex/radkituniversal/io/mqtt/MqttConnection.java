@@ -77,9 +77,7 @@ public class MqttConnection {
         else
             uri = "tcp://" + serverURI + ":" + (port - 10000);
         MqttAndroidClient client = new MqttAndroidClient(context, uri, ClientId, Ack.AUTO_ACK, new MemoryPersistence(), true, 50);
-        MqttConnection connection = new MqttConnection(clientHandle, ClientId, serverURI, port, context, client, tlsConnection);
-
-        return connection;
+        return new MqttConnection(clientHandle, ClientId, serverURI, port, context, client, tlsConnection);
     }
 
     public void updateConnection(String ClientId, String serverURI, int port, boolean tlsConnection) {

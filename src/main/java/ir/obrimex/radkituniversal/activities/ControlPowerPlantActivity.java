@@ -178,7 +178,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
 
 
         // The seek bar itself carries the border that marks a pending command.
-        mControlBorder = (View)mSeekBarOutputValue;
+        mControlBorder = mSeekBarOutputValue;
 
         updateView();
         setupActions();

@@ -156,10 +156,10 @@ public class DelayPickerDialog extends DialogFragment {
         }
 
         displayValues.add(String.format(new Locale("en-US"), "%.0f دقیقه", 10.0));
-        milliseconds.add((int) (10 * 60000));
+        milliseconds.add(10 * 60000);
 
         displayValues.add(String.format(new Locale("en-US"), "%.0f دقیقه", 15.0));
-        milliseconds.add((int) (15 * 60000));
+        milliseconds.add(15 * 60000);
 
 
         // The earlier loop left seconds at 360 (6 min), so it is reset here rather than continued.
@@ -171,7 +171,7 @@ public class DelayPickerDialog extends DialogFragment {
         }
 
         displayValues.add(String.format(new Locale("en-US"), "%.0f ساعت", 1.0));
-        milliseconds.add((int) (60 * 60000));
+        milliseconds.add(60 * 60000);
     }
 
     /**
@@ -189,7 +189,7 @@ public class DelayPickerDialog extends DialogFragment {
             }
         } else {
             // The integer division truncates toward zero.
-            switch ((int) millisecond / 60000) {
+            switch (millisecond / 60000) {
                 case 10:
                     index = 85;
                     break;
@@ -231,7 +231,7 @@ public class DelayPickerDialog extends DialogFragment {
                 }
             }
         } else {
-            switch ((int) millisecond / 60000) {
+            switch (millisecond / 60000) {
                 case 10:
                     delayCode = 89;
                     break;

@@ -685,7 +685,7 @@ public class ScenarioFragment extends Fragment {
                         extractCommandBytesFromScenarioItem(scenarioItems[i]));
                 publishProgress(i);
                 try {
-                    Thread.sleep((long) scenarioItems[i].getDelay());
+                    Thread.sleep(scenarioItems[i].getDelay());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

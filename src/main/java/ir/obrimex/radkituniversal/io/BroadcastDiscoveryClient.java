@@ -199,7 +199,7 @@ public class BroadcastDiscoveryClient implements Runnable {
                 System.arraycopy(rawData, 0, rmNew, 0, response.getLength() - 2);
 
                 // Calculate CRC
-                int localCRC = +NetUtils.calculateCRC16XMODEM(rmNew);
+                int localCRC = NetUtils.calculateCRC16XMODEM(rmNew);
 
                 // Compare and Decide
                 if (crc.intValue() != localCRC)

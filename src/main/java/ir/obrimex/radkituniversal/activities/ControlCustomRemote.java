@@ -40,6 +40,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.CustomRemote;
 import ir.obrimex.radkituniversal.model.appliances.IrButton;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -210,7 +211,7 @@ public class ControlCustomRemote extends AppCompatActivity {
             public void onDialogNegativeClick(RemoteLearnDialog dialog) {
                 if ( dialog.isLearning() && ConnectionService.getInstance() != null){
                     // cancel learning on the device
-                    ConnectionService.getInstance().send(button.getDeviceSerial(), CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
+                    ConnectionService.getInstance().send(button.getDeviceSerial(), CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_LEARN_CANCEL));
 
                 }
             }
@@ -220,7 +221,7 @@ public class ControlCustomRemote extends AppCompatActivity {
                 if (ConnectionService.getInstance() == null) return ;
 
                 // start learning on the device
-                ConnectionService.getInstance().send(button.getDeviceSerial(), CommandFactory.makeRemoteMisc("xxxyyy", (byte) 1));
+                ConnectionService.getInstance().send(button.getDeviceSerial(), CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_TV_CUSTOM));
             }
         });
 

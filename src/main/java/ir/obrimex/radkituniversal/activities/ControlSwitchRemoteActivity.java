@@ -42,6 +42,7 @@ import ir.obrimex.radkituniversal.model.appliances.IrPair;
 import ir.obrimex.radkituniversal.model.appliances.SwitchRemote;
 import ir.obrimex.radkituniversal.model.appliances.SwitchRemoteInfo;
 import ir.obrimex.radkituniversal.model.appliances.SwitchRemoteInfo.SwitchRemoteType;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -190,9 +191,7 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
                 if (ConnectionService.getInstance() == null)
                     return;
                 String token = "xxxyyy";
-                byte clearVal = (byte) 6;
-                byte[] clearCmd = CommandFactory.makeRemoteMisc(token, clearVal);
-                ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), clearCmd);
+                ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), CommandFactory.makeRemoteMisc(token, Constants.MISC_LEARN_ACCEPT));
             }
 
             @Override
@@ -200,9 +199,7 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
                 if (!dialog.isLearning() || ConnectionService.getInstance() == null)
                     return;
                 String token = "xxxyyy";
-                byte stopVal = (byte) 7;
-                byte[] stopCmd = CommandFactory.makeRemoteMisc(token, stopVal);
-                ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), stopCmd);
+                ConnectionService.getInstance().send(clickedPair.getDeviceSerial(), CommandFactory.makeRemoteMisc(token, Constants.MISC_LEARN_CANCEL));
             }
 
             @Override
@@ -220,16 +217,16 @@ public class ControlSwitchRemoteActivity extends AppCompatActivity {
                 // learn command code depends on the switch model
                 switch (remoteType) {
                     case General:
-                        learnVal = (byte) 2;
+                        learnVal = Constants.MISC_GENERAL_RADIO;
                         break;
                     case TC2_1:
-                        learnVal = (byte) 3;
+                        learnVal = Constants.MISC_TC2_1;
                         break;
                     case TC2_2:
-                        learnVal = (byte) 4;
+                        learnVal = Constants.MISC_TC2_2;
                         break;
                     case TC2_3:
-                        learnVal = (byte) 5;
+                        learnVal = Constants.MISC_TC2_3;
                         break;
                     default:
                         learnVal = (byte) -1;

@@ -40,6 +40,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.IrButton;
 import ir.obrimex.radkituniversal.model.appliances.Television;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +218,7 @@ public class ControlTvActivity extends AppCompatActivity {
             public void onDialogNegativeClick(RemoteLearnDialog dialog) {
                 if (dialog.isLearning() && ConnectionService.getInstance() != null) {
                     // cancel learning on the device
-                    ConnectionService.getInstance().send(serial, CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
+                    ConnectionService.getInstance().send(serial, CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_LEARN_CANCEL));
                 }
             }
 
@@ -225,7 +226,7 @@ public class ControlTvActivity extends AppCompatActivity {
             public void onDialogLearnClick(RemoteLearnDialog dialog) {
                 if (ConnectionService.getInstance() == null) return;
                 // start learning on the device
-                ConnectionService.getInstance().send(serial, CommandFactory.makeRemoteMisc("xxxyyy", (byte) 1));
+                ConnectionService.getInstance().send(serial, CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_TV_CUSTOM));
             }
         });
         mLearnDialog.show(getSupportFragmentManager(), TAG);

@@ -55,6 +55,7 @@ import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceIpMode;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceType;
 import ir.obrimex.radkituniversal.model.Settings;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.net.Inet4Address;
 import java.net.UnknownHostException;
@@ -621,7 +622,7 @@ public class DevicesFragment extends Fragment {
                                 dialog.dismiss();
                                 ConnectionService.getInstance().send(
                                         device,
-                                        CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
+                                        CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_LEARN_CANCEL));
                             }
 
                             @Override

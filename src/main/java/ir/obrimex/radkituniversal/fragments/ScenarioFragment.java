@@ -225,7 +225,7 @@ public class ScenarioFragment extends Fragment {
                             public void onDialogNegativeClick(RemoteLearnDialog dialog) {
                                 dialog.dismiss();
                                 ConnectionService.getInstance().send(item.getDeviceSerial(),
-                                        CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
+                                        CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_LEARN_CANCEL));
                             }
                         });
 
@@ -361,7 +361,7 @@ public class ScenarioFragment extends Fragment {
                             public void onDialogNegativeClick(RemoteLearnDialog dialog) {
                                 dialog.dismiss();
                                 ConnectionService.getInstance().send(deviceHandle,
-                                        CommandFactory.makeRemoteMisc("xxxyyy", (byte) 7));
+                                        CommandFactory.makeRemoteMisc("xxxyyy", Constants.MISC_LEARN_CANCEL));
                             }
                         });
 

@@ -38,6 +38,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.Dimmer;
 import ir.obrimex.radkituniversal.model.appliances.DimmerInfo;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -311,7 +312,7 @@ public class ControlDimmerActivity extends AppCompatActivity {
             for (String deviceSerial : mPresentDeviceSerials) {
                 ConnectionService.getInstance().send(
                         deviceSerial,
-                        CommandFactory.makeRequestStatus("xxxyyy", (byte) 0x00)
+                        CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS)
                 );
             }
         }

@@ -46,6 +46,7 @@ import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.FanCoil;
 import ir.obrimex.radkituniversal.model.appliances.FanCoilInfo;
 import ir.obrimex.radkituniversal.model.appliances.HumidityInfo;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -563,7 +564,7 @@ public class ControlFanCoilActivity extends AppCompatActivity {
                 updateView();
                 ConnectionService.getInstance().send(
                         deviceHandle,
-                        CommandFactory.makeRequestStatus("xxxyyy", (byte) 0)
+                        CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS)
                 );
             }
         }
@@ -623,7 +624,7 @@ public class ControlFanCoilActivity extends AppCompatActivity {
             for (String serial: mPresentDeviceSerials) {
                 ConnectionService.getInstance().send(
                         serial,
-                        CommandFactory.makeRequestStatus("xxxyyy", (byte) 0)
+                        CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS)
                 );
             }
         }

@@ -40,6 +40,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.Humidity;
 import ir.obrimex.radkituniversal.model.appliances.ThermostatInfo;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -330,7 +331,7 @@ public class ControlHumidityActivity extends AppCompatActivity
             // DataReceiver.
             for(String deviceHandle : mPresentDeviceSerials)
             {
-                connectionService.send(deviceHandle, CommandFactory.makeRequestStatus("xxxyyy", (byte)0));
+                connectionService.send(deviceHandle, CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS));
             }
         }
     }

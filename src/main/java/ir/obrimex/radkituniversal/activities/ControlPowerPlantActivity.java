@@ -37,6 +37,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.PowerPlant;
 import ir.obrimex.radkituniversal.model.appliances.PowerPlantInfo;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -440,7 +441,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
             // Send status request command
             ConnectionService.getInstance().send(deviceHandle,
                     CommandFactory.makeRequestStatus("xxxyyy",
-                            (byte) 0));
+                            Constants.REQUEST_STATUS_CURRENT_STATUS));
         }
     }
 
@@ -502,7 +503,7 @@ public class ControlPowerPlantActivity extends AppCompatActivity {
             for (String serial : mPresentDeviceSerials) {
                 ConnectionService.getInstance().send(serial,
                         CommandFactory.makeRequestStatus("xxxyyy",
-                                (byte) 0));
+                                Constants.REQUEST_STATUS_CURRENT_STATUS));
             }
         }
     }

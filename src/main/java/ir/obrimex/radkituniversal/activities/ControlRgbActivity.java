@@ -44,6 +44,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.DimmerInfo;
 import ir.obrimex.radkituniversal.model.appliances.Rgb;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.List;
 
@@ -581,7 +582,7 @@ public class ControlRgbActivity extends AppCompatActivity {
             String handle = mOutputs.get(0).getDeviceSerial();
             // A status request is sent on every resume so the screen shows the current device
             // state.
-            ConnectionService.getInstance().send(handle, CommandFactory.makeRequestStatus("xxxyyy", (byte) 0));
+            ConnectionService.getInstance().send(handle, CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS));
         }
     }
 

@@ -41,6 +41,7 @@ import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.SwitchInfo;
 import ir.obrimex.radkituniversal.model.appliances.SwitchScenario;
 import ir.obrimex.radkituniversal.model.appliances.SwitchScenarioInstance;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -307,7 +308,7 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             // Sends one status request per distinct device, not per scenario.
             for (String deviceSerial : mPresentDeviceSerials) {
                 String token = "xxxyyy";
-                byte[] command = CommandFactory.makeRequestStatus(token, (byte) 0);
+                byte[] command = CommandFactory.makeRequestStatus(token, Constants.REQUEST_STATUS_CURRENT_STATUS);
                 ConnectionService.getInstance().send(deviceSerial, command);
             }
         }

@@ -39,6 +39,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.SwitchInfo;
 import ir.obrimex.radkituniversal.model.appliances.Switches;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -309,7 +310,7 @@ public class ControlSwitchesActivity extends AppCompatActivity {
             for (String serial : mPresentDeviceSerials) {
                 byte[] request = CommandFactory.makeRequestStatus(
                         "xxxyyy",
-                        (byte) 0);
+                        Constants.REQUEST_STATUS_CURRENT_STATUS);
                 ConnectionService.getInstance().send(serial, request);
             }
         }

@@ -49,6 +49,7 @@ import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.appliances.Appliance;
 import ir.obrimex.radkituniversal.model.appliances.Thermostat;
 import ir.obrimex.radkituniversal.model.appliances.ThermostatInfo;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -457,7 +458,7 @@ public class ControlThermostatActivity extends AppCompatActivity {
             for(String serialNumber:mPresentDeviceSerials) {
                 // Requests status from each present device once, even when that device owns
                 // several outputs.
-                ConnectionService.getInstance().send(serialNumber, CommandFactory.makeRequestStatus("xxxyyy", (byte) 0));
+                ConnectionService.getInstance().send(serialNumber, CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS));
             }
         }
     }

@@ -278,7 +278,7 @@ public class DevicesFragment extends Fragment {
             }
             ConnectionService connectionService = ConnectionService.getInstance();
             connectionService.send(device,
-                    CommandFactory.makeRequestStatus("xxxyyy", (byte) 2));
+                    CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_PARAMETERS));
         }
     }
 
@@ -348,7 +348,7 @@ public class DevicesFragment extends Fragment {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             if (ConnectionService.getInstance() == null) return;
                             ConnectionService.getInstance().send(device,
-                                    CommandFactory.makeRequestStatus("xxxyyy", (byte) 2));
+                                    CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_PARAMETERS));
                         }, 500);
                     }
                 });

@@ -32,6 +32,7 @@ import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.Settings;
 import ir.obrimex.radkituniversal.model.program.Program;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -160,7 +161,7 @@ public class ProgrammingFragment extends Fragment {
         List<ObrimexDevice> deviceList = mDataProvider.getHome().getAllDevices();
         for (ObrimexDevice device : deviceList) {
             ConnectionService.getInstance().send(device,
-                    CommandFactory.makeRequestStatus("xxxyyy", (byte) 1));
+                    CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_SCHEDULE_LIST));
         }
     }
 

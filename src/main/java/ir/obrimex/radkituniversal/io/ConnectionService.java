@@ -169,7 +169,7 @@ public class ConnectionService extends Service {
                     connection.setCipherKey(msg[0]);
 
                     //send status request
-                    byte[] statusCommand = CommandFactory.makeRequestStatus("xxxyyy", (byte) 0x00);
+                    byte[] statusCommand = CommandFactory.makeRequestStatus("xxxyyy", Constants.REQUEST_STATUS_CURRENT_STATUS);
                     String localToken = getDeviceBySerial(connection.getHandle()).getLocalToken();
                     CommandFactory.fillToken(localToken, statusCommand);
 

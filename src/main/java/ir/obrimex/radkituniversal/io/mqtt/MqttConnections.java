@@ -152,7 +152,7 @@ public class MqttConnections {
         if (device == null) return;
         
         // Status requests carry the device's internet token and a fixed zero byte.
-        final byte[] message = CommandFactory.makeRequestStatus(device.getInternetToken(), (byte) 0);
+        final byte[] message = CommandFactory.makeRequestStatus(device.getInternetToken(), Constants.REQUEST_STATUS_CURRENT_STATUS);
         Thread clientThread = new Thread(() -> {
             String serialNumber = device.getSerialNumber();
             String topic = Constants.makeMqttSysTopic(device.getSerialNumber());
@@ -171,7 +171,7 @@ public class MqttConnections {
             final ObrimexDevice device = mPersistence.getHome().getDeviceBySerial(connection.getHandle());
             if (device == null) continue;
             
-            final byte[] message = CommandFactory.makeRequestStatus(device.getInternetToken(), (byte) 0);
+            final byte[] message = CommandFactory.makeRequestStatus(device.getInternetToken(), Constants.REQUEST_STATUS_CURRENT_STATUS);
             Thread clientThread = new Thread(() -> {
                 String serialNumber = device.getSerialNumber();
                 String topic = Constants.makeMqttSysTopic(device.getSerialNumber());

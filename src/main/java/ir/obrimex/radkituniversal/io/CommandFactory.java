@@ -67,7 +67,7 @@ public class CommandFactory {
     public static byte[] makeBusMessageForMaster(byte[] message, ObrimexDevice slaveDevice) {
         byte[] busMessage = new byte[message.length + 8];
         System.arraycopy(message, 0, busMessage, 0, 6);
-        busMessage[6] = 14;
+        busMessage[6] = Constants.MESSAGE_HEADER_BUS_COMMAND;
         System.arraycopy(slaveDevice.getSerialNumber().getBytes(), 0, busMessage, 7, 6);
         busMessage[13] = Constants.getDeviceCodeFromDeviceType(slaveDevice.getDeviceType(), true);
         System.arraycopy(message, 6, busMessage, 14, message.length - 6);

@@ -200,7 +200,7 @@ public class ConnectionService extends Service {
 
                     busHeaderLength = 0;
                     //isBusMessage?
-                    if (msg[offset] == 14) {
+                    if (msg[offset] == Constants.MESSAGE_HEADER_BUS_COMMAND) {
                         busHeaderLength = 8;
 
                     }
@@ -265,7 +265,7 @@ public class ConnectionService extends Service {
                     //send broadcast
                     String handle = connection.getHandle();
 
-                    if (messageToBroadCast[0] == 14) {
+                    if (messageToBroadCast[0] == Constants.MESSAGE_HEADER_BUS_COMMAND) {
                         handle = CommandFactory.extractBusHandle(messageToBroadCast);
                         messageToBroadCast = CommandFactory.extractBusMessage(messageToBroadCast);
                     }
@@ -293,7 +293,7 @@ public class ConnectionService extends Service {
 
                 String handle = connection.getHandle();
 
-                if (msg.length > 2 && msg[2] == 14) {
+                if (msg.length > 2 && msg[2] == Constants.MESSAGE_HEADER_BUS_COMMAND) {
                     byte[] busMessage;
 
                     busMessage = Arrays.copyOfRange(msg, 2, msg.length);

@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 
 import ir.obrimex.radkituniversal.R;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 /**
  * Edits the IP mode ("auto" or "static"), the IP address and the port, and reads them back through
@@ -59,7 +60,7 @@ public class NetworkAddressDialog extends DialogFragment {
         args.putString(ARG_IP_MODE, ip_mode);
         args.putString(ARG_IP, ip);
         // Example: newInstance("auto", ip, 0) stores port 1720.
-        args.putInt(ARG_PORT, port == 0 ? 1720 : port);
+        args.putInt(ARG_PORT, port == 0 ? Constants.TCP_DEFAULT_PORT : port);
         instance.setArguments(args);
 
         return instance;

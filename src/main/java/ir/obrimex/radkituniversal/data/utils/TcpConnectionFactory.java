@@ -7,6 +7,7 @@ import ir.obrimex.radkituniversal.io.tcp.TcpConnection;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceIpMode;
+import ir.obrimex.radkituniversal.utils.Constants;
 
 import java.net.Inet4Address;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class TcpConnectionFactory {
             int remotePort;
             remoteIP = device.getLocalIP();
             // Port 1720 on the local IP is used unless the device is in STATIC mode.
-            remotePort = 1720;
+            remotePort = Constants.TCP_DEFAULT_PORT;
             // Devices without a local IP are skipped even when STATIC mode would give a remote
             // address.
             if (remoteIP == null) continue;

@@ -188,7 +188,7 @@ public class SimCardActivity extends AppCompatActivity {
         device.setUser(userName);
         device.setPass(userPass);
         device.setServerAddress("s1.server.example");
-        device.setPortNumber(22199);
+        device.setPortNumber(Constants.PREF_MQTT_TLS_PORT);
         // Safe to parse because the first two characters are digits, giving a value from 0 to 99.
         ObrimexDeviceType deviceType = Constants.getDeviceTypeFromDeviceCode(Integer.parseInt(deviceCode));
         if (deviceType == null) {

@@ -172,7 +172,7 @@ public class DevicesFragment extends Fragment {
             makeToast("بروزرسانی با موفقیت انجام شد");
 
             device.setServerAddress("s1.devices.example");
-            device.setPortNumber(22199);
+            device.setPortNumber(Constants.PREF_MQTT_TLS_PORT);
 
             mAdapter.notifyDevice(device);
             mDataProvider.saveHome();

@@ -35,7 +35,6 @@ public class BroadcastDiscoveryClient implements Runnable {
     private static final int PROBE_MAX_ATTEMPTS = 1;
 
 	private static final int PROBE_INTERVAL_MS = 2000;
-    private static final int BROADCAST_SERVER_PORT = 56792;
 
     private final Timer mProbeTimer;
 
@@ -160,7 +159,7 @@ public class BroadcastDiscoveryClient implements Runnable {
         byte[] bmess = "rad".getBytes();
         bmess = SecurityProtocol.codeByConstant(bmess);
         DatagramPacket request = new DatagramPacket(bmess, bmess.length,
-                mBroadcastAddress, BROADCAST_SERVER_PORT);
+                mBroadcastAddress, Constants.BROADCAST_PORT);
 
 
         return request;
@@ -172,7 +171,7 @@ public class BroadcastDiscoveryClient implements Runnable {
         bmess = SecurityProtocol.codeByConstant(bmess);
 
         DatagramPacket request = new DatagramPacket(bmess, bmess.length,
-                address, BROADCAST_SERVER_PORT);
+                address, Constants.BROADCAST_PORT);
 
 
         return request;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.security.SecurityProtocol;
+import ir.obrimex.radkituniversal.utils.Constants;
 import ir.obrimex.radkituniversal.utils.NetUtils;
 
 import java.io.IOException;
@@ -31,7 +32,6 @@ public class BroadcastUpdateClient implements Runnable {
     private static final int PROBE_MAX_ATTEMPTS = 1;
 
     private static final int PROBE_INTERVAL_MS = 1000;
-    private static final int BROADCAST_SERVER_PORT = 56792;
 
     private final Timer mProbeTimer;
 
@@ -156,7 +156,7 @@ public class BroadcastUpdateClient implements Runnable {
         byte[] bmess = updateCommand.getBytes();
         bmess = SecurityProtocol.codeByConstant(bmess);
         DatagramPacket request = new DatagramPacket(bmess, bmess.length,
-                mBroadcastAddress, BROADCAST_SERVER_PORT);
+                mBroadcastAddress, Constants.BROADCAST_PORT);
 
 
         return request;
@@ -168,7 +168,7 @@ public class BroadcastUpdateClient implements Runnable {
         bmess = SecurityProtocol.codeByConstant(bmess);
 
         DatagramPacket request = new DatagramPacket(bmess, bmess.length,
-                address, BROADCAST_SERVER_PORT);
+                address, Constants.BROADCAST_PORT);
 
 
         return request;

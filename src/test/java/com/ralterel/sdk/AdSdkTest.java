@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11, ad SDK screens: notification permission leading to the ad consent dialog, and the consent answer. */
+/** Ad SDK screens: notification permission leading to the ad consent dialog, and the consent answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
 

@@ -43,7 +43,7 @@ import ir.obrimex.radkituniversal.model.ObrimexDeviceType;
 import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 
-/** Job 6, add a device: EsptouchActivity (search, send Wi-Fi, GSM), SimCardActivity (GSM onboarding over MQTT, scan) and BarcodeScannerActivity. */
+/** Add a device: EsptouchActivity (search, send Wi-Fi, GSM), SimCardActivity (GSM onboarding over MQTT, scan) and BarcodeScannerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
     private Application app;

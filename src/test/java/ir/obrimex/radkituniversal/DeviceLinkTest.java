@@ -32,7 +32,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Jobs 4-5 transport: commands and status over MQTT and over the bus behind a LAN master. */
+/** Transport: commands and status over MQTT and over the bus behind a LAN master. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     /** Board 1: a 12-channel Black 3 on the LAN, bus master of a 1-channel slave (shared with DevicesFragmentTest). */

@@ -41,7 +41,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Jobs 4-5 on the devices page: discovery lists the board; lock, network address, time, Wi-Fi, input settings, remove, firmware update, remote event, bus master, local IP refresh. */
+/** Devices page: discovery lists the board; lock, network address, time, Wi-Fi, input settings, remove, firmware update, remote event, bus master, local IP refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {
     private Application app;

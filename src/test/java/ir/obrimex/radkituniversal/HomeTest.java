@@ -58,7 +58,7 @@ import ir.obrimex.radkituniversal.model.appliances.Dimmer;
 import ir.obrimex.radkituniversal.model.appliances.Switches;
 import ir.obrimex.radkituniversal.utils.Constants;
 
-/** Issue 5, home page: add, rename and remove a room, add an appliance, open an appliance's screen, a room's wallpaper. */
+/** Home page: add, rename and remove a room, add an appliance, open an appliance's screen, a room's wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -35,7 +35,7 @@ import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.stubs.board.Board;
 
-/** Issue 5, main screen: first run, toolbar, bottom navigation pages and the connection service. */
+/** Main screen: first run, toolbar, bottom navigation pages and the connection service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -48,7 +48,7 @@ import ir.obrimex.radkituniversal.model.appliances.Switches;
 import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.DeviceState;
 
-/** Job 8, programs: add (AddProgramActivity with the switch picker), list from the device (tab 1), remove, refusals. */
+/** Programs: add (AddProgramActivity with the switch picker), list from the device (tab 1), remove, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
     private Board board;

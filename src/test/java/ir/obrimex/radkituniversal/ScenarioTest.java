@@ -68,7 +68,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Job 7, scenarios: add (Select* pickers, delay), edit, run (direct list and one by one), remove, refusals, external and bus scenario. */
+/** Scenarios: add (Select* pickers, delay), edit, run (direct list and one by one), remove, refusals, external and bus scenario. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioTest {
     private static final String DIMMER = "500121", THERMOSTAT = "500122", REMOTE = "500123";

@@ -34,7 +34,7 @@ import ir.obrimex.radkituniversal.model.HomeRoot;
 import ir.obrimex.radkituniversal.model.Room;
 import ir.obrimex.radkituniversal.model.Settings;
 
-/** Issue 9, settings page: app password, admin view behind it, About and factory reset. */
+/** Settings page: app password, admin view behind it, About and factory reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -65,8 +65,6 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
     private List<SwitchScenarioInstance> mSwitches;
     private SwitchScenarioControlViewAdapter mAdapter;
 
-    int mClickedSwitchPos;
-
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping the context lets ViewPump apply the Calligraphy font to inflated views.
@@ -471,8 +469,6 @@ public class ControlSwitchScenarioActivity extends AppCompatActivity {
             if (switchScenarioInstance.getSwitchStatus() == SwitchInfo.SwitchStatus.PENDING) {
                 return;
             }
-            // Remembered as the most recently clicked position.
-            mClickedSwitchPos = pos;
             if (ConnectionService.getInstance() == null) {
                 startService(new Intent(ControlSwitchScenarioActivity.this, ConnectionService.class));
                 return;

@@ -503,8 +503,6 @@ public class HomeFragment extends Fragment {
                     double ratio = (double)maxWidth / (double)staticBackground.getWidth();
                     int maxHeight = (int) (staticBackground.getHeight() * ratio);
                     staticBackground = Bitmap.createScaledBitmap(staticBackground, maxWidth, maxHeight, true);
-                } else {
-                    // Already within the width limit, so the drawable is saved as decoded.
                 }
 
                 BitmapUtil.saveBitmap(getContext(), staticBackground, "back_poster.png");

@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ir.obrimex.radkituniversal.data.DataProvider;
 import ir.obrimex.radkituniversal.io.CommandFactory;
 import ir.obrimex.radkituniversal.io.ConnectionService;
+import ir.obrimex.radkituniversal.io.tcp.TcpClient;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceType;
@@ -67,6 +68,7 @@ public class DeviceLinkTest {
         StandIns.onWifi();
         IntentFilter filter = new IntentFilter(ConnectionService.TCP_DATA);
         filter.addAction(ConnectionService.MQTT_DATA);
+        filter.addAction(ConnectionService.TCP_CONNECT_FAIL);
         app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
@@ -97,6 +99,13 @@ public class DeviceLinkTest {
         ReceivedFrame frame = board.await(f -> f.command() == 1, 1000);
         assertEquals("mqtt", frame.via);
         assertTrue(frame.tokenOk);
+
+        // meanwhile the LAN link retries every 10 s, each attempt on a stack no deeper than the first
+        StandIns.waitUntil(() -> broadcasts.stream().filter(i -> ConnectionService.TCP_CONNECT_FAIL.equals(i.getAction())
+                && board.config.serial.equals(i.getStringExtra(ConnectionService.HANDLE_BUNDLE_KEY))).count() >= 2, 20000);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            assertTrue(java.util.Arrays.stream(stack).filter(f -> f.getClassName().equals(TcpClient.class.getName())
+                    && f.getMethodName().equals("connect")).count() <= 1);
     }
 
     @Test

@@ -60,8 +60,8 @@ public class LanConnections {
         mOnConnectionStatusChanged = onConnectionStatusChanged;
         mOnMessageReceived = onMessageReceived;
         for (final Map.Entry<String, TcpConnection> entry : mConnections.entrySet()) {
-            // One thread per device because TcpClient.connect blocks, and on failure or disconnect
-            // it sleeps and reconnects on the calling thread.
+            // One thread per device because TcpClient.connect blocks, and on failure it sleeps on
+            // the calling thread before retrying on a new one.
             new Thread(new Runnable() {
                 @Override
                 public void run() {

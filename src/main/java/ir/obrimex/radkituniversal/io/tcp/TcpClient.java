@@ -53,8 +53,8 @@ public class TcpClient {
         mRemoteIp = ipAddress;
         mPort = port;
         try {
-            // stopClient sets this flag, which ends the reconnect recursion the next time connect
-            // is entered.
+            // stopClient sets this flag, which ends the reconnect chain the next time connect is
+            // entered.
             if (mUserTerminated) {
                 Log.i(TAG, "Connecting to " + getRemoteIp() + ":" + getPort() + " is terminated by user. On PID: " + Thread.currentThread().getId());
                 return;
@@ -103,8 +103,7 @@ public class TcpClient {
                     disableHeartbeat();
                     if (mDisconnectListener != null)
                         mDisconnectListener.disconnected(mSocket);
-                    // Reconnecting runs on the receive thread, which therefore sleeps and
-                    // reconnects instead of ending.
+                    // The receive thread sleeps here, then hands the reconnect to a new thread.
                     reconnect(ipAddress, port);
                 }
             });
@@ -119,13 +118,11 @@ public class TcpClient {
             e.printStackTrace();
             if (mConnectionErrorListener != null)
                 mConnectionErrorListener.connectionError(e, new InetSocketAddress(ipAddress, port));
-            // Each retry calls connect again from within reconnect, so the stack grows by one
-            // level per failed attempt while reconnect stays on.
             reconnect(ipAddress, port);
         }
     }
 
-    private void reconnect(String ipAddress, int port) {
+    private void reconnect(final String ipAddress, final int port) {
         if (mReconnect) {
             Log.i(TAG, "Connection error (" + getRemoteIp() + ":" + getPort() + "). Sleep for " + mReconnectInterval + "(ms) and try to reconnect. On PID: " + Thread.currentThread().getId());
             //sleep till next retry
@@ -135,8 +132,14 @@ public class TcpClient {
                 e.printStackTrace();
             }
             Log.i(TAG, "Try to reconnect to " + getRemoteIp() + ":" + getPort() + " on PID: " + Thread.currentThread().getId());
-            // Gets the same address and port as the failed attempt.
-            connect(ipAddress, port);
+            // Gets the same address and port as the failed attempt, on a new thread, so the stack
+            // of the failed one ends instead of growing with every retry.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connect(ipAddress, port);
+                }
+            }).start();
         }
     }
 

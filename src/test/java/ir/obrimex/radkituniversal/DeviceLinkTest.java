@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.Inet4Address;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +29,9 @@ import ir.obrimex.radkituniversal.io.ConnectionService;
 import ir.obrimex.radkituniversal.io.tcp.TcpClient;
 import ir.obrimex.radkituniversal.model.ObrimexDevice;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceConnectionType;
+import ir.obrimex.radkituniversal.model.ObrimexDeviceIpMode;
 import ir.obrimex.radkituniversal.model.ObrimexDeviceType;
+import ir.obrimex.radkituniversal.utils.Constants;
 import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
@@ -106,6 +109,19 @@ public class DeviceLinkTest {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             assertTrue(java.util.Arrays.stream(stack).filter(f -> f.getClassName().equals(TcpClient.class.getName())
                     && f.getMethodName().equals("connect")).count() <= 1);
+    }
+
+    @Test
+    public void staticAddressIsUsedForABoardWithNoLocalIp() {
+        Board board = lanBoard();
+        ObrimexDevice device = StandIns.addDevice(board);
+        device.setLocalIP((Inet4Address) null);
+        device.setIpMode(ObrimexDeviceIpMode.STATIC);
+        device.setRemoteIp(board.config.address);
+        device.setRemotePort(Constants.TCP_DEFAULT_PORT);
+        DataProvider.getInstance(app).saveHomeSynced();
+        StandIns.startConnectionService();
+        StandIns.awaitLan(device);
     }
 
     @Test

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one TCP connection per non-BUS device that has a local IP.
+ * Builds one TCP connection per non-BUS device that has an address: its local IP, or its remote
+ * one in STATIC mode.
  */
 public class TcpConnectionFactory {
     public static List<TcpConnection> MakeDeviceConnections(Context context) {
@@ -27,16 +28,12 @@ public class TcpConnectionFactory {
             remoteIP = device.getLocalIP();
             // Port 1720 on the local IP is used unless the device is in STATIC mode.
             remotePort = Constants.TCP_DEFAULT_PORT;
-            // Devices without a local IP are skipped even when STATIC mode would give a remote
-            // address.
-            if (remoteIP == null) continue;
-
             if (device.getIpMode() == ObrimexDeviceIpMode.STATIC) {
-                // STATIC mode replaces both address and port with the remote values, which may be
-                // null here.
+                // STATIC mode replaces both address and port with the remote values.
                 remoteIP = device.getRemoteIp();
                 remotePort = device.getRemotePort();
             }
+            if (remoteIP == null) continue;
 
             result.add(TcpConnection.createConnection(device.getSerialNumber(), remoteIP, remotePort, context));
         }

@@ -1,6 +1,7 @@
 package ir.obrimex.radkituniversal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +87,8 @@ public class AccountTest {
 
     @Test
     public void smsRetrievedFillsAndVerifiesTheCode() {
-        OtpActivity activity = Robolectric.buildActivity(OtpActivity.class).setup().get();
+        ActivityController<OtpActivity> controller = Robolectric.buildActivity(OtpActivity.class).setup();
+        OtpActivity activity = controller.get();
         requestCode(activity, R.id.edit_text_mobile, "09351112233", R.id.button_send_sms, "/users/request_sms.php");
 
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
@@ -106,6 +109,10 @@ public class AccountTest {
         StandIns.waitUntil(activity::isFinishing, 10000);
         assertEquals(web.lastApiKey(), Settings.getUserApiKey(context));
         assertEquals("9351112233", Settings.getUserMobileNumber(context));
+
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse("SmsReceiver left registered", w.broadcastReceiver instanceof SmsReceiver);
     }
 
     /** Types the address, taps send and waits until the service's answer is shown. */

@@ -71,6 +71,8 @@ public class OtpActivity extends AppCompatActivity {
      * registered in onCreate, can reach the code field.
      */
     private EditText mOtpEditText;
+    /** The receiver registered once the SMS Retriever starts; unregistered in onDestroy. */
+    private SmsReceiver mSmsReceiver;
 
     /**
      * Set to this activity in onCreate; verifyOtp's callbacks use it for the queue, Settings,
@@ -193,11 +195,19 @@ public class OtpActivity extends AppCompatActivity {
             } else {
                 registerReceiver(smsReceiver, intentFilter);
             }
+            mSmsReceiver = smsReceiver;
         });
         // On failure only the stack trace is printed; no receiver is registered, so the code must
         // be typed by hand.
         task.addOnFailureListener(Throwable::printStackTrace);
         setupBackground();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSmsReceiver != null)
+            unregisterReceiver(mSmsReceiver);
     }
     /**
      * Picks the portrait or landscape background drawable from the current orientation; since it

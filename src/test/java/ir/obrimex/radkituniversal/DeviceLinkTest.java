@@ -36,7 +36,7 @@ import ir.obrimex.stubs.board.Board;
 import ir.obrimex.stubs.board.BoardConfig;
 import ir.obrimex.stubs.board.ReceivedFrame;
 
-/** Transport: commands and status over MQTT and over the bus behind a LAN master. */
+/** Transport: commands and status over MQTT and over the bus behind a LAN master; LAN retries; a static address. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     /** Board 1: a 12-channel Black 3 on the LAN, bus master of a 1-channel slave (shared with DevicesFragmentTest). */
